@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fw.gps.otj.R;
 import com.fw.gps.otj.activity.Application;
+import com.fw.gps.util.DownloadVoice;
 import com.fw.gps.util.TextUtil;
 
 import java.util.List;

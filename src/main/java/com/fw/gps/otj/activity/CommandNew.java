@@ -141,7 +141,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                     	}
                     	else if( (((CommandModel) commandList.get(position)).getCommand().toLowerCase().indexOf("http://")>-1)
                     	|| (((CommandModel) commandList.get(position)).getCommand().toLowerCase().indexOf("https://")>-1)){
-                    		Intent intent = new Intent(mContext, CommandWeb.class);
+                    		Intent intent = new Intent(mContext, NavigationView.class);
                     		intent.putExtra("url", ((CommandModel) commandList.get(position)).getCommand());
                     		startActivity(intent);
                     	}

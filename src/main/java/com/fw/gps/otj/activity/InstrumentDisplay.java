@@ -118,12 +118,12 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                 finish();
                 break;
             case R.id.btn_right:
-                startActivity(new Intent(this, TravelReport.class));
+                startActivity(new Intent(this, Report.class));
                 break;
 
             case R.id.btn_vehicle_detection:
                 if (acc) {
-                    startActivity(new Intent(this, OBD.class));
+                    startActivity(new Intent(this, DataFlow.class));
                 } else {
                     Toast.makeText(this, R.string.obd_carTest_note, Toast.LENGTH_LONG).show();
                 }

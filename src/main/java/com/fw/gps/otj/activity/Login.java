@@ -295,7 +295,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 								JSONObject jArgs = new JSONObject(response);
 								int state= jArgs.getInt("state");
 							  
-								Intent intent=new Intent(Login.this, Contact.class);
+								Intent intent=new Intent(Login.this, Provider.class);
 								if(state==0){
 									intent.putExtra("email", jArgs.getString("emial"));
 									intent.putExtra("phone", jArgs.getString("phone"));
@@ -686,7 +686,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 					finish();
 				}
 				else if(state==2002){  
-					startActivity(new Intent(Login.this, Tips.class));
+					startActivity(new Intent(Login.this, AddDevice.class));
 				}
 				else {  
 					Toast.makeText(Login.this, R.string.getdataerror,3000).show();	 

@@ -219,7 +219,7 @@ public class Profile extends BActivity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.rl_contact_us:
-			intent = new Intent(this, Contact.class);
+			intent = new Intent(this, Provider.class);
 			intent.putExtra("email", edmail);
 			intent.putExtra("phone", edphone);
 			startActivity(intent);

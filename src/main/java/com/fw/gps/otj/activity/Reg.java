@@ -106,7 +106,7 @@ public class Reg extends Activity implements OnClickListener {
 					try {
 						JSONObject result = new JSONObject(resultString);
 						int state = result.getInt("state");
-						Intent intent = new Intent(Reg.this, Contact.class);
+						Intent intent = new Intent(Reg.this, Provider.class);
 						if (state == 0) {
 							intent.putExtra("email", result.getString("emial"));
 							intent.putExtra("phone", result.getString("phone"));
@@ -309,7 +309,7 @@ public class Reg extends Activity implements OnClickListener {
 							AppData.GetInstance(Reg.this).setIsPay(false);
 						}
 
-						Intent intent = new Intent(Reg.this, Tips.class);
+						Intent intent = new Intent(Reg.this, AddDevice.class);
 						startActivity(intent);
 						finish();
 					} else {

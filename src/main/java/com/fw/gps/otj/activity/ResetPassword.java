@@ -108,9 +108,9 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 					try{
 						JSONObject json = new JSONObject(result);
 						int state = json.getInt("state");
-						Intent intent = new Intent(ResetPassword.this, Contact.class);
-				    	// Any state other than 0 still opens Contact, but with no extras, so
-				    	// Contact has to cope with missing email and phone. A JSON error opens
+						Intent intent = new Intent(ResetPassword.this, Provider.class);
+				    	// Any state other than 0 still opens Provider, but with no extras, so
+				    	// Provider has to cope with missing email and phone. A JSON error opens
 				    	// nothing.
 				    	if( state == 0 )
 						{

@@ -1,0 +1,142 @@
+package com.fw.gps.otj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fw.gps.otj.activity.Application;
+import com.fw.gps.util.AppData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/** Shared set-up: the in-process stand-in server, the app's static state, and waiting for replies. */
+public class TestSupport {
+
+	public static StandInServer server;
+	private static final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	/** Starts (or resets) the server, points the app at it and clears the app's static caches. */
+	public static void setUp() throws Exception {
+		if (server == null) {
+			server = StandInServer.start(0);
+		} else {
+			server.reset();
+		}
+		System.setProperty("webservice.url", server.getUrl());
+		setStatic(AppData.class, "_object", null);
+		for (String name : new String[] { "_deviceListArray", "_lanyadeviceListArray", "_lanyadeviceListArray1" }) {
+			setStatic(Application.class, name, null);
+		}
+		Application.UserList.clear();
+		Application.UserMap.clear();
+	}
+
+	/** Ends every activity a test started, so their timers and threads stop. */
+	public static void tearDown() {
+		for (ActivityController<?> c : controllers) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		controllers.clear();
+	}
+
+	public static AppData data() {
+		return AppData.GetInstance(RuntimeEnvironment.getApplication());
+	}
+
+	public static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(c);
+		idle();
+		return c.get();
+	}
+
+	/** Starts the activity that the given one asked for last; fails if it asked for none. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<Activity> cls = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+			return start(cls, next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (replies arrive from worker threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	/** Waits for the next activity that the given one starts. */
+	public static Intent waitForStarted(final Activity from) throws Exception {
+		final Intent[] got = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				got[0] = shadowOf(from).peekNextStartedActivity();
+				return got[0] != null;
+			}
+		});
+		return got[0];
+	}
+
+	/** Waits for a toast with the given text resource. */
+	public static void waitForToast(final int resId) throws Exception {
+		final String text = RuntimeEnvironment.getApplication().getString(resId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+		idle();
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

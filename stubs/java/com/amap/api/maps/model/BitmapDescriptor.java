@@ -1,0 +1,36 @@
+// Stand-in for the AMap SDK's BitmapDescriptor (not served here): keeps the bitmap, resource id
+// or view it was made from, so a test can tell which icon a marker has.
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+public final class BitmapDescriptor {
+	private final Bitmap bitmap;
+	private final int resourceId;
+	private final View view;
+
+	BitmapDescriptor(Bitmap bitmap, int resourceId, View view) {
+		this.bitmap = bitmap;
+		this.resourceId = resourceId;
+		this.view = view;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public int getResourceId() {
+		return resourceId;
+	}
+
+	public View getView() {
+		return view;
+	}
+
+	public void recycle() {
+		if (bitmap != null) {
+			bitmap.recycle();
+		}
+	}
+}
