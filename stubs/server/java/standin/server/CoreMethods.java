@@ -111,8 +111,8 @@ public class CoreMethods {
 		JSONObject c = s.obj("codes").optJSONObject(kind + ":" + email.toLowerCase());
 		if (c != null && System.currentTimeMillis() - c.getLong("time") < 60000)
 			return Store.state(-3);
-		s.obj("codes").put(kind + ":" + email.toLowerCase(), obj("code", Store.CODE, "time", System.currentTimeMillis()));
-		return obj("state", 1, "code", Store.CODE).toString();
+		s.obj("codes").put(kind + ":" + email.toLowerCase(), obj("code", s.newCode(), "time", System.currentTimeMillis()));
+		return Store.state(1);
 	}
 
 	/** 0 when the code matches, 1 when wrong, 2 when none was issued or it is over 10 minutes old. */

@@ -7,7 +7,7 @@
  *
  * Top-level keys of seed2.json:
  * - commandSets: model2 (the model as text, "*" = any other model), set [{name, pic, type,
- *   command, request, config}] (GetDeviceSetFormat)
+ *   command, request, config}] (GetDeviceSetFormat; pic and command may hold "{base}")
  * - commandValues (object): device id -> {command -> saved value} (GetCommandSet)
  * - deviceSettings (object): device id -> {key -> value} (GetDeviceSetInfo)
  * - commands: id, deviceID, commandType, paramter, commandName, isSend, sendDate, isResponse,
@@ -37,13 +37,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DeviceMethods {
-	/** Command -> GetDeviceSetInfo key it sets once the device has answered. */
+	/** Command -> GetDeviceSetInfo key it sets once the device has answered (besides SAME). */
 	private static final String[] SETS = { "CENTER", "centerPhone", "YSJCENTER", "centerPhone", "UPLOAD",
 			"uploadTime", "OVERSED", "overspeed", "BT", "vib", "LEDSET", "led", "REMOVE", "remove", "MOVEALM",
-			"movealm", "SENALM", "senalm", "WHITELIST1", "bmd", "LOWBAT", "lowbat", "LOWBAT", "LOWBAT", "WKMD",
-			"WKMD", "WKMD1", "WKMD1", "UR", "UR", "JT", "JT", "ZD", "ZD", "LA", "LA", "MC", "MC", "YSJSLEEP",
-			"YSJSLEEP", "YSJPOWER", "YSJPOWER", "SOSSMS", "SOSSMS", "SHAVE", "SHAVE", "808DGXC", "808DGXC",
-			"808DGXCSC", "808DGXCSC", "808SYXC", "808SYXC", "808SYXCSC", "808SYXCSC" };
+			"movealm", "SENALM", "senalm", "WHITELIST1", "bmd", "LOWBAT", "lowbat" };
+	/** Commands kept in GetDeviceSetInfo under their own name. */
+	private static final String SAME = "WKMD1?|UR|JT|ZD|LA|MC|YSJSLEEP|YSJPOWER|SOSSMS|LOWBAT|SHAVE|808(DGXC|SYXC)(SC)?";
 	private static final String[] INDEX_KEYS = { "fdjzs", "cs", "dpdy", "fdjfh", "lqywd", "sjyh", "acc" };
 	private static final String[] DATA_KEYS = { "fdjzs", "cs", "dpdy", "fdjfh", "lqywd", "sjyh", "jqwd", "kqll",
 			"jqgjdyl", "jqmwz", "ryyljl", "vin", "zlc", "xhlc", "yl" };
@@ -78,7 +77,30 @@ public class DeviceMethods {
 		return r;
 	}
 
-	/** The object under name in the object key, created when missing. */
+	/** A copy of o with the keys given ("" for missing ones), or with all its keys. */
+	private static JSONObject copy(JSONObject o, String... keys) throws Exception {
+		JSONObject r = keys.length == 0 ? new JSONObject(o.toString()) : new JSONObject();
+		for (String k : keys)
+			r.put(k, o.has(k) ? o.get(k) : "");
+		return r;
+	}
+
+	/**
+	 * The elements of array key for DeviceID (and SensorMac when sensor) whose field lies from
+	 * StartDates to EndDates, oldest first.
+	 */
+	private List<JSONObject> range(Map<String, String> p, String key, String field, boolean sensor) {
+		String from = day(str(p, "StartDates"), "00:00:00"), to = day(str(p, "EndDates"), "23:59:59");
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (JSONObject o : of(key, num(p, "DeviceID")))
+			if (o.optString(field).compareTo(from) >= 0 && o.optString(field).compareTo(to) <= 0
+					&& (!sensor || o.optString("sensorMac").equals(mac(str(p, "SensorMac")))))
+				l.add(o);
+		sort(l, field, false);
+		return l;
+	}
+
+	/** The object for the device in the object key, created when missing. */
 	private JSONObject sub(String key, int device) throws Exception {
 		JSONObject o = s.obj(key).optJSONObject(String.valueOf(device));
 		if (o == null) {
@@ -157,7 +179,8 @@ public class DeviceMethods {
 		String model = p.containsKey("Model") ? str(p, "Model") : d == null ? "" : d.optString("model");
 		JSONArray set = new JSONArray(set(d == null ? model : d.optString("model")).toString());
 		for (int i = 0; i < set.length(); i++)
-			set.getJSONObject(i).put("pic", s.url(set.getJSONObject(i).optString("pic")));
+			for (String k : new String[] { "pic", "command" })
+				set.getJSONObject(i).put(k, s.url(set.getJSONObject(i).optString(k)));
 		JSONArray list = new JSONArray().put(obj("model2", model, "set", set));
 		return obj("Code", d == null ? 0 : 1, "list", list).toString();
 	}
@@ -232,6 +255,8 @@ public class DeviceMethods {
 		for (int i = 0; i < SETS.length; i += 2)
 			if (SETS[i].equals(type))
 				set.put(SETS[i + 1], par);
+		if (type.matches(SAME))
+			set.put(type, par);
 		if (type.equals("SOS")) {
 			String[] n = (val + ",,").split(",", -1);
 			set.put("sos1", n[0]).put("sos2", n[1]).put("sos3", n[2]);
@@ -261,9 +286,7 @@ public class DeviceMethods {
 		sort(l, "id", true);
 		JSONArray a = new JSONArray();
 		for (JSONObject c : page(l, p))
-			a.put(obj("commandName", c.optString("commandName"), "isSend", c.optInt("isSend"), "sendDate",
-					c.optString("sendDate"), "isResponse", c.optInt("isResponse"), "responseDate",
-					c.optString("responseDate"), "response", c.optString("response")));
+			a.put(copy(c, "commandName", "isSend", "sendDate", "isResponse", "responseDate", "response"));
 		return obj("state", 0, "resSize", l.size(), "commandArr", a).toString();
 	}
 
@@ -271,7 +294,7 @@ public class DeviceMethods {
 	public String GetDeviceSetInfo(Map<String, String> p) throws Exception {
 		if (s.device(num(p, "DeviceID")) == null)
 			return Store.state(-1);
-		JSONObject r = new JSONObject(sub("deviceSettings", num(p, "DeviceID")).toString());
+		JSONObject r = copy(sub("deviceSettings", num(p, "DeviceID")));
 		if (!r.has("Upgrade"))
 			r.put("Upgrade", "");
 		return r.put("state", 0).toString();
@@ -403,7 +426,10 @@ public class DeviceMethods {
 		return Store.state(0);
 	}
 
-	/** Sends the code (always Store.CODE): 1 sent, -1 bad address, -2 in use, -3 asked within 60 s. */
+	/**
+	 * Sends a code, kept in codes under "warn:<address in lower case>": 1 sent, -1 bad address, -2
+	 * in use, -3 asked within 60 s.
+	 */
 	public String WarnEmailCheck(Map<String, String> p) throws Exception {
 		String email = str(p, "Email");
 		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
@@ -413,7 +439,7 @@ public class DeviceMethods {
 		JSONObject c = s.obj("codes").optJSONObject("warn:" + email.toLowerCase(Locale.ENGLISH));
 		if (c != null && System.currentTimeMillis() - c.getLong("time") < 60000)
 			return Store.state(-3);
-		s.obj("codes").put("warn:" + email.toLowerCase(Locale.ENGLISH), obj("code", Store.CODE, "time", System.currentTimeMillis()));
+		s.obj("codes").put("warn:" + email.toLowerCase(Locale.ENGLISH), obj("code", s.newCode(), "time", System.currentTimeMillis()));
 		return Store.state(1);
 	}
 
@@ -445,17 +471,6 @@ public class DeviceMethods {
 
 	// ---- reports
 
-	/** The device's positions from StartDates to EndDates, in time order. */
-	private List<JSONObject> track(Map<String, String> p) {
-		String from = day(str(p, "StartDates"), "00:00:00"), to = day(str(p, "EndDates"), "23:59:59");
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject o : of("positions", num(p, "DeviceID")))
-			if (o.optString("pt").compareTo(from) >= 0 && o.optString("pt").compareTo(to) <= 0)
-				l.add(o);
-		sort(l, "pt", false);
-		return l;
-	}
-
 	private static double km(JSONObject a, JSONObject b) {
 		double la1 = Math.toRadians(a.optDouble("lat")), la2 = Math.toRadians(b.optDouble("lat"));
 		double dl = Math.toRadians(b.optDouble("lng") - a.optDouble("lng"));
@@ -476,7 +491,7 @@ public class DeviceMethods {
 	 * starts from the point after it. Distances in km.
 	 */
 	public String GetReport(Map<String, String> p) throws Exception {
-		List<JSONObject> l = track(p);
+		List<JSONObject> l = range(p, "positions", "pt", false);
 		JSONArray r = new JSONArray();
 		double all = 0;
 		int mins = 0, stops = 0, start = 0;
@@ -511,7 +526,7 @@ public class DeviceMethods {
 	/** The stop points in the range; each lasts its stm minutes. */
 	public String GetStopReport(Map<String, String> p) throws Exception {
 		JSONArray r = new JSONArray();
-		for (JSONObject o : track(p))
+		for (JSONObject o : range(p, "positions", "pt", false))
 			if (o.optInt("stop") == 1) {
 				int m = toInt(o.optString("stm"));
 				r.put(obj("startTime", o.optString("pt"), "endTime", text(time(o.optString("pt")) + m * 60000L),
@@ -527,10 +542,7 @@ public class DeviceMethods {
 		List<JSONObject> l = of("obd", num(p, "DeviceID"));
 		if (l.isEmpty())
 			return Store.state(2002);
-		JSONObject r = new JSONObject();
-		for (String k : keys)
-			r.put(k, l.get(0).optString(k, "0"));
-		return r.toString();
+		return copy(l.get(0), keys).toString();
 	}
 
 	/** The dashboard values (no "state" key); {"state":2002} for a device without OBD data. */
@@ -548,7 +560,7 @@ public class DeviceMethods {
 		JSONObject m = s.find("maintains", "id", num(p, "ID"));
 		if (m == null)
 			return obj("state", 2002, "Name", "").toString();
-		return new JSONObject(m.toString()).put("state", 0).toString();
+		return copy(m).put("state", 0).toString();
 	}
 
 	/**
@@ -590,7 +602,7 @@ public class DeviceMethods {
 			return Store.state(-1);
 		JSONArray a = new JSONArray();
 		for (JSONObject o : of("sensors", num(p, "DeviceID"))) {
-			JSONObject r = new JSONObject(o.toString());
+			JSONObject r = copy(o);
 			r.remove("deviceID");
 			a.put(r);
 		}
@@ -705,18 +717,11 @@ public class DeviceMethods {
 
 	/** state 1 with the sensor's readings from StartDates to EndDates (whole days), oldest first; 2002 none. */
 	public String GetSensorDevicesData(Map<String, String> p) throws Exception {
-		String from = day(str(p, "StartDates"), "00:00:00"), to = day(str(p, "EndDates"), "23:59:59");
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject o : of("sensorData", num(p, "DeviceID")))
-			if (o.optString("sensorMac").equals(mac(str(p, "SensorMac"))) && o.optString("time").compareTo(from) >= 0
-					&& o.optString("time").compareTo(to) <= 0)
-				l.add(o);
-		if (l.isEmpty())
-			return Store.state(2002);
-		sort(l, "time", false);
 		JSONArray a = new JSONArray();
-		for (JSONObject o : l)
-			a.put(obj("temp", o.optString("temp"), "hum", o.optString("hum"), "time", o.optString("time")));
+		for (JSONObject o : range(p, "sensorData", "time", true))
+			a.put(copy(o, "temp", "hum", "time"));
+		if (a.length() == 0)
+			return Store.state(2002);
 		return obj("state", 1, "arr", a).toString();
 	}
 
@@ -725,23 +730,12 @@ public class DeviceMethods {
 	 * first (the app shows them in reverse); 2002 none.
 	 */
 	public String GetSensorDeviceWarns(Map<String, String> p) throws Exception {
-		String from = day(str(p, "StartDates"), "00:00:00"), to = day(str(p, "EndDates"), "23:59:59");
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject o : of("sensorWarns", num(p, "DeviceID")))
-			if (o.optString("sensorMac").equals(mac(str(p, "SensorMac"))) && o.optString("createTime").compareTo(from) >= 0
-					&& o.optString("createTime").compareTo(to) <= 0
-					&& (num(p, "WarnType") == 0 || o.optString("warnType").equals(String.valueOf(num(p, "WarnType")))))
-				l.add(o);
-		if (l.isEmpty())
-			return Store.state(2002);
-		sort(l, "createTime", false);
 		JSONArray a = new JSONArray();
-		for (JSONObject o : l) {
-			JSONObject r = new JSONObject(o.toString());
-			r.remove("id");
-			r.remove("deviceID");
-			a.put(r);
-		}
+		for (JSONObject o : range(p, "sensorWarns", "createTime", true))
+			if (num(p, "WarnType") == 0 || o.optString("warnType").equals(String.valueOf(num(p, "WarnType"))))
+				a.put(copy(o, "sensorMac", "warnType", "warnContent", "lat", "lng", "address", "createTime"));
+		if (a.length() == 0)
+			return Store.state(2002);
 		return obj("state", 1, "arr", a).toString();
 	}
 }

@@ -25,7 +25,7 @@
  * Text values may hold "{base}", which url() turns into the server's scheme://host:port.
  * Uploaded files (avatars) live in files and are served under /files/<name> like the
  * class-path folder /files/.
- * Sign-up and reset codes: the code sent to an address is always CODE ("1234").
+ * Sign-up and reset codes are random; "codes" keeps them, as the mail sent to the address would.
  */
 package standin.server;
 
@@ -36,13 +36,17 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Store {
-	public static final String CODE = "1234";
+	public String newCode() {
+		return String.format(Locale.ENGLISH, "%04d", new Random().nextInt(10000));
+	}
+
 	public JSONObject data;
 	/** scheme://host:port of the server, for file URLs. */
 	public String base = "";
