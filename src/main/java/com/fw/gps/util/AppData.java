@@ -631,9 +631,9 @@ public class AppData {
         sp.edit().putString("activity_alarmset",Alarm).commit();
     }
     public String getAlarmSet2(){
-        // Before any value is stored, callers receive eleven dash-separated fields,
-        // "0-0-0-1-1-1-1-1-1-1-1".
-        return sp.getString("alarmset2","0-0-0-1-1-1-1-1-1-1-1");
+        // Before any value is stored, callers receive the thirteen fields AlarmSet reads,
+        // "0-0-0-1-1-1-1-1-1-1-1-1-1".
+        return sp.getString("alarmset2","0-0-0-1-1-1-1-1-1-1-1-1-1");
     }
     public void setAlarmSet2(String Alarm2){
         sp.edit().putString("alarmset2",Alarm2).commit();

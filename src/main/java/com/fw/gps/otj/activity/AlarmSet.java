@@ -228,8 +228,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 			checkBox_alarmAlert = (CheckBox) findViewById(R.id.checkBox_alarmAlert);
 			checkBox_alertSound = (CheckBox) findViewById(R.id.checkBox_alertSound);
 			checkBox_alertVibration = (CheckBox) findViewById(R.id.checkBox_alertVibration);
-			// Alert always starts checked here, whatever value was stored.
-			checkBox_alarmAlert.setChecked(true);
+			checkBox_alarmAlert.setChecked(AppData.GetInstance(this).getAlarmAlert());
 			checkBox_alertSound.setChecked(AppData.GetInstance(this).getAlertSound());
 			checkBox_alertVibration.setChecked(AppData.GetInstance(this).getAlertVibration());
 			

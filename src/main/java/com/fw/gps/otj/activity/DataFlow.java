@@ -241,6 +241,8 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 					tv_VIN_code.setText(vin);
 					tv_rpm.setText(fdjzs);
 					tv_km.setText(String.valueOf(cs));
+					circleBar_rev.update(Float.valueOf(fdjzs),1500);
+					circleBar_speed.update(Float.valueOf(cs),1500);
 					tv_total_mileage.setText(Unit.getDistanceStr(this, Double.parseDouble(zlc),2));
 					tv_extension_mileage.setText(Unit.getDistanceStr(this, Double.parseDouble(xhlc),2));
 					// Once hidden, the fuel and range rows stay hidden for the life of this
