@@ -304,13 +304,16 @@ public class CoreMethods {
 		return r;
 	}
 
-	/** state 0 with "arr"; 2002 (and an empty "arr") when the user has no devices. */
+	/**
+	 * state 0 with "arr"; 2002 (and an empty "arr") when the user has no devices; 3001 (sign in
+	 * again) when the account is gone or the session key is bad.
+	 */
 	public String GetDeviceList(Map<String, String> p) throws Exception {
 		if (s.badKey(p))
 			return Store.state(3001);
 		int id = num(p, "ID");
 		if (s.user(id) == null)
-			return Store.state(-1);
+			return Store.state(3001);
 		List<JSONObject> l = s.devicesOf(id, !"false".equalsIgnoreCase(p.get("IsAll")));
 		int size = Math.max(1, Store.num(p, "PageCount", l.size())), from = (Math.max(1, Store.num(p, "PageNo", 1)) - 1) * size;
 		JSONArray a = new JSONArray();
@@ -319,18 +322,25 @@ public class CoreMethods {
 		return obj("state", l.isEmpty() ? 2002 : 0, "arr", a).toString();
 	}
 
-	/** state >0 (the device id) added; -1 no such IMEI; -2 already yours; -3 someone else's; -4 wrong password. */
+	/**
+	 * state >0 (the device id) added; -1 no such IMEI; -2 already yours; -3 someone else's; -4 wrong
+	 * password; -5 device locked, -6 account locked ("locked":1 on the device or the user).
+	 */
 	public String AddDevice2(Map<String, String> p) throws Exception {
-		JSONObject d = s.deviceByName(str(p, "IMEI").trim());
+		JSONObject d = s.deviceByName(str(p, "IMEI").trim()), u = s.user(num(p, "UserID"));
+		if (u != null && u.optInt("locked") == 1)
+			return Store.state(-6);
 		if (d == null || str(p, "IMEI").trim().isEmpty())
 			return Store.state(-1);
+		if (d.optInt("locked") == 1)
+			return Store.state(-5);
 		if (d.optInt("userID") == num(p, "UserID"))
 			return Store.state(-2);
 		if (d.optInt("userID") != 0)
 			return Store.state(-3);
 		if (!d.optString("pass").equals(str(p, "DevicePassword")))
 			return Store.state(-4);
-		if (s.user(num(p, "UserID")) == null)
+		if (u == null)
 			return Store.state(0);
 		d.put("userID", num(p, "UserID")).put("name", str(p, "DeviceName"));
 		return Store.state(d.getInt("id"));
@@ -534,9 +544,13 @@ public class CoreMethods {
 
 	// ---- update check and alarm poll
 
-	/** "No update pending": a state that shows no dialog. */
+	/**
+	 * The pending notice in the store's "appInfo" object (state 1: Msg, IsCancel, URL; state 2:
+	 * Pic, Type, Seconds, URL), else "no update pending" (state 0), which shows no dialog.
+	 */
 	public String GetAppInfo(Map<String, String> p) throws Exception {
-		return Store.state(0);
+		JSONObject o = s.data.optJSONObject("appInfo");
+		return o == null ? Store.state(0) : s.url(o.toString());
 	}
 
 	/**

@@ -20,6 +20,7 @@
  * A device signed in by IMEI gets the session key "dev-<IMEI>".
  * - filled at run time: shares (share links: key "<deviceID>-<TypeID>", url, ...), codes (object:
  *   "<kind>:<address in lower case>" -> {code, time (ms)}; kinds "reg" and "reset" are used here)
+ * - appInfo (object, absent in the seeds = nothing pending): the notice GetAppInfo returns.
  * CoreMethods' GetNewWarn reads the array "warnings" (from seed2): id, deviceID, warnTxt or warn,
  * warnTime or createDate.
  * Text values may hold "{base}", which url() turns into the server's scheme://host:port.

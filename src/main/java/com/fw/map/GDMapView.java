@@ -133,6 +133,14 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         aMap.getUiSettings().setScaleControlsEnabled(true);
         aMap.setOnMarkerClickListener(this);
         aMap.setOnInfoWindowClickListener(this);
+        aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                if (onMapClickListener != null) {
+                    onMapClickListener.onMapClick(new FLatLon(coorType == 1 ? 1 : 2, latLng.latitude, latLng.longitude));
+                }
+            }
+        });
         aMap.setLocationSource(this);
         aMap.setMapTextZIndex(3);
         // Replays the state that was set before the map existed. The loaded listener fires last,
@@ -199,7 +207,10 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
 
     @Override
     public void setOnMapClick(OnMapClickListener onMapClickListener) {
+        this.onMapClickListener = onMapClickListener;
     }
+
+    private OnMapClickListener onMapClickListener;
 
     @Override
     public void setOnMapLongClick(OnMapLongClickListener onMapLongClickListener) {

@@ -1,6 +1,7 @@
 // Stand-in for the AMap SDK's AMap (not served here): keeps what the app puts on the map, the
 // camera, the settings and the listeners; draws no base map. Tests read getMarkers() and the other
-// lists, tap a marker with clickMarker(), and click the shown info window view.
+// lists, tap a marker with clickMarker() or the map with clickMap(), and click the shown info
+// window view.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -48,6 +49,7 @@ public class AMap {
 	private OnCameraChangeListener onCameraChangeListener;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
+	private OnMapClickListener onMapClickListener;
 	private FrameLayout view;
 	private Marker infoWindowMarker;
 	private View infoWindow;
@@ -106,6 +108,10 @@ public class AMap {
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		onInfoWindowClickListener = listener;
+	}
+
+	public void setOnMapClickListener(OnMapClickListener listener) {
+		onMapClickListener = listener;
 	}
 
 	// My location: enabling activates the source with a listener that keeps the last fix.
@@ -283,6 +289,13 @@ public class AMap {
 		}
 	}
 
+	// A user's tap on the map at the given point.
+	public void clickMap(LatLng point) {
+		if (onMapClickListener != null) {
+			onMapClickListener.onMapClick(point);
+		}
+	}
+
 	// Called by Marker. Puts the adapter's window in the middle of the map view (clicking it
 	// reports an info window click); null closes the open window.
 	public void showInfoWindow(final Marker marker) {
@@ -333,6 +346,10 @@ public class AMap {
 
 	public interface OnInfoWindowClickListener {
 		void onInfoWindowClick(Marker marker);
+	}
+
+	public interface OnMapClickListener {
+		void onMapClick(LatLng point);
 	}
 
 	public interface InfoWindowAdapter {

@@ -129,9 +129,14 @@ public class Noti {
     static Handler updateHandler;
 
     /**
-     * This must only be called after init, because updateHandler is null until then.
+     * updateHandler is null until init runs; a process that the push service starts has not run
+     * it, so the update is made at once then.
      */
     public static void UpdatePushId() {
+        if (updateHandler == null) {
+            doUpdatePushId();
+            return;
+        }
         updateHandler.sendEmptyMessage(0);
 
     }

@@ -27,6 +27,7 @@ import com.fw.map.FMarker;
 import com.fw.map.FOverlay;
 import com.fw.map.FPolygon;
 import com.fw.map.IFMapView;
+import com.fw.map.Pop;
 import com.fw.map.utils.LocationUtils;
 
 import java.util.ArrayList;
@@ -185,6 +186,8 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 					marker = new FMarker();
 					marker.setOverlayId("marker_1000");
 					marker.setType(FOverlay.Type_Marker_Triangle);
+					// setAddress needs a pop to hold the address.
+					marker.setPopText(new Pop());
 				}
 				marker.setPostion(location_device);
 				iv_me.setImageResource(CaseData.returnArrow(location.course));

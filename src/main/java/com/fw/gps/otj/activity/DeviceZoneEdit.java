@@ -376,10 +376,11 @@ public class DeviceZoneEdit extends BActivity implements WebServiceListener,
 			this.setResult(RESULT_CANCELED);
 			finish();
 			break;
-		// Both buttons run the same branch keyed on btn_person, so the two checkboxes always end
-		// in opposite states and the map centres on the matching target at zoom 16.
+		// Both buttons switch between the person and the device, keyed on btn_person as it was
+		// before the tap (a tap on btn_person has already toggled it), so the two checkboxes
+		// always end in opposite states and the map centres on the matching target at zoom 16.
 		case R.id.btn_person:
-			if (btn_person.isChecked()){
+			if (!btn_person.isChecked()){
 				btn_person.setChecked(false);
 				btn_device.setChecked(true);
 
