@@ -257,6 +257,9 @@ public class DeviceMethods {
 				set.put(SETS[i + 1], par);
 		if (type.matches(SAME))
 			set.put(type, par);
+		// models 180/181 report their work mode (WKMD) as uploadTime, where Setting reads it
+		if (type.equals("WKMD") && d.optString("model").matches("18[01]"))
+			set.put("uploadTime", par);
 		if (type.equals("SOS")) {
 			String[] n = (val + ",,").split(",", -1);
 			set.put("sos1", n[0]).put("sos2", n[1]).put("sos3", n[2]);

@@ -186,7 +186,7 @@ public class AddDevice extends Activity implements OnClickListener {
                             if (oldid == device.getInt("id")) {
                                 AppData.GetInstance(AddDevice.this).setSelectedDevice(device.getInt("id"));
                                 AppData.GetInstance(AddDevice.this).setSelectedDeviceName(device.getString("name"));
-                                AppData.GetInstance(AddDevice.this).setSelectedDeviceName(device.getString("sn"));
+                                AppData.GetInstance(AddDevice.this).setSelectedDeviceSN(device.getString("sn"));
                                 AppData.GetInstance(AddDevice.this).setSelectedDeviceIcon(device.getInt("icon2"));
                                 // The format carries no zone, so the time is parsed in the phone's
                                 // default time zone.
@@ -218,7 +218,7 @@ public class AddDevice extends Activity implements OnClickListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            AppData.GetInstance(AddDevice.this).setSelectedDeviceName(device.getString("sn"));
+                            AppData.GetInstance(AddDevice.this).setSelectedDeviceSN(device.getString("sn"));
                             AppData.GetInstance(AddDevice.this).setSelectedDeviceName(device.getString("name"));
                             AppData.GetInstance(AddDevice.this).setCommand(device.getString("sendCommand"));
 

@@ -514,6 +514,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 				switch (status) {
 				case 0:
 					tv_device_status.setText(R.string.inactive);
+					tv_device_status.setVisibility(View.VISIBLE);
 					tv_device_time.setVisibility(View.GONE);
 					rl_status.setBackgroundResource(R.mipmap.state_red_box);
 					iv_status_icon.setImageResource(R.mipmap.state_red_mark);

@@ -2167,7 +2167,9 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 						}
 						// Switching mode swaps the hint between hour and day ranges and clears the
 						// field, because a number valid for one mode is read differently in the
-						// other.
+						// other. The selection reported when the dialog first lays out keeps the
+						// prefilled value.
+						final boolean[] laidOut = new boolean[1];
 						spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
 							public void onItemSelected(AdapterView<?> parent, View view, int index, long itemId) {
@@ -2176,7 +2178,9 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 								} else {
 									input1.setHint(R.string.regular_boot_mode_hour_des);
 								}
-								input1.setText("");
+								if (laidOut[0])
+									input1.setText("");
+								laidOut[0] = true;
 							}
 
 							@Override
@@ -2763,7 +2767,7 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 						builder.show();
 					} else if (list.get(position).equals(
 							getResources().getString(R.string.devicerestart))) {// 重启指令
-						if (model == 180 || model == 181) {
+						if (model == 180 || model == 181 || model == 183) {
 							LinearLayout layout = new LinearLayout(this);
 							layout.setOrientation(LinearLayout.VERTICAL);
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3047,9 +3051,9 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 					input1.setHint(getResources().getString(R.string.phoneNumber));
 					input1.setFocusable(true);
 					input1.setInputType(InputType.TYPE_CLASS_PHONE);
-					// The prefill source depends on the model: centerPhone for 180/181/183/159, UR
-					// for 182.
-					if (model == 180 || model == 181 || model == 183 || model == 159) {
+					// The prefill source depends on the model: centerPhone for 180/181/183/159/350,
+					// UR for 182.
+					if (model == 180 || model == 181 || model == 183 || model == 159 || model == 350) {
 						input1.setText(centerPhone);
 					} else if (model == 182) {
 						input1.setText(UR);
@@ -3069,7 +3073,7 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 										public void onClick(DialogInterface dialog, int id) {
 											// Other models get the dialog but send nothing on
 											// confirm.
-											if (model == 180 || model == 181 || model == 183 ||model == 159) {
+											if (model == 180 || model == 181 || model == 183 ||model == 159 || model == 350) {
 												bakcenterPhone = input1.getText().toString();
 												sendCommand("CENTER", bakcenterPhone, 1);
 											}else if(model == 182){

@@ -332,6 +332,7 @@ public class UserSearch extends BActivity implements
 												.setUserId(
 														UserLists
 																.get(position).userID);
+										AppData.GetInstance(UserSearch.this).setUserName(UserLists.get(position).userName);
 										setResult(RESULT_OK);
 										finish();
 									} else {
@@ -356,7 +357,7 @@ public class UserSearch extends BActivity implements
 				final EditText et_name = (EditText) inp_layout
 						.findViewById(R.id.et_name);
 				final EditText et_login_name = (EditText) inp_layout
-						.findViewById(R.id.et_name);
+						.findViewById(R.id.et_login_username);
 				final EditText et_set_password = (EditText) inp_layout
 						.findViewById(R.id.et_set_password);
 				final EditText et_confirm_password = (EditText) inp_layout
