@@ -972,11 +972,12 @@ public class Pic2 extends Activity {
 
 	/**
 	 * Loads thumbnails only for the page that is currently showing. The flipper's current child
-	 * must be a LinearLayout whose children are all ImageViews tagged with a URL.
+	 * is a LinearLayout whose children are all ImageViews tagged with a URL, or none when the
+	 * camera has no photo.
 	 */
 	private void showVF(ViewFlipper vf) {
 		LinearLayout ll = (LinearLayout) vf.getCurrentView();
-		for (int i = 0; i < ll.getChildCount(); i++) {
+		for (int i = 0; ll != null && i < ll.getChildCount(); i++) {
 			ImageView iv = (ImageView) ll.getChildAt(i);
 			im.displayImage(iv, (String) iv.getTag(), R.drawable.pic_bg, iv.getMaxWidth(), iv.getMaxHeight());
 		}
