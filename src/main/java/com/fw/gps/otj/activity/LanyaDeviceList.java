@@ -422,11 +422,11 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                                 listShowDevice.add(mde);
                             break;
                     }
-                    rbtn_all.setText(getString(R.string.all) + "\r\n(" + String.valueOf(listALLDevice.size()) + ")");
-                    rbtn_online.setText(getString(R.string.lanyaFocus) + "\n(" + String.valueOf(isFollow) + ")");
-                    deviceAdapter.notifyDataSetChanged();
                 }
             }
+            rbtn_all.setText(getString(R.string.all) + "\r\n(" + String.valueOf(listALLDevice.size()) + ")");
+            rbtn_online.setText(getString(R.string.lanyaFocus) + "\n(" + String.valueOf(isFollow) + ")");
+            deviceAdapter.notifyDataSetChanged();
         } else {
             for (int i = 0; i < listALLDevice.size(); i++) {
                 BDevice mde = listALLDevice.get(i);

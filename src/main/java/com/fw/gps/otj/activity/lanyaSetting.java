@@ -530,6 +530,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 
 			switch (bytes[2]) {
 				case 4:
+					// Only a temperature-only sensor has this screen's alarm row; other 0x04 replies are lanyaSetting1's.
+					if (AppData.GetInstance(this).gethasHumidity() != 0) break;
 					if (bytes[3] == 0) {
 						AppData.GetInstance(this).settUpperLimit(tUpperLimit);
 						AppData.GetInstance(this).settLowerLimit(tLowerLimit);
@@ -540,11 +542,11 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 					break;
 				case 6:
 					if (bytes[3] == 0 && hexCovers(bytes, 16)) {
-						String value1 = BLEService.byteToHex(bytes).substring(9, 12);
-						String value2 = BLEService.byteToHex(bytes).substring(13, 16);
+						String value1 = BLEService.byteToHex(bytes).substring(8, 12);
+						String value2 = BLEService.byteToHex(bytes).substring(12, 16);
 
-						float valu1 = Integer.parseInt(value1, 16) / 256;
-						float valu2 = Integer.parseInt(value2, 16) / 256;
+						float valu1 = Integer.parseInt(value1, 16) / 256f;
+						float valu2 = Integer.parseInt(value2, 16) / 256f;
 
 						tUpperLimit=Float.toString(valu1);
 						AppData.GetInstance(this).settUpperLimit(tUpperLimit);
@@ -557,8 +559,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							String value3 = BLEService.byteToHex(bytes).substring(19, 22);
 							String value4 = BLEService.byteToHex(bytes).substring(23, 26);
 
-							float valu3 = Integer.parseInt(value3, 16) / 10;
-							float valu4 = Integer.parseInt(value4, 16) / 10;
+							float valu3 = Integer.parseInt(value3, 16) / 10f;
+							float valu4 = Integer.parseInt(value4, 16) / 10f;
 
 							hUpperLimit=Float.toString(valu3);
 							AppData.GetInstance(this).sethUpperLimit(hUpperLimit);
@@ -629,8 +631,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 				case 18:
 					if (bytes.length > 4 && bytes[4] == 0 && bytes[3] == 0 && hexCovers(bytes, 18)) {
 						String Value = BLEService.byteToHex(bytes);
-						String VIB=Value.substring(11, 14);
-						String Tilt=Value.substring(15, 18);
+						String VIB=Value.substring(10, 14).toUpperCase();
+						String Tilt=Value.substring(14, 18).toUpperCase();
 
 						AppData.GetInstance(this).setVIB(VIB);
 						AppData.GetInstance(this).setTilt(Tilt);

@@ -727,9 +727,9 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
 
 
 
-                                                    // The fields are rolled back to the stored values,
-                                                    // because the confirm handler already overwrote one
-                                                    // of them.
+                                                    // The fields and their labels are rolled back to the
+                                                    // stored values, because the confirm handler already
+                                                    // overwrote one of them.
                                                     if(AppData.GetInstance(lanyaSetting2.this).getReadInterval()!=null && AppData.GetInstance(lanyaSetting2.this).getReadInterval().length()>0){
                                                         ReadInterval = AppData.GetInstance(lanyaSetting2.this).getReadInterval();
                                                     }
@@ -743,6 +743,8 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                                                     else{
                                                         WrittenInterval = "30";
                                                     }
+                                                    tv_Collection.setText(ReadInterval+" S");
+                                                    tv_Storage.setText(WrittenInterval+" S");
                                                     break;
 
                                             }

@@ -289,6 +289,7 @@ public class BLEService extends Service {
                         intent.putExtra("Action", BLE_ACTION_CONNECT_FAILED);
                         intent.putExtra("Address", gatt.getDevice().getAddress().replace(":", "").toLowerCase());
                         sendBroadcast(intent);
+                        sendBroadcast(new Intent(intent).putExtra("Action", BLE_ACTION_DISCONNECTED));
 
                         BDevice bDevice = BLEDeviceList.get(gatt.getDevice().getAddress().replace(":", "").toLowerCase());
                         if (bDevice != null) {
@@ -433,6 +434,8 @@ public class BLEService extends Service {
                         }
                         else {
                             BDevice bDevice = BLEDeviceList.get(gatt.getDevice().getAddress().replace(":", "").toLowerCase());
+                            // Open without unlocking: the sensor's code is the one last stored (Action 34 encrypts with it).
+                            if (bDevice.LockCode == null) bDevice.LockCode = AppData.GetInstance(BLEService.this).getMiCODUS();
                             //开启接收广播
                             gatt.setCharacteristicNotification(bDevice.RxChar, true);
                             BluetoothGattDescriptor descriptor = bDevice.RxChar.getDescriptor(DESCRIPTOR_UUID);
