@@ -10,24 +10,15 @@ import android.content.Intent;
 
 import com.fw.gps.otj.activity.AddDevice;
 import com.fw.gps.otj.activity.Main;
-import com.fw.zxinglib.CaptureActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
@@ -41,7 +32,6 @@ public class AddDeviceTest {
 	@After
 	public void end() {
 		tearDown();
-		System.clearProperty("capture.image");
 	}
 
 	/** Fills the three fields, taps Add and returns the toast it gives. */
@@ -111,22 +101,9 @@ public class AddDeviceTest {
 
 	@Test
 	public void qrCodeFillsTheImei() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode("358899000000066", BarcodeFormat.QR_CODE, 200, 200);
-		BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++) {
-			for (int y = 0; y < 200; y++) {
-				img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
-			}
-		}
-		File f = File.createTempFile("imei", ".png");
-		f.deleteOnExit();
-		ImageIO.write(img, "png", f);
-		System.setProperty("capture.image", f.getPath());
+		showToCamera("358899000000066");
 		AddDevice a = start(AddDevice.class);
-		click(a, R.id.ib_qr);
-		Intent next = shadowOf(a).getNextStartedActivityForResult().intent;
-		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, next).create().get();
-		shadowOf(a).receiveResult(next, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		scan(a, R.id.ib_qr);
 		assertEquals("358899000000066", text(a, R.id.editText_SerialNumber));
 	}
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +19,6 @@ import com.fw.gps.otj.activity.LanyaDeviceList;
 import com.fw.gps.otj.activity.LanyaMain;
 import com.fw.gps.otj.activity.TemperatureUnit;
 import com.fw.gps.otj.service.BLEService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +34,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -304,28 +298,11 @@ public class LanyaDeviceListTest {
 
 	@Test
 	public void qrScanFillsMacAndKey() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode("{\"MAC\":\"a4c138000003\",\"key\":\"333333\"}", BarcodeFormat.QR_CODE, 200, 200);
-		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 200; x++)
-			for (int y = 0; y < 200; y++)
-				b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-		File f = File.createTempFile("sensor", ".png");
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.setProperty("capture.image", f.getPath());
-		try {
-			LanyaAddDevice add = start(LanyaAddDevice.class);
-			click(add, R.id.ib_qr);
-			Intent request = shadowOf(add).peekNextStartedActivityForResult().intent;
-			Activity capture = follow(add);
-			shadowOf(add).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-			assertEquals("a4c138000003", text(add, R.id.editText_MAC));
-			assertEquals("333333", text(add, R.id.editText_KEY));
-		} finally {
-			System.clearProperty("capture.image");
-			f.delete();
-		}
+		showToCamera("{\"MAC\":\"a4c138000003\",\"key\":\"333333\"}");
+		LanyaAddDevice add = start(LanyaAddDevice.class);
+		scan(add, R.id.ib_qr);
+		assertEquals("a4c138000003", text(add, R.id.editText_MAC));
+		assertEquals("333333", text(add, R.id.editText_KEY));
 	}
 
 	static Callable<Boolean> isFinishing(final Activity a) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,9 +17,6 @@ import com.fw.gps.otj.activity.Main;
 import com.fw.gps.otj.activity.Password;
 import com.fw.gps.otj.activity.Provider;
 import com.fw.gps.util.CrashHandler;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -163,28 +156,11 @@ public class LoginTest {
 
 	@Test
 	public void qrScanFillsTheName() throws Exception {
-		BitMatrix m = new QRCodeWriter().encode("358899000000011", BarcodeFormat.QR_CODE, 200, 200);
-		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 200; x++)
-			for (int y = 0; y < 200; y++)
-				b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-		File f = File.createTempFile("qrcode", ".png");
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.setProperty("capture.image", f.getPath());
-		try {
-			Login login = start(Login.class);
-			login.getTabHost().setCurrentTab(0);
-			click(login, R.id.ib_qr);
-			Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
-			Activity capture = follow(login);
-			shadowOf(login).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-			assertEquals("358899000000011", field(login, R.id.editText_UserName));
-		} finally {
-			System.clearProperty("capture.image");
-			f.delete();
-		}
+		showToCamera("358899000000011");
+		Login login = start(Login.class);
+		login.getTabHost().setCurrentTab(0);
+		scan(login, R.id.ib_qr);
+		assertEquals("358899000000011", field(login, R.id.editText_UserName));
 	}
 
 	@Test

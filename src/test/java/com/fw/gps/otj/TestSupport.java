@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +61,7 @@ public class TestSupport {
 			}
 		}
 		controllers.clear();
+		System.clearProperty("capture.image");
 	}
 
 	public static AppData data() {
@@ -132,6 +140,29 @@ public class TestSupport {
 		View v = a.findViewById(id);
 		v.performClick();
 		idle();
+	}
+
+	/** Writes a QR picture of the text and names it to the scanner stand-in, as the camera would see it. */
+	public static void showToCamera(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 200; y++)
+				b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+		File f = File.createTempFile("qrcode", ".png");
+		f.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.setProperty("capture.image", f.getPath());
+	}
+
+	/** Taps the scan button, runs the scanner it starts and hands the scanner's answer back. */
+	public static void scan(Activity a, int buttonId) {
+		click(a, buttonId);
+		Intent request = shadowOf(a).peekNextStartedActivityForResult().intent;
+		Activity capture = follow(a);
+		shadowOf(a).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
