@@ -6,6 +6,8 @@
  */
 package standin.server;
 
+import static standin.server.Store.obj;
+
 import java.util.List;
 import java.util.Map;
 
@@ -21,13 +23,6 @@ public class CoreMethods {
 
 	public CoreMethods(Store s) {
 		this.s = s;
-	}
-
-	private static JSONObject obj(Object... kv) throws Exception {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2)
-			o.put((String) kv[i], kv[i + 1]);
-		return o;
 	}
 
 	private static JSONObject copy(JSONObject o, String... keys) throws Exception {

@@ -24,6 +24,8 @@
  */
 package standin.server;
 
+import static standin.server.Store.obj;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,13 +52,6 @@ public class DeviceMethods {
 
 	public DeviceMethods(Store s) {
 		this.s = s;
-	}
-
-	private static JSONObject obj(Object... kv) throws Exception {
-		JSONObject o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2)
-			o.put((String) kv[i], kv[i + 1]);
-		return o;
 	}
 
 	private static int num(Map<String, String> p, String k) {

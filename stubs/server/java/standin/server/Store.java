@@ -264,6 +264,14 @@ public class Store {
 		return s == null ? "" : s.replace("{base}", base);
 	}
 
+	/** A JSON object of the keys and values given in turn. */
+	public static JSONObject obj(Object... kv) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+			o.put((String) kv[i], kv[i + 1]);
+		return o;
+	}
+
 	public static String state(int state) {
 		return "{\"state\":" + state + "}";
 	}
