@@ -390,7 +390,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         } else if (zoom < aMap.getMinZoomLevel()) {
             zoom = aMap.getMinZoomLevel();
         }
-        if (zoom != aMap.getMaxZoomLevel()) {
+        if (zoom != aMap.getCameraPosition().zoom) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, zoom));
             mapStatus.setZoom(zoom);
         }
@@ -535,7 +535,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                         // "no rotation" and leaves the current rotation untouched.
                         amapMarker.setRotateAngle((360 - marker.getAngle()) % 360);
                     }
-                } else if (marker.getType() == FOverlay.Type_Marker_Triangle) {
+                } else if (marker.getType() == FOverlay.Type_Marker_Rectangle_Circle || marker.getType() == FOverlay.Type_Marker_Rectangle_Triangle) {
                     if (marker.getDrawable() != delFMarker.getNowDrawable()) {
                         View view = (View) delFMarker.getMarkerView();
                         ImageView imageView = (ImageView) view.findViewById(R.id.imageView_map_item);
@@ -578,6 +578,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     imageView.setImageDrawable(drawable);
                     textView.setText(marker.getTitle());
                     marker.setMarkerView(view);
+                    convertViewToBitmap(view);
                     // The x anchor is half the icon width as a fraction of the whole view width,
                     // which puts the anchor on the icon's centre rather than the view's. For
                     // example, a 40 px icon in a 200 px view gives 20 / 200 = 0.1. The y anchor of
@@ -591,6 +592,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     imageView.setImageDrawable(drawable);
                     textView.setText(marker.getTitle());
                     marker.setMarkerView(view);
+                    convertViewToBitmap(view);
                     // Same x anchor as above, but y = 1 pins the bottom edge to the position.
                     markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor((float) (drawable.getIntrinsicWidth() / 2.0 / (float) view.getWidth()), 1f).setInfoWindowOffset(0, 25);
                     // Replaces the offset just set. The x offset moves the window from the view's

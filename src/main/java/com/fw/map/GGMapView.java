@@ -360,7 +360,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
         } else if (zoom < googleMap.getMinZoomLevel()) {
             zoom = googleMap.getMinZoomLevel();
         }
-        if (zoom != googleMap.getMaxZoomLevel()) {
+        if (zoom != googleMap.getCameraPosition().zoom) {
             googleMap.moveCamera(CameraUpdateFactory
                     .newLatLngZoom(googleMap.getCameraPosition().target, zoom));
             mapStatus.setZoom(zoom);
@@ -735,7 +735,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
                 .getOverlayId());
         if (overlay != null) {
             hashMapOverlay.remove(fPolygon.getOverlayId());
-            if (overlay.getObject() != null) {
+            if (overlay.getObject() instanceof Polyline) {
+                ((Polyline) overlay.getObject()).remove();
+            } else if (overlay.getObject() != null) {
                 Polygon googleoverlay = (Polygon) overlay.getObject();
                 googleoverlay.remove();
             }

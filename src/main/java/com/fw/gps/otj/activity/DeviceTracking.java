@@ -167,6 +167,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
         
         findViewById(R.id.btn_panoview).setOnClickListener(this);
+        findViewById(R.id.button_share1).setOnClickListener(this);
         
         findViewById(R.id.cb_person).setOnClickListener(this);
         findViewById(R.id.cb_device).setOnClickListener(this);
@@ -639,6 +640,11 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
             startActivity(new Intent(this, DeviceZone.class));
             break;
         case R.id.rl_More:
+            // A device login has no list below this screen; its menu (Profile, logout) is More.
+            if (AppData.GetInstance(this).getLoginType() == 1) {
+                startActivity(new Intent(this, More.class));
+                break;
+            }
             finish();
             break;
         case R.id.btn_nav:
@@ -666,6 +672,9 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
             break;
         case R.id.btn_panoview:
            startActivity(new Intent(this, PanoViewG.class));
+            break;
+        case R.id.button_share1:
+            ShareDialog();
             break;
         case R.id.cb_person:
             // The three view boxes are mutually exclusive. Checking one unchecks the others, and

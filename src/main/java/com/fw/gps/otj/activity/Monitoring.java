@@ -200,6 +200,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
                         pop.setSn(listDevice.get(i).sn);
                         pop.setWorkModel(listDevice.get(i).workModel);
                         pop.setBattery(listDevice.get(i).battery);
+                        marker.setPopText(pop);
 
                         Location location = listDevice.get(i);
                         // The detail panel shows only the device selected in AppData.
@@ -842,7 +843,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
             mapView.hiddenPop();
             location_type = 0;
             isFirstRequest=true;
-
+            userId = AppData.GetInstance(Monitoring.this).getUserId();
         }
         start=true;
 
@@ -902,6 +903,9 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
             AppData.GetInstance(Monitoring.this).setSelectedDeviceIcon(location.icon);
             iv_icon.setImageResource(CaseData.returnIconInt2(AppData.GetInstance(Monitoring.this).getSelectedDeviceIcon()));
             shandler.sendEmptyMessage(0);
+            // The detail panel is filled when a device is drawn, so the new one is drawn again.
+            dictDevice.remove(location.deviceid);
+            refreshhandler.sendEmptyMessage(0);
         }
 
         tv_name.setText(location.name);
