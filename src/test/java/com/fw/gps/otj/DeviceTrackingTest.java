@@ -66,17 +66,6 @@ public class DeviceTrackingTest {
 		AMapLocationClient.clearTestLocation();
 	}
 
-	/** Signs in by IMEI through the Login screen, which then asks for this screen. */
-	private void deviceLogin() throws Exception {
-		Login login = start(Login.class);
-		login.getTabHost().setCurrentTab(0);
-		type(login, R.id.editText_UserName, "358899000000011");
-		type(login, R.id.editText_Password, "car2024");
-		click(login, R.id.button_login);
-		waitForStarted(login);
-		assertEquals(DeviceTracking.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-	}
-
 	/** Opens the screen for the selected device (as the device list does) and waits for its marker. */
 	private void open() throws Exception {
 		t = start(DeviceTracking.class);
@@ -104,7 +93,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void tracksTheSelectedDeviceAndDrawsItsTrail() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		data().setislanya(1);
 		open();
 		assertTrue(at(marker().getPosition(), lat(1), lng(1)));
@@ -140,7 +129,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void refreshButtonFetchesAtOnceAndZoomsAgain() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.button_zoomout);
 		assertEquals(15f, map.getCameraPosition().zoom, 0);
@@ -157,7 +146,7 @@ public class DeviceTrackingTest {
 	public void viewBoxesFollowThePhoneTheDeviceOrBoth() throws Exception {
 		grantLocation();
 		AMapLocationClient.setTestLocation(22.60000, 114.20000);
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.cb_person);
 		assertTrue(at(map.getCameraPosition().target, 22.6, 114.2));
@@ -177,7 +166,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void locateNowSendsCr() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.btn_locate);
 		waitFor(new Callable<Boolean>() {
@@ -190,7 +179,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void anUnknownDeviceGetsErrorToasts() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		data().setSelectedDevice(99);
 		t = start(DeviceTracking.class);
 		waitForToast(R.string.getdataerror);
@@ -201,7 +190,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void navigationHandsTheGpsPositionToAMapsApp() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.btn_nav);
 		Intent i = next(t);
@@ -213,7 +202,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void streetViewClosesWithAMessageWithoutPlayServices() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.btn_panoview);
 		Activity pano = follow(t);
@@ -224,7 +213,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void bottomBarOpensHistoryCommandsAndGeofencesAndMoreGoesBack() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		int[] ids = { R.id.rl_History, R.id.rl_Command, R.id.rl_Electronic };
 		Class<?>[] next = { DeviceHistory.class, Setting.class, DeviceZone.class };
@@ -238,7 +227,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void deviceLoginHasNoTitleAndItsMoreOpensTheMenuAndBackAsksToExit() throws Exception {
-		deviceLogin();
+		signIn(0, "358899000000011", "car2024");
 		open();
 		assertEquals(View.GONE, t.findViewById(R.id.rl_Title).getVisibility());
 		click(t, R.id.rl_More);
@@ -253,7 +242,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void backOutsideTheBluetoothScreensDisconnectsTheSensor() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		data().setislanya(0);
 		data().setBluetoothaddress("AA:BB:CC:DD:EE:FF");
 		open();
@@ -268,7 +257,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void detailsNameTheDeviceAndTheLbsSwitchIsSaved() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		server.store.device(1).put("name", "Car One");
 		open();
 		final View lbs = t.findViewById(R.id.cb_lbs);
@@ -295,7 +284,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void aChangedPasswordSendsTheUserBackToLogin() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		server.store.user(1).put("pass", "changed");
 		t = start(DeviceTracking.class);
 		waitForToast(R.string.pwd_change_note);
@@ -308,7 +297,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void shareSendsATimedLinkAndClearDeletesIt() throws Exception {
-		deviceLogin();
+		signIn(0, "358899000000011", "car2024");
 		data().setislanya(0);
 		open();
 		click(t, R.id.button_share1);
@@ -336,7 +325,7 @@ public class DeviceTrackingTest {
 	@Test
 	public void addressInChinaComesFromTheServerAndFollowsTheDevice() throws Exception {
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -354,7 +343,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void trafficSatelliteAndZoomControls() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		open();
 		click(t, R.id.cb_traffic);
 		assertTrue(map.isTrafficEnabled());
@@ -367,7 +356,7 @@ public class DeviceTrackingTest {
 
 	@Test
 	public void startUpSideJobs() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		data().setSIMWarningCode(2);
 		open();
 		assertEquals(com.fw.gps.otj.service.Alert.class.getName(),

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.widget.TabHost;
 
 import com.fw.gps.otj.activity.DeviceList;
-import com.fw.gps.otj.activity.DeviceTracking;
 import com.fw.gps.otj.activity.Login;
 import com.fw.gps.otj.activity.Main;
 import com.fw.gps.otj.activity.Message;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -45,31 +43,6 @@ public class MainTest {
 	public void end() throws Exception {
 		waitForReplies();
 		tearDown();
-	}
-
-	/** Signs in through Login (tab 0 device, 1 account) and waits for the screen it opens. */
-	static void signIn(int tab, String name, String pass) throws Exception {
-		Login login = start(Login.class);
-		login.getTabHost().setCurrentTab(tab);
-		type(login, R.id.editText_UserName, name);
-		type(login, R.id.editText_Password, pass);
-		click(login, R.id.button_login);
-		waitForScreen(tab == 1 ? Main.class : DeviceTracking.class);
-	}
-
-	/** Waits until a screen of this class is asked for; late replies to ended screens may ask for others. */
-	static Intent waitForScreen(final Class<?> cls) throws Exception {
-		final Intent[] got = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent i;
-				while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-					if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-						got[0] = i;
-				return got[0] != null;
-			}
-		});
-		return got[0];
 	}
 
 	/** Waits until no request of the app is in flight, then delivers the replies. */

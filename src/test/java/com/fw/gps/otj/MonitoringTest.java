@@ -25,7 +25,6 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.TileOverlay;
-import com.fw.gps.otj.activity.Login;
 import com.fw.gps.otj.activity.Monitoring;
 import com.fw.gps.otj.activity.UserList;
 import com.fw.gps.otj.service.Alert;
@@ -67,17 +66,6 @@ public class MonitoringTest {
 		tearDown();
 		Locale.setDefault(Locale.US);
 		AMapLocationClient.clearTestLocation();
-	}
-
-	/** Signs in with the demo account through the Login screen. */
-	static void login() throws Exception {
-		Login login = start(Login.class);
-		login.getTabHost().setCurrentTab(1);
-		type(login, R.id.editText_UserName, "demo");
-		type(login, R.id.editText_Password, "demo2024");
-		click(login, R.id.button_login);
-		waitForStarted(login);
-		shadowOf(login).getNextStartedActivity();
 	}
 
 	static AMap map(Activity a) {
@@ -130,7 +118,7 @@ public class MonitoringTest {
 	}
 
 	private void open() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		m = start(Monitoring.class);
 		map = map(m);
 		waitFor(new Callable<Boolean>() {
@@ -356,7 +344,7 @@ public class MonitoringTest {
 
 	@Test
 	public void mapTypeThreeUsesTheMapsOwnTiles() throws Exception {
-		login();
+		signIn(1, "demo", "demo2024");
 		FMapView.setYWMapType(3, 1);
 		m = start(Monitoring.class);
 		map = map(m);

@@ -1,8 +1,6 @@
 package com.fw.gps.otj;
 
-import static com.fw.gps.otj.MainTest.signIn;
 import static com.fw.gps.otj.MainTest.waitForReplies;
-import static com.fw.gps.otj.MainTest.waitForScreen;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fw.gps.otj.activity.Application;
+import com.fw.gps.otj.activity.DeviceTracking;
+import com.fw.gps.otj.activity.Login;
+import com.fw.gps.otj.activity.Main;
 import com.fw.gps.util.AppData;
 
 import org.robolectric.Robolectric;
@@ -116,6 +119,31 @@ public class TestSupport {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				got[0] = shadowOf(from).peekNextStartedActivity();
+				return got[0] != null;
+			}
+		});
+		return got[0];
+	}
+
+	/** Signs in through Login (tab 0 device, 1 account) and waits for the screen it opens. */
+	public static void signIn(int tab, String name, String pass) throws Exception {
+		Login login = start(Login.class);
+		login.getTabHost().setCurrentTab(tab);
+		type(login, R.id.editText_UserName, name);
+		type(login, R.id.editText_Password, pass);
+		click(login, R.id.button_login);
+		waitForScreen(tab == 1 ? Main.class : DeviceTracking.class);
+	}
+
+	/** Waits until a screen of this class is asked for; late replies to ended screens may ask for others. */
+	public static Intent waitForScreen(final Class<?> cls) throws Exception {
+		final Intent[] got = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i;
+				while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+						got[0] = i;
 				return got[0] != null;
 			}
 		});
