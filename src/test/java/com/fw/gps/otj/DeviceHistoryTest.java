@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,7 +17,10 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.TileOverlay;
+import com.fw.gps.otj.activity.Application;
 import com.fw.gps.otj.activity.DeviceHistory;
+import com.fw.gps.otj.activity.DeviceHistoryView;
+import com.fw.gps.otj.activity.DeviceList;
 import com.fw.map.Pop;
 
 import org.json.JSONArray;
@@ -55,9 +59,10 @@ public class DeviceHistoryTest {
 		map = map(a);
 	}
 
-	/** Picks 2024-05-10 as a custom day and searches. */
+	/** Picks 2024-05-10 as a custom day and searches, in the screen a test opened or a new one. */
 	private void loadDay() throws Exception {
-		open();
+		if (a == null)
+			open();
 		click(a, R.id.rb_customer);
 		click(a, R.id.et_startDate);
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -167,6 +172,45 @@ public class DeviceHistoryTest {
 		map.clickMarker(markerAt(map, 22.5431, 114.0579));
 		assertEquals(0, bar().getProgress());
 		assertTrue(near(moving().getPosition(), 22.5431, 114.0579));
+	}
+
+	@Test
+	public void replayOfTheLoadedTrack() throws Exception {
+		signIn(1, "demo", "demo2024");
+		DeviceList list = DeviceListTest.loadedList();
+		DeviceListTest.row((ListView) list.findViewById(R.id.listView), 0).findViewById(R.id.ll_playback).performClick();
+		a = (DeviceHistory) follow(list);
+		map = map(a);
+		loadDay();
+		click(a, R.id.ib_right);
+		final DeviceHistoryView v = (DeviceHistoryView) follow(a);
+		final AMap replay = map(v);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !replay.getPolylines().isEmpty();
+			}
+		});
+		assertNull(Application.Histroy);
+		assertEquals(gpsPoints().size() - 1, replay.getPolylines().get(0).getOptions().getPoints().size());
+		final SeekBar bar = (SeekBar) v.findViewById(R.id.seekBar_play);
+		((SeekBar) v.findViewById(R.id.seekBar_Speed)).setProgress(100);
+		click(v, R.id.checkBox_play);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return replay.getInfoWindowMarker() != null;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !((CheckBox) v.findViewById(R.id.checkBox_play)).isChecked();
+			}
+		});
+		assertEquals(9, bar.getProgress());
+		waitForCamera(replay, 22.5804, 114.1331);
+		replay.clickMarker(markerAt(replay, 22.561, 114.108));
+		assertEquals(5, bar.getProgress());
+		click(v, R.id.mylocation_button_back);
+		assertTrue(v.isFinishing());
 	}
 
 	@Test

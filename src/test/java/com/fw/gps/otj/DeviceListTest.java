@@ -174,11 +174,18 @@ public class DeviceListTest {
 	}
 
 	@Test
-	public void rowOpensMoreForThatDevice() throws Exception {
+	public void rowLabelsOpenThatDevicesScreens() throws Exception {
+		TestSupport.signIn(1, "demo", "demo2024");
 		DeviceList a = loadedList();
-		row((ListView) a.findViewById(R.id.listView), 1).performClick();
-		assertEquals(More.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(2, data().getSelectedDevice());
+		View r = row((ListView) a.findViewById(R.id.listView), 1);
+		int[] ids = { R.id.ll_detail, R.id.ll_tracking, R.id.ll_playback, R.id.ll_more };
+		Class<?>[] screens = { DeviceInfo.class, DeviceTracking.class, DeviceHistory.class, More.class };
+		for (int i = 0; i < ids.length; i++) {
+			data().setSelectedDevice(0);
+			r.findViewById(ids[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(2, data().getSelectedDevice());
+		}
 		assertEquals("Pet 02", data().getSelectedDeviceName());
 		assertEquals("358899000000022", data().getSelectedDeviceSN());
 		assertEquals(2031, data().getSelectedDeviceIcon());

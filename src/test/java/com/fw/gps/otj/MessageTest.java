@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.otj.activity.DeviceMessage;
+import com.fw.gps.otj.activity.DeviceMessagePosition;
 import com.fw.gps.otj.activity.Login;
 import com.fw.gps.otj.activity.Message;
 import com.fw.gps.otj.activity.MessageSearch;
@@ -90,6 +91,19 @@ public class MessageTest {
 		});
 	}
 
+	/** Taps row i; returns what the list asked to start (the alarm's position), or null. */
+	static Intent tap(Activity a, ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static void assertPosition(Intent i, double lat, double lng, String name) {
+		assertEquals(DeviceMessagePosition.class.getName(), i.getComponent().getClassName());
+		assertEquals(lat, i.getDoubleExtra("lat", 0), 0);
+		assertEquals(lng, i.getDoubleExtra("lng", 0), 0);
+		assertEquals(name, i.getStringExtra("name"));
+	}
+
 	static void confirm() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,7 +131,7 @@ public class MessageTest {
 	@Test
 	public void accountAlarmsLoadAndPageOnScroll() throws Exception {
 		addAlarms(2, 30);
-		signIn("demo", "demo2024");
+		TestSupport.signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		ListView lv = list(m, R.id.listView);
 		waitForRows(lv, 30);
@@ -125,6 +139,8 @@ public class MessageTest {
 		scrollToEnd(lv);
 		waitForRows(lv, 36);
 		assertEquals("Pet 02|Test alarm 29|2024-04-01 10:00:00|", row(lv, 35));
+		// an alarm without a position opens nothing
+		assertNull(tap(m, lv, 35));
 	}
 
 	@Test
@@ -175,13 +191,16 @@ public class MessageTest {
 		ListView lv = list(s, R.id.lv);
 		waitForRows(lv, 1);
 		assertEquals("Car 01|Speeding alarm|2024-05-10 08:40:03|", row(lv, 0));
+		assertPosition(tap(s, lv, 0), 22.5579, 114.0906, "Car 01");
 	}
 
 	@Test
 	public void deviceAlarmsOfSelectedDeviceNotificationAndLink() throws Exception {
 		signIn("demo", "demo2024");
 		// More and the push notice start it with no extra: the selected device (Car 01).
-		waitForRows(list(start(DeviceMessage.class), R.id.listView), 3);
+		DeviceMessage d = start(DeviceMessage.class);
+		waitForRows(list(d, R.id.listView), 3);
+		assertPosition(tap(d, list(d, R.id.listView), 0), 22.561, 114.108, "Car 01");
 
 		Intent alert = new Intent(RuntimeEnvironment.getApplication(), DeviceMessage.class).putExtra("deviceId", 2);
 		ListView lv = list(start(DeviceMessage.class, alert), R.id.listView);

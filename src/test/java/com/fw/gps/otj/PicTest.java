@@ -1,6 +1,8 @@
 package com.fw.gps.otj;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.fw.gps.otj.CommandSupport.rows;
+import static com.fw.gps.otj.CommandSupport.tap;
 import static com.fw.gps.otj.MediaSupport.*;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
@@ -23,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.fw.gps.otj.activity.Application;
+import com.fw.gps.otj.activity.CommandNew;
+import com.fw.gps.otj.activity.DeviceTracking;
 import com.fw.gps.otj.activity.Pic;
 import com.fw.gps.otj.activity.Pic2;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,8 +42,8 @@ import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 /**
- * Photos: Pic with tracker 2 (channels 1 and 2), Pic2 (started by the host: no screen starts it)
- * with tracker 4 (channels 1 to 3). Photos load when the window first gets focus.
+ * Photos: Pic with tracker 2 (channels 1 and 2), Pic2 with tracker 4 (channels 1 to 3; its command
+ * menu opens it). Photos load when the window first gets focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicTest {
@@ -60,7 +64,11 @@ public class PicTest {
 	private static <T extends Activity> T open(Class<T> cls, int device) throws Exception {
 		data().setSelectedDevice(device);
 		data().setSelectedDeviceName("Tracker " + device);
-		final T a = start(cls);
+		return shown(start(cls));
+	}
+
+	/** Gives the screen focus and waits until its photos are shown. */
+	private static <T extends Activity> T shown(final T a) throws Exception {
 		a.onWindowFocusChanged(true);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -188,8 +196,13 @@ public class PicTest {
 	}
 
 	@Test
-	public void pic2ShowsThreeCamerasAndDeletesOne() throws Exception {
-		final Pic2 p = open(Pic2.class, 4);
+	public void pic2FromTheCommandMenuShowsThreeCamerasAndDeletesOne() throws Exception {
+		signIn(0, "358899000000044", "trk2024");
+		DeviceTracking t = start(DeviceTracking.class);
+		click(t, R.id.rl_Command);
+		CommandNew c = (CommandNew) start(CommandNew.class, DeviceTrackingTest.next(t));
+		tap(rows(c.findViewById(R.id.lv)), "Photos");
+		final Pic2 p = shown((Pic2) follow(c));
 		assertEquals("2024-05-09 12:00:00", text(p, R.id.tv_Time));
 		assertEquals(p.getString(R.string.newphoto_camera_1), text(p, R.id.tv_Type));
 		for (int id : new int[] { R.id.vf_1, R.id.vf_2, R.id.vf_3 }) {

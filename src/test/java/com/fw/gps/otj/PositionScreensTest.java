@@ -10,8 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocationClient;
@@ -21,6 +20,7 @@ import com.fw.gps.otj.activity.DeviceHistoryView;
 import com.fw.gps.otj.activity.DeviceInfo;
 import com.fw.gps.otj.activity.DeviceMessagePosition;
 import com.fw.gps.otj.activity.LastedPostion;
+import com.fw.gps.otj.activity.Message;
 import com.fw.gps.otj.activity.NavigationView;
 
 import org.junit.After;
@@ -31,14 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import standin.server.CoreMethods;
-
-/** One reported position, the latest position as text, the web page, the history replay. */
+/** An alarm's position, the latest position as text, the web page, the history replay. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionScreensTest {
 	private final Locale locale = Locale.getDefault();
@@ -64,25 +60,30 @@ public class PositionScreensTest {
 	}
 
 	@Test
-	public void reportedPositionWithAddressAndDistance() throws Exception {
+	public void alarmPositionWithAddressAndDistance() throws Exception {
+		signIn(1, "demo", "demo2024");
+		Message m = start(Message.class);
+		ListView lv = (ListView) m.findViewById(R.id.listView);
+		MessageTest.waitForRows(lv, 6);
 		Locale.setDefault(Locale.CHINA);
-		AMapLocationClient.setTestLocation(22.55, 114.07);
-		final DeviceMessagePosition a = start(DeviceMessagePosition.class, intent(DeviceMessagePosition.class)
-				.putExtra("lat", 22.5431).putExtra("lng", 114.0579).putExtra("name", "Car 01"));
+		AMapLocationClient.setTestLocation(22.555, 114.07);
+		// the SOS alarm of Car 01
+		lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
+		final DeviceMessagePosition a = (DeviceMessagePosition) follow(m);
 		AMap map = map(a);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(a, R.id.tv_address).equals("22.54310 N, 114.05790 E")
+				return text(a, R.id.tv_address).equals("22.54620 N, 114.06410 E")
 						&& a.findViewById(R.id.ll_me).getVisibility() == View.VISIBLE;
 			}
 		});
 		assertEquals("Car 01", text(a, R.id.tv_name));
-		assertNotNull(markerAt(map, 22.5431, 114.0579));
-		waitForCamera(map, 22.5431, 114.0579);
+		assertNotNull(markerAt(map, 22.5462, 114.0641));
+		waitForCamera(map, 22.5462, 114.0641);
 		assertEquals(16, map.getCameraPosition().zoom, 0.01);
 		assertTrue(text(a, R.id.tv_distance).startsWith("1."));
 		click(a, R.id.ib_person);
-		waitForCamera(map, 22.55, 114.07);
+		waitForCamera(map, 22.555, 114.07);
 		click(a, R.id.rl_hidden);
 		assertEquals(View.GONE, a.findViewById(R.id.ll_address).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ib_show).getVisibility());
@@ -122,45 +123,6 @@ public class PositionScreensTest {
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, web.getGoBackInvocations());
 		assertFalse(a.isFinishing());
-	}
-
-	@Test
-	public void replayOfHistoryGivenByTheHost() throws Exception {
-		Map<String, String> q = new HashMap<String, String>();
-		q.put("DeviceID", "1");
-		q.put("StartTime", "2024/05/10 00:00:00");
-		q.put("EndTime", "2024/05/10 23:59:59");
-		q.put("ShowLBS", "1");
-		Application.Histroy = new CoreMethods(server.store).GetDevicesHistory(q);
-		final DeviceHistoryView a = start(DeviceHistoryView.class);
-		final AMap map = map(a);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !map.getPolylines().isEmpty();
-			}
-		});
-		assertNull(Application.Histroy);
-		// 12 points, two of them at the parking place
-		assertEquals(11, map.getPolylines().get(0).getOptions().getPoints().size());
-		final SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar_play);
-		((SeekBar) a.findViewById(R.id.seekBar_Speed)).setProgress(100);
-		click(a, R.id.checkBox_play);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.getInfoWindowMarker() != null;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !((CheckBox) a.findViewById(R.id.checkBox_play)).isChecked();
-			}
-		});
-		assertEquals(11, bar.getProgress());
-		waitForCamera(map, 22.5804, 114.1331);
-		map.clickMarker(markerAt(map, 22.561, 114.108));
-		assertEquals(6, bar.getProgress());
-		click(a, R.id.mylocation_button_back);
-		assertTrue(a.isFinishing());
 	}
 
 	@Test

@@ -167,6 +167,10 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                     		Intent intent = new Intent(mContext, Pic.class);
                     		startActivity(intent);
                     	}
+                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("808_photo2")){
+                    		Intent intent = new Intent(mContext, Pic2.class);
+                    		startActivity(intent);
+                    	}
                     	break;
                     case 1:
                     	// wifi_command opens its own screen even under type 1, so no confirmation

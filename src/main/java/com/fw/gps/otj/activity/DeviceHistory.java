@@ -494,6 +494,13 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
             case R.id.btn_search:
                 loadData();
                 break;
+            case R.id.ib_right:
+                // DeviceHistoryView clears Histroy once shown, so it is set again on each tap.
+                if (hashistory) {
+                    Application.Histroy = history;
+                    startActivity(new Intent(this, DeviceHistoryView.class));
+                }
+                break;
             case R.id.rl_showAddress:
                 checkBox_play.setChecked(false);
                 getAddress();
@@ -691,6 +698,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
                         Toast.makeText(DeviceHistory.this, R.string.no_result, Toast.LENGTH_LONG).show();
                     } else {
                         hashistory = true;
+                        history = result;
                         ShowHistory(result);
 
                         // set playback view visibility
@@ -710,6 +718,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
     private SeekBar seekBar_play;
     private SeekBar seekBar_speed;
     boolean hashistory = false;
+    String history;
     boolean isFirst = false;
     private Thread playThread = null;
     /**

@@ -484,6 +484,14 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 				linearLayout.setOnClickListener(more_onClick);
 				
 				linearLayout.setTag(position);
+				linearLayout.findViewById(R.id.ll_detail).setTag(position);
+				linearLayout.findViewById(R.id.ll_detail).setOnClickListener(detail_onClick);
+				linearLayout.findViewById(R.id.ll_tracking).setTag(position);
+				linearLayout.findViewById(R.id.ll_tracking).setOnClickListener(tracking_onClick);
+				linearLayout.findViewById(R.id.ll_playback).setTag(position);
+				linearLayout.findViewById(R.id.ll_playback).setOnClickListener(playback_onClick);
+				linearLayout.findViewById(R.id.ll_more).setTag(position);
+				linearLayout.findViewById(R.id.ll_more).setOnClickListener(more_onClick);
 
 				tv_device_name.setText(list.get(position).getString("name"));
 				tv_device_sn.setText(list.get(position).getString("sn"));

@@ -3,6 +3,7 @@ package com.fw.gps.otj.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -152,7 +153,15 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 				});
 
 				dlg.show();
-				return false;
+				return true;
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (list.get(position).lat != 0 && list.get(position).lng != 0)
+					startActivity(new Intent(DeviceMessage.this, DeviceMessagePosition.class).putExtra("lat", list.get(position).lat)
+							.putExtra("lng", list.get(position).lng).putExtra("name", list.get(position).deviceName));
 			}
 		});
 		GetData();

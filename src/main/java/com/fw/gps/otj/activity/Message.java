@@ -170,7 +170,18 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 				});
 				diaBuilder.show();
 
-				return false;
+				return true;
+			}
+		});
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				if (list.get(position).lat != 0 && list.get(position).lng != 0)
+					startActivity(new Intent(Message.this, DeviceMessagePosition.class).putExtra("lat", list.get(position).lat)
+							.putExtra("lng", list.get(position).lng).putExtra("name", list.get(position).deviceName));
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.fw.gps.otj.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -145,8 +146,16 @@ public class MessageSearch extends BActivity implements
 					}
 				});
 				tempPadDialog.show();
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Consumed, so the press does not also open the alarm's position.
+				return true;
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+				if (list.get(position).lat != 0 && list.get(position).lng != 0)
+					startActivity(new Intent(MessageSearch.this, DeviceMessagePosition.class).putExtra("lat", list.get(position).lat)
+							.putExtra("lng", list.get(position).lng).putExtra("name", list.get(position).deviceName));
 			}
 		});
 		findViewById(R.id.btn_back).setOnClickListener(this);
