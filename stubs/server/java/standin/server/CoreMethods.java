@@ -66,7 +66,7 @@ public class CoreMethods {
 				return Store.state(1);
 			set(u, "appID", p, "AppID");
 			JSONObject i = copy(u, "userID", "userName", "timeZone", "warnStr", "email", "key2018");
-			i.put("isEmailWarn", u.optString("isEmailWarn", "0")).put("isPay", "0").put("baoyang", "0");
+			i.put("isEmailWarn", u.optString("isEmailWarn", "0")).put("isPay", "0").put("baoyang", u.optString("baoyang", "0"));
 			i.put("new201710", 0).put("new201803", 0);
 			return obj("state", 0, "userInfo", i).toString();
 		}
@@ -377,11 +377,12 @@ public class CoreMethods {
 	}
 
 	public String GetSimInfoByLK(Map<String, String> p) throws Exception {
-		JSONObject d = s.find("devices", "iccid", str(p, "ICCID").trim());
-		if (d == null || str(p, "ICCID").trim().isEmpty())
+		JSONObject sim = s.find("sims", "iccid", str(p, "ICCID").trim());
+		if (sim == null)
 			return Store.state(-1);
-		return obj("state", 0, "data", obj("useRate", "35%", "status", 1, "iccid", d.optString("iccid"),
-				"activeDate", d.optString("activation"), "expireDate", d.optString("simExpireTime"))).toString();
+		if (sim.optInt("topup") == 1)
+			return Store.state(-2);
+		return obj("state", 0, "data", copy(sim, "useRate", "status", "iccid", "activeDate", "expireDate")).toString();
 	}
 
 	// ---- positions

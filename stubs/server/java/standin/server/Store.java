@@ -5,7 +5,7 @@
  *
  * Top-level keys of seed.json (arrays of objects unless noted):
  * - users: userID, parentID (0 = top), userName, loginName, pass, userType (1|2), email,
- *   cellPhone, firstName, address, key2018, timeZone, warnStr, headimg
+ *   cellPhone, firstName, address, key2018, timeZone, warnStr, headimg, baoyang (absent = 0)
  * - devices: id, userID (owner, 0 = nobody's yet), name, sn (IMEI), pass, speed, course, stm,
  *   battery (-1 none), isGPS, isStop, work, sendCommand, isXm, baoyang, warningCode,
  *   simExpireTime, simNo, iccid, plateNo, driverName, contactNo, expireTime, activation, glLbs,
@@ -14,6 +14,7 @@
  * - positions: deviceID, pt ("yyyy-MM-dd HH:mm:ss"), lat, lng, c, s, stop, g, stm, b
  * - geofences: geofenceID, deviceID, fenceType ("0" circle, "1" polygon), fenceName, lat, lng,
  *   radius, address, isAlarm, createTime, points ([{lat,lng}...])
+ * - sims: iccid, useRate, status, activeDate, expireDate, topup (1 = needs a top-up first)
  * - service (object): emial, phone (GetService)
  * - profile (object): faq, instruction, topup, edmail, edskype, edphone, providerName,
  *   providerContact, providerEmail (GetProfile's shared part)

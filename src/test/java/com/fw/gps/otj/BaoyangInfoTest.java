@@ -42,7 +42,8 @@ public class BaoyangInfoTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
+		MainTest.waitForReplies();
 		tearDown();
 	}
 
@@ -120,8 +121,8 @@ public class BaoyangInfoTest {
 	}
 
 	@Test
-	public void newRecordChecksThenSaves() throws Exception {
-		BaoyangInfo b = open(new Intent().putExtra("new", true));
+	public void newRecordFromMoreChecksThenSaves() throws Exception {
+		BaoyangInfo b = (BaoyangInfo) MoreTest.tap(MoreTest.moreOfCar01(), R.string.maintenance);
 		String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
 		assertEquals(today, value(b, 2));
 		click(b, R.id.btn_submit);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Record (started by the host: no screen starts it): calling the tracker's SIM, and Monitor's call-back number. */
+/** Record (More's call item): calling the tracker's SIM, and Monitor's call-back number. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -33,14 +33,14 @@ public class CallTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
+		MainTest.waitForReplies();
 		tearDown();
 	}
 
 	@Test
-	public void callShowsTrackerSimAndDialsIt() throws Exception {
-		data().setSelectedDevice(1);
-		Record r = start(Record.class);
+	public void callFromMoreShowsTrackerSimAndDialsIt() throws Exception {
+		Record r = (Record) MoreTest.tap(MoreTest.moreOfCar01(), R.string.l2_call);
 		click(r, R.id.rv1);
 		final View panel = r.findViewById(R.id.rl1);
 		waitFor(new Callable<Boolean>() {

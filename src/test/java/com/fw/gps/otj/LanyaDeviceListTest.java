@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fw.gps.otj.activity.LanyaAddDevice;
 import com.fw.gps.otj.activity.LanyaDeviceList;
 import com.fw.gps.otj.activity.LanyaMain;
+import com.fw.gps.otj.activity.More;
 import com.fw.gps.otj.activity.TemperatureUnit;
 import com.fw.gps.otj.service.BLEService;
 
@@ -49,11 +50,12 @@ public class LanyaDeviceListTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		stop();
 	}
 
-	static void stop() {
+	static void stop() throws Exception {
+		MainTest.waitForReplies();
 		tearDown();
 		if (service != null)
 			service.destroy();
@@ -114,8 +116,12 @@ public class LanyaDeviceListTest {
 	}
 
 	@Test
-	public void loadsSensorsAndShowsLiveReadingsFromAdverts() throws Exception {
-		LanyaDeviceList l = list(2);
+	public void moreOpensSensorsAndShowsLiveReadingsFromAdverts() throws Exception {
+		More more = MoreTest.moreOfCar01();
+		// the system runs the BLEService that the list starts
+		service = Robolectric.buildService(BLEService.class).create().startCommand(0, 1);
+		LanyaDeviceList l = (LanyaDeviceList) MoreTest.tap(more, R.string.l2_sensors);
+		waitForRows(l, 2);
 		View r = row(l, 0);
 		assertEquals("Cold box", text(r, R.id.tv_name));
 		assertEquals("MAC:A4C138000002", text(row(l, 1), R.id.tv_MAC));

@@ -30,6 +30,7 @@ import com.fw.gps.otj.activity.LanyaMain;
 import com.fw.gps.otj.activity.LanyaMessage;
 import com.fw.gps.otj.activity.LanyaSimCard;
 import com.fw.gps.otj.activity.LanyaTimemassage;
+import com.fw.gps.otj.activity.More;
 import com.fw.gps.otj.activity.lanyaSetting;
 import com.fw.gps.otj.service.BLEService;
 import com.github.mikephil.charting.charts.LineChart;
@@ -74,7 +75,7 @@ public class LanyaScreensTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 		LanyaDeviceListTest.stop();
 	}
@@ -342,19 +343,34 @@ public class LanyaScreensTest {
 				.putExtra("expireDate", "2026-12-31 00:00:00").putExtra("useRate", "35%"));
 	}
 
+	/** Shows the SIM card's QR code to the scanner that More's SIM card item opens. */
+	static void scanSim(More more, String iccid) throws Exception {
+		showToCamera(iccid);
+		scan(more, MoreTest.item(more.getWindow().getDecorView(), more.getString(R.string.l2_sim)));
+	}
+
+	static void assertTopUpPage(Activity a) throws Exception {
+		waitForStarted(a);
+		Intent page = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(server.getUrl().replaceAll("/[^/]*$", "") + "/files/topup.html", page.getDataString());
+	}
+
 	@Test
-	public void simCardShowsItsDataAndRechargeOpensTopUpPage() throws Exception {
-		data().setLoginType(0);
-		data().setOUserId(1);
-		final Activity sim = simCard(1);
+	public void simCardScannedInMoreShowsItsDataOrTheTopUpPage() throws Exception {
+		More more = MoreTest.moreOfCar01();
+		scanSim(more, "89860000000000000011");
+		waitForStarted(more);
+		Activity sim = follow(more);
 		assertEquals("89860000000000000011", text(sim, R.id.tv_ICCID));
 		assertEquals("65.0 %", text(sim, R.id.tV_rr));
 		assertEquals(sim.getString(R.string.sim1), text(sim, R.id.tv_Status));
 		click(sim, R.id.btn_recharge);
-		Intent page = waitForStarted(sim);
-		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertTrue(page.getDataString(), page.getDataString().startsWith(server.getUrl().replaceAll("/[^/]*$", "")));
-		assertTrue(page.getDataString().endsWith("/files/topup.html"));
+		assertTopUpPage(sim);
 		assertEquals(View.GONE, simCard(4).findViewById(R.id.btn_recharge).getVisibility());
+		scanSim(more, "89860000000000000099");
+		assertTopUpPage(more);
+		scanSim(more, "89860000000000000000");
+		waitForToast(R.string.getdataerror1);
 	}
 }

@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.otj.activity.CommandNew;
 import com.fw.gps.otj.activity.DeviceHistory;
 import com.fw.gps.otj.activity.DeviceInfo;
+import com.fw.gps.otj.activity.DeviceList;
 import com.fw.gps.otj.activity.DeviceMessage;
 import com.fw.gps.otj.activity.DeviceTracking;
 import com.fw.gps.otj.activity.DeviceZone;
@@ -59,6 +61,21 @@ public class MoreTest {
 		return null;
 	}
 
+	/** Signs in with the demo account and taps Car 01 in its device list, as a user opens More. */
+	static More moreOfCar01() throws Exception {
+		signIn(1, "demo", "demo2024");
+		DeviceList list = DeviceListTest.loadedList();
+		DeviceListTest.row((ListView) list.findViewById(R.id.listView), 0).performClick();
+		return (More) follow(list);
+	}
+
+	/** Taps the grid item and starts the screen it opens. */
+	static Activity tap(More more, int title) {
+		item(more.getWindow().getDecorView(), more.getString(title)).performClick();
+		idle();
+		return follow(more);
+	}
+
 	/** Taps the grid item and returns the screen it opens. */
 	static String open(Activity a, int title) {
 		item(a.getWindow().getDecorView(), a.getString(title)).performClick();
@@ -80,6 +97,7 @@ public class MoreTest {
 		assertNull(item(grid, more.getString(R.string.Profile)));
 		assertNull(item(grid, more.getString(R.string.find_location)));
 		assertNull(item(grid, more.getString(R.string.logout)));
+		assertNull(item(grid, more.getString(R.string.maintenance)));
 	}
 
 	@Test

@@ -39,7 +39,8 @@ public class ObdTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
+		MainTest.waitForReplies();
 		tearDown();
 	}
 
@@ -78,8 +79,8 @@ public class ObdTest {
 	}
 
 	@Test
-	public void dashboardShowsReadingsNeedleAndGauges() throws Exception {
-		InstrumentDisplay d = start(InstrumentDisplay.class);
+	public void moreOpensDashboardWithReadingsNeedleAndGauges() throws Exception {
+		InstrumentDisplay d = (InstrumentDisplay) MoreTest.tap(MoreTest.moreOfCar01(), R.string.l1_obd);
 		waitForText(d, R.id.tv_engine_speed, "2150");
 		assertEquals("49", text(d, R.id.tv_carSpeed));
 		assertEquals("13.8V|35%|88.0℃|7.2ML", text(d, R.id.tv_battery) + "|" + text(d, R.id.tv_engine) + "|"

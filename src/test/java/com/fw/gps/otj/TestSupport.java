@@ -187,7 +187,12 @@ public class TestSupport {
 
 	/** Taps the scan button, runs the scanner it starts and hands the scanner's answer back. */
 	public static void scan(Activity a, int buttonId) {
-		click(a, buttonId);
+		scan(a, a.findViewById(buttonId));
+	}
+
+	public static void scan(Activity a, View button) {
+		button.performClick();
+		idle();
 		Intent request = shadowOf(a).peekNextStartedActivityForResult().intent;
 		Activity capture = follow(a);
 		shadowOf(a).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());

@@ -30,6 +30,7 @@ import com.fw.gps.otj.service.Alert;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.SIMTIPS;
 import com.fw.gps.util.WebService;
+import com.fw.zxinglib.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,6 +208,47 @@ public class More extends BActivity implements ViewPager.OnPageChangeListener {
 						}
 					});
 		}
+		AddList(R.mipmap.ic_more_sensor, R.string.l2_sensors,
+				new View.OnClickListener() {
+					public void onClick(View view) {
+						Intent intent = new Intent();
+						intent.setClass(More.this, LanyaDeviceList.class);
+						startActivity(intent);
+					}
+				});
+		AddList(R.mipmap.ic_more_sim, R.string.l2_sim,
+				new View.OnClickListener() {
+					public void onClick(View view) {
+						startActivityForResult(new Intent(More.this, CaptureActivity.class), requestCode_zxing);
+					}
+				});
+		AddList(R.mipmap.ic_more_obd, R.string.l1_obd,
+				new View.OnClickListener() {
+					public void onClick(View view) {
+						Intent intent = new Intent();
+						intent.setClass(More.this, InstrumentDisplay.class);
+						startActivity(intent);
+					}
+				});
+		if (AppData.GetInstance(this).getBaoyang()) {
+			AddList(R.mipmap.ic_more_maintenance, R.string.maintenance,
+					new View.OnClickListener() {
+						public void onClick(View view) {
+							Intent intent = new Intent();
+							intent.putExtra("new", true);
+							intent.setClass(More.this, BaoyangInfo.class);
+							startActivity(intent);
+						}
+					});
+		}
+		AddList(R.mipmap.ic_phonecall, R.string.l2_call,
+				new View.OnClickListener() {
+					public void onClick(View view) {
+						Intent intent = new Intent();
+						intent.setClass(More.this, Record.class);
+						startActivity(intent);
+					}
+				});
 		// 退出登录按钮
 		if (AppData.GetInstance(this).getLoginType() == 1) {
 			AddList(R.mipmap.ic_more_logout, R.string.logout,
