@@ -33,12 +33,7 @@ public class StandInServer {
 		s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.store.base = "http://127.0.0.1:" + s.getPort();
 		s.handlers.add(new CoreMethods(s.store));
-		try {
-			s.handlers.add(Class.forName("standin.server.DeviceMethods").getConstructor(Store.class).newInstance(s.store));
-		} catch (ClassNotFoundException e) {
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
+		s.handlers.add(new DeviceMethods(s.store));
 		s.server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				s.handle(ex);

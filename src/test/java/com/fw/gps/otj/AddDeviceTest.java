@@ -30,7 +30,7 @@ public class AddDeviceTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

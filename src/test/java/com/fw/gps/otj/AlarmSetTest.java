@@ -36,7 +36,7 @@ public class AlarmSetTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

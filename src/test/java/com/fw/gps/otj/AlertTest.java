@@ -1,6 +1,5 @@
 package com.fw.gps.otj;
 
-import static com.fw.gps.otj.MainTest.waitForReplies;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -47,7 +47,7 @@ public class AudioTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

@@ -50,7 +50,7 @@ public class BLEServiceTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		service.destroy();
 		tearDown();
 	}

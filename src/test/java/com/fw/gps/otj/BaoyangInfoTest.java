@@ -43,7 +43,6 @@ public class BaoyangInfoTest {
 
 	@After
 	public void end() throws Exception {
-		MainTest.waitForReplies();
 		tearDown();
 	}
 

@@ -34,7 +34,6 @@ public class CallTest {
 
 	@After
 	public void end() throws Exception {
-		MainTest.waitForReplies();
 		tearDown();
 	}
 

@@ -43,7 +43,7 @@ public class CommandNewTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 
@@ -148,8 +148,9 @@ public class CommandNewTest {
 		assertEquals("1", opened(lv, str(R.string.change_password), Password.class).getStringExtra("Type"));
 		opened(lv, "Wi-Fi hotspot", Wifihot.class);
 		opened(lv, "Photos", Pic.class);
-		assertEquals(server.getUrl().replaceAll("(//[^/]*).*", "$1") + "/files/instruction.html",
-				opened(lv, "User guide", NavigationView.class).getStringExtra("url"));
+		Intent guide = opened(lv, "User guide", NavigationView.class);
+		assertEquals(server.getUrl().replaceAll("(//[^/]*).*", "$1") + "/files/instruction.html", guide.getStringExtra("url"));
+		assertEquals("User guide", guide.getStringExtra("search"));
 	}
 
 	@Test

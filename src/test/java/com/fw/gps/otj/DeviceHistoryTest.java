@@ -49,7 +49,7 @@ public class DeviceHistoryTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 		Locale.setDefault(locale);
 	}

@@ -36,7 +36,7 @@ public class DeviceInfoTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

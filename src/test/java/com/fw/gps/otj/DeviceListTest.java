@@ -47,7 +47,7 @@ public class DeviceListTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 
@@ -59,13 +59,6 @@ public class DeviceListTest {
 		data().setTimeZone("China Standard Time");
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Row i of the list as laid out on screen. */
 	static View row(ListView lv, int i) {

@@ -60,7 +60,7 @@ public class DeviceTrackingTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 		Locale.setDefault(Locale.US);
 		AMapLocationClient.clearTestLocation();

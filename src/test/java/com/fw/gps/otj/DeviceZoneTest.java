@@ -41,7 +41,7 @@ public class DeviceZoneTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 
@@ -59,10 +59,6 @@ public class DeviceZoneTest {
 	private View row(int i) {
 		ListView l = (ListView) a.findViewById(R.id.devicezone_listView);
 		return l.getAdapter().getView(i, null, l);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static DeviceZoneEdit editor(String fenceType) {

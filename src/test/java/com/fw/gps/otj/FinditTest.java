@@ -31,7 +31,7 @@ public class FinditTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fw.gps.otj.activity.LanyaAddDevice;
 import com.fw.gps.otj.activity.LanyaDeviceList;
@@ -55,7 +54,6 @@ public class LanyaDeviceListTest {
 	}
 
 	static void stop() throws Exception {
-		MainTest.waitForReplies();
 		tearDown();
 		if (service != null)
 			service.destroy();
@@ -107,13 +105,6 @@ public class LanyaDeviceListTest {
 		return listView(l).getChildAt(i);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	@Test
 	public void moreOpensSensorsAndShowsLiveReadingsFromAdverts() throws Exception {

@@ -38,7 +38,7 @@ public class LoginTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

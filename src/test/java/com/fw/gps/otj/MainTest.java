@@ -41,23 +41,7 @@ public class MainTest {
 
 	@After
 	public void end() throws Exception {
-		waitForReplies();
 		tearDown();
-	}
-
-	/** Waits until no request of the app is in flight, then delivers the replies. */
-	static void waitForReplies() throws Exception {
-		Thread.sleep(50);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-					for (StackTraceElement e : stack)
-						if (e.getClassName().startsWith("com.fw.gps.util.WebService"))
-							return false;
-				return true;
-			}
-		});
-		idle();
 	}
 
 	@Test

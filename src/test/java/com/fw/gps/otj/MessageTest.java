@@ -49,7 +49,7 @@ public class MessageTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

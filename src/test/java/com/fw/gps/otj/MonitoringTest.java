@@ -62,7 +62,7 @@ public class MonitoringTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 		Locale.setDefault(Locale.US);
 		AMapLocationClient.clearTestLocation();
@@ -86,10 +86,6 @@ public class MonitoringTest {
 
 	static int res(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Waits up to the given seconds of real time (the screens' tick threads run in real time). */

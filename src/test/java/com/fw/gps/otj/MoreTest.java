@@ -1,6 +1,5 @@
 package com.fw.gps.otj;
 
-import static com.fw.gps.otj.MainTest.waitForReplies;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,6 @@ public class MoreTest {
 
 	@After
 	public void end() throws Exception {
-		waitForReplies();
 		tearDown();
 	}
 

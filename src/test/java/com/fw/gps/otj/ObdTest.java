@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.TextView;
 
 import com.fw.gps.otj.activity.DataFlow;
 import com.fw.gps.otj.activity.InstrumentDisplay;
@@ -40,12 +39,7 @@ public class ObdTest {
 
 	@After
 	public void end() throws Exception {
-		MainTest.waitForReplies();
 		tearDown();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void waitForText(final Activity a, final int id, final String s) throws Exception {

@@ -1,6 +1,5 @@
 package com.fw.gps.otj;
 
-import static com.fw.gps.otj.MainTest.waitForReplies;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fw.gps.otj.activity.AlarmSet;
 import com.fw.gps.otj.activity.ImageShow;
@@ -53,12 +51,7 @@ public class ProfileTest {
 
 	@After
 	public void end() throws Exception {
-		waitForReplies();
 		tearDown();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void waitForText(final Activity a, final int id, final String text) throws Exception {

@@ -36,7 +36,7 @@ public class ReportTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 
@@ -55,10 +55,6 @@ public class ReportTest {
 		pick(r, R.id.ll_start, 2024, 5, from);
 		pick(r, R.id.ll_end, 2024, 5, to);
 		return r;
-	}
-
-	static String text(Report r, int id) {
-		return ((TextView) r.findViewById(id)).getText().toString();
 	}
 
 	@Test

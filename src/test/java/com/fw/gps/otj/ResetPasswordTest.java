@@ -25,7 +25,7 @@ public class ResetPasswordTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

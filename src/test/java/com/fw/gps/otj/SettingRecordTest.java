@@ -34,7 +34,7 @@ public class SettingRecordTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

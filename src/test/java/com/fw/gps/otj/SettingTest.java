@@ -40,7 +40,7 @@ public class SettingTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fw.gps.otj.activity.Application;
 import com.fw.gps.otj.activity.DeviceTracking;
@@ -55,8 +56,9 @@ public class TestSupport {
 		Application.UserMap.clear();
 	}
 
-	/** Ends every activity a test started, so their timers and threads stop. */
-	public static void tearDown() {
+	/** Waits for the replies still on their way, then ends every activity a test started, so their timers and threads stop. */
+	public static void tearDown() throws Exception {
+		waitForReplies();
 		for (ActivityController<?> c : controllers) {
 			try {
 				c.pause().stop().destroy();
@@ -158,6 +160,29 @@ public class TestSupport {
 				return ShadowToast.showedToast(text);
 			}
 		});
+	}
+
+	/** Waits until no request of the app is in flight, then delivers the replies. */
+	public static void waitForReplies() throws Exception {
+		Thread.sleep(50);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement e : stack)
+						if (e.getClassName().startsWith("com.fw.gps.util.WebService"))
+							return false;
+				return true;
+			}
+		});
+		idle();
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	public static void type(Activity a, int id, String text) {

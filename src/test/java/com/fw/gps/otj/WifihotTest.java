@@ -39,7 +39,7 @@ public class WifihotTest {
 	}
 
 	@After
-	public void end() {
+	public void end() throws Exception {
 		tearDown();
 	}
 

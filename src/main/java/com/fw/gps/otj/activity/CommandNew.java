@@ -143,6 +143,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                     	|| (((CommandModel) commandList.get(position)).getCommand().toLowerCase().indexOf("https://")>-1)){
                     		Intent intent = new Intent(mContext, NavigationView.class);
                     		intent.putExtra("url", ((CommandModel) commandList.get(position)).getCommand());
+                    		intent.putExtra("search", ((CommandModel) commandList.get(position)).getName());
                     		startActivity(intent);
                     	}
                     	else if(((CommandModel) commandList.get(position)).getCommand().equals("gl500_work_model")){
