@@ -166,11 +166,8 @@ public class DeviceListTest {
 		assertEquals("All\r\n(6)", text(a, R.id.rbtn_all));
 	}
 
-	@Test
-	public void rowLabelsOpenThatDevicesScreens() throws Exception {
-		TestSupport.signIn(1, "demo", "demo2024");
-		DeviceList a = loadedList();
-		View r = row((ListView) a.findViewById(R.id.listView), 1);
+	/** Each label of Pet 02's row selects Pet 02 and opens its screen. */
+	static void labelsOpenPet02sScreens(Activity a, View r) {
 		int[] ids = { R.id.ll_detail, R.id.ll_tracking, R.id.ll_playback, R.id.ll_more };
 		Class<?>[] screens = { DeviceInfo.class, DeviceTracking.class, DeviceHistory.class, More.class };
 		for (int i = 0; i < ids.length; i++) {
@@ -179,6 +176,14 @@ public class DeviceListTest {
 			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 			assertEquals(2, data().getSelectedDevice());
 		}
+	}
+
+	@Test
+	public void rowLabelsOpenThatDevicesScreens() throws Exception {
+		TestSupport.signIn(1, "demo", "demo2024");
+		DeviceList a = loadedList();
+		View r = row((ListView) a.findViewById(R.id.listView), 1);
+		labelsOpenPet02sScreens(a, r);
 		assertEquals("Pet 02", data().getSelectedDeviceName());
 		assertEquals("358899000000022", data().getSelectedDeviceSN());
 		assertEquals(2031, data().getSelectedDeviceIcon());
@@ -234,14 +239,7 @@ public class DeviceListTest {
 		type(a, R.id.et_search, "pet");
 		click(a, R.id.btn_search);
 		View r = row((ListView) a.findViewById(R.id.lv), 0);
-		int[] ids = { R.id.ll_detail, R.id.ll_tracking, R.id.ll_playback, R.id.ll_more };
-		Class<?>[] screens = { DeviceInfo.class, DeviceTracking.class, DeviceHistory.class, More.class };
-		for (int i = 0; i < ids.length; i++) {
-			data().setSelectedDevice(0);
-			r.findViewById(ids[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-			assertEquals(2, data().getSelectedDevice());
-		}
+		labelsOpenPet02sScreens(a, r);
 		click(a, R.id.button_back);
 		assertTrue(a.isFinishing());
 	}
