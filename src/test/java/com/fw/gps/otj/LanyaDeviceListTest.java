@@ -76,14 +76,6 @@ public class LanyaDeviceListTest {
 		});
 	}
 
-	static void waitForText(final Activity a, final int id, final String t) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(a, id).equals(t);
-			}
-		});
-	}
-
 	static ListView listView(Activity l) {
 		return (ListView) l.findViewById(R.id.listView);
 	}
@@ -104,7 +96,6 @@ public class LanyaDeviceListTest {
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		return listView(l).getChildAt(i);
 	}
-
 
 	@Test
 	public void moreOpensSensorsAndShowsLiveReadingsFromAdverts() throws Exception {

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** The OBD dashboard, the data stream and the screens the dashboard opens. */
@@ -40,14 +39,6 @@ public class ObdTest {
 	@After
 	public void end() throws Exception {
 		tearDown();
-	}
-
-	static void waitForText(final Activity a, final int id, final String s) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s.equals(text(a, id));
-			}
-		});
 	}
 
 	/** What the gauge draws once its fill animation has run to the end. */

@@ -54,14 +54,6 @@ public class ProfileTest {
 		tearDown();
 	}
 
-	static void waitForText(final Activity a, final int id, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(a, id));
-			}
-		});
-	}
-
 	static void waitForStored(final JSONObject o, final String key, final String value) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -185,6 +185,15 @@ public class TestSupport {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
+	/** Waits until the view shows this text. */
+	public static void waitForText(final Activity a, final int id, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(a, id));
+			}
+		});
+	}
+
 	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
