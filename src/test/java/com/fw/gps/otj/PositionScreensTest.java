@@ -63,8 +63,7 @@ public class PositionScreensTest {
 		Locale.setDefault(Locale.CHINA);
 		AMapLocationClient.setTestLocation(22.555, 114.07);
 		// the SOS alarm of Car 01
-		lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
-		final DeviceMessagePosition a = (DeviceMessagePosition) follow(m);
+		final DeviceMessagePosition a = start(DeviceMessagePosition.class, MessageTest.tap(m, lv, 3));
 		AMap map = map(a);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
