@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -242,8 +244,11 @@ public class LanyaDeviceListTest {
 	}
 
 	@Test
-	public void addedSensorIsListedNextTime() throws Exception {
-		LanyaDeviceList l = list(2);
+	public void addedSensorIsListedOnceAndBackReachesMore() throws Exception {
+		More more = MoreTest.moreOfCar01();
+		service = Robolectric.buildService(BLEService.class).create().startCommand(0, 1);
+		LanyaDeviceList l = (LanyaDeviceList) MoreTest.tap(more, R.string.l2_sensors);
+		waitForRows(l, 2);
 		click(l, R.id.btn_more);
 		click(l, R.id.tv_addDevice);
 		Intent request = shadowOf(l).peekNextStartedActivityForResult().intent;
@@ -254,10 +259,20 @@ public class LanyaDeviceListTest {
 		click(add, R.id.btn_add);
 		waitForToast(R.string.add_device_success);
 		waitFor(isFinishing(add));
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		assertNull(shadowOf(add).getNextStartedActivity());
+		// the list gets the result, then resumes
 		shadowOf(l).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		waitForRows(l, 3);
+		new Instrumentation().callActivityOnResume(l);
+		waitForReplies();
+		idle();
+		assertEquals("All\r\n(3)", text(l, R.id.rbtn_all));
 		assertEquals("Van", text(row(l, 2), R.id.tv_name));
+		advert('0');
+		assertEquals("5.2 ℃", text(row(l, 0), R.id.tv_Temperature));
+		l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(l.isFinishing());
+		assertNull(shadowOf(l).getNextStartedActivity());
+		assertFalse(more.isFinishing());
 	}
 
 	@Test

@@ -149,11 +149,10 @@ public class LanyaAddDevice extends Activity implements View.OnClickListener {
                                             String theResult) {
                 try {
                     int state = new JSONObject(theResult).getInt("state");
-                    // Only state 1 opens the sensor list and returns -1 (Activity.RESULT_OK) to
-                    // the caller before closing. State 0 means the device has no sensors.
+                    // Only state 1 returns -1 (Activity.RESULT_OK) to the sensor list that
+                    // opened this screen, which then reloads, and closes. State 0 means the
+                    // device has no sensors.
                     if (state == 1) {
-                        startActivity(new Intent(LanyaAddDevice.this,
-                                LanyaDeviceList.class));
                         setResult(-1);
                         finish();
                     } else if (state == 0) {

@@ -774,7 +774,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
 
     private void loadData() {
         // All three collections are cleared and the adapter notified before the request. This
-        // stops getView from indexing stale entries while the reload runs.
+        // stops getView from indexing stale entries while the reload runs. The reply clears them
+        // again, so two loads in flight (a result and onResume) list each sensor once.
         hashMapDevice.clear();
         listALLDevice.clear();
         listShowDevice.clear();
@@ -796,6 +797,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                                     Application app = (Application) getApplication();
                                     JSONArray array = rjo.getJSONArray("arr");
                                     if (array != null) {
+                                        hashMapDevice.clear();
+                                        listALLDevice.clear();
                                         for (int i = 0; i < array.length(); i++) {
                                             JSONObject sensorJson = (JSONObject) array.get(i);
                                             // Lowercased so that it matches keys looked up with
