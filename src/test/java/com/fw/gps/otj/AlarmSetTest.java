@@ -1,7 +1,6 @@
 package com.fw.gps.otj;
 
 import static com.fw.gps.otj.MessageTest.confirm;
-import static com.fw.gps.otj.MessageTest.signIn;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,7 @@ public class AlarmSetTest {
 
 	@Test
 	public void switchesAreSavedReloadedAndDriveNotices() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		AlarmSet a = start(AlarmSet.class);
 		assertEquals(View.GONE, a.findViewById(R.id.ll_alertemail).getVisibility());
 		assertTrue(box(a, R.id.checkBox_alarmSOS).isChecked());
@@ -100,7 +99,7 @@ public class AlarmSetTest {
 	@Test
 	public void alertEmailIsBoundWithMailedCode() throws Exception {
 		server.store.user(1).put("isEmailWarn", "1");
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		AlarmSet a = start(AlarmSet.class);
 		TextView shown = (TextView) a.findViewById(R.id.tv_alertemail1);
 		assertEquals("demo@mail.example", shown.getText().toString());
@@ -128,7 +127,7 @@ public class AlarmSetTest {
 	@Test
 	public void emailChecksAndRefusals() throws Exception {
 		server.store.user(1).put("isEmailWarn", "1");
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		AlarmSet a = start(AlarmSet.class);
 		click(a, R.id.button_Code);
 		waitForToast(R.string.emailFormatError);
@@ -150,7 +149,7 @@ public class AlarmSetTest {
 	@Test
 	public void deleteAlertEmail() throws Exception {
 		server.store.user(1).put("isEmailWarn", "1");
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		AlarmSet a = start(AlarmSet.class);
 		click(a, R.id.iv_alertemaildel);
 		confirm();
@@ -163,7 +162,7 @@ public class AlarmSetTest {
 	@Test
 	public void emailSwitchAsksForAddressOrSaves() throws Exception {
 		server.store.user(1).put("isEmailWarn", "1").put("email", "");
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		AlarmSet a = start(AlarmSet.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_alertemail).getVisibility());
 		click(a, R.id.checkBox_alertemail);

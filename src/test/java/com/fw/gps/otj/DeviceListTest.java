@@ -59,7 +59,6 @@ public class DeviceListTest {
 		data().setTimeZone("China Standard Time");
 	}
 
-
 	/** Row i of the list as laid out on screen. */
 	static View row(ListView lv, int i) {
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

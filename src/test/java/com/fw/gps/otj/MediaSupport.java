@@ -4,7 +4,6 @@ import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -63,5 +62,4 @@ class MediaSupport {
 		assertEquals(type, c.optString("commandType"));
 		assertEquals(paramter, c.optString("paramter"));
 	}
-
 }

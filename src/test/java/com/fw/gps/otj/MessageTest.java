@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.fw.gps.otj.activity.DeviceMessage;
 import com.fw.gps.otj.activity.DeviceMessagePosition;
-import com.fw.gps.otj.activity.Login;
 import com.fw.gps.otj.activity.Message;
 import com.fw.gps.otj.activity.MessageSearch;
 import com.fw.gps.otj.service.Alert;
@@ -51,16 +50,6 @@ public class MessageTest {
 	@After
 	public void end() throws Exception {
 		tearDown();
-	}
-
-	/** Signs in through the Login screen, which stores the account as the screens read it. */
-	static void signIn(String user, String pass) throws Exception {
-		Login login = start(Login.class);
-		login.getTabHost().setCurrentTab(1);
-		type(login, R.id.editText_UserName, user);
-		type(login, R.id.editText_Password, pass);
-		click(login, R.id.button_login);
-		waitForStarted(login);
 	}
 
 	static ListView list(Activity a, int id) {
@@ -131,7 +120,7 @@ public class MessageTest {
 	@Test
 	public void accountAlarmsLoadAndPageOnScroll() throws Exception {
 		addAlarms(2, 30);
-		TestSupport.signIn(1, "demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		ListView lv = list(m, R.id.listView);
 		waitForRows(lv, 30);
@@ -145,7 +134,7 @@ public class MessageTest {
 
 	@Test
 	public void refreshReloadsFirstPage() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		ListView lv = list(m, R.id.listView);
 		waitForRows(lv, 6);
@@ -157,11 +146,11 @@ public class MessageTest {
 
 	@Test
 	public void longPressDeletesAlarmOnServer() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		ListView lv = list(m, R.id.listView);
 		waitForRows(lv, 6);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1));
 		confirm();
 		waitForRows(lv, 5);
 		assertNull(server.store.find("warnings", "id", 3));
@@ -170,14 +159,14 @@ public class MessageTest {
 
 	@Test
 	public void accountWithoutAlarmsGetsNoResult() throws Exception {
-		signIn("south", "south2024");
+		waitForStarted(LoginTest.login("south", "south2024"));
 		start(Message.class);
 		waitForToast(R.string.no_result);
 	}
 
 	@Test
 	public void searchSendsKeywordAndNothingWhenBlank() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		waitForRows(list(m, R.id.listView), 6);
 		click(m, R.id.btn_search);
@@ -196,7 +185,7 @@ public class MessageTest {
 
 	@Test
 	public void deviceAlarmsOfSelectedDeviceNotificationAndLink() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		// More and the push notice start it with no extra: the selected device (Car 01).
 		DeviceMessage d = start(DeviceMessage.class);
 		waitForRows(list(d, R.id.listView), 3);
@@ -216,7 +205,7 @@ public class MessageTest {
 
 	@Test
 	public void backAsksThenClosesEveryScreenAndStopsPolling() throws Exception {
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 		Message m = start(Message.class);
 		DeviceMessage d = start(DeviceMessage.class);
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

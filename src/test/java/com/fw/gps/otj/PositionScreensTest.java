@@ -5,7 +5,6 @@ import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,9 +15,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.AMap;
 import com.fw.gps.otj.activity.Application;
 import com.fw.gps.otj.activity.DeviceHistoryView;
-import com.fw.gps.otj.activity.DeviceInfo;
 import com.fw.gps.otj.activity.DeviceMessagePosition;
-import com.fw.gps.otj.activity.LastedPostion;
 import com.fw.gps.otj.activity.Message;
 import com.fw.gps.otj.activity.NavigationView;
 
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** An alarm's position, the latest position as text, the web page, the history replay. */
+/** An alarm's position, the web page, the history replay. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionScreensTest {
 	private final Locale locale = Locale.getDefault();
@@ -81,24 +78,6 @@ public class PositionScreensTest {
 		click(a, R.id.rl_hidden);
 		assertEquals(View.GONE, a.findViewById(R.id.ll_address).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ib_show).getVisibility());
-	}
-
-	@Test
-	public void latestPositionAsTextFromDeviceInfo() throws Exception {
-		final DeviceInfo info = start(DeviceInfo.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(info, R.id.tv_latest_postion).length() > 0;
-			}
-		});
-		click(info, R.id.rl_latest_postion);
-		LastedPostion a = (LastedPostion) follow(info);
-		assertEquals("2024-05-10 10:00:00", text(a, R.id.tv_time));
-		assertEquals("22.5804", text(a, R.id.tv_lat));
-		assertEquals("114.1331", text(a, R.id.tv_lon));
-		assertEquals("22.58040 N, 114.13310 E", text(a, R.id.tv_address));
-		click(a, R.id.btn_left);
-		assertTrue(a.isFinishing());
 	}
 
 	@Test

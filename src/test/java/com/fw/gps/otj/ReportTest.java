@@ -1,6 +1,5 @@
 package com.fw.gps.otj;
 
-import static com.fw.gps.otj.MessageTest.signIn;
 import static com.fw.gps.otj.MessageTest.waitForRows;
 import static com.fw.gps.otj.TestSupport.*;
 import static org.junit.Assert.*;
@@ -32,7 +31,7 @@ public class ReportTest {
 	@Before
 	public void setUpServer() throws Exception {
 		setUp();
-		signIn("demo", "demo2024");
+		signIn(1, "demo", "demo2024");
 	}
 
 	@After
