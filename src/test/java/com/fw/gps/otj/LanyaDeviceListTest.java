@@ -259,6 +259,7 @@ public class LanyaDeviceListTest {
 		click(add, R.id.btn_add);
 		waitForToast(R.string.add_device_success);
 		waitFor(isFinishing(add));
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		assertNull(shadowOf(add).getNextStartedActivity());
 		// the list gets the result, then resumes
 		shadowOf(l).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
