@@ -339,6 +339,7 @@ public class AudioAdapter extends BaseAdapter {
 			
 			mMediaPlayer.stop();
 		}
+		this.name_a = "";
 	}
 
 	private Handler handler = new Handler() {
@@ -347,6 +348,10 @@ public class AudioAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -1:
+				stopTimer();
+				if (audioAnimationHandler != null) {
+					audioAnimationHandler.sendEmptyMessage(3);
+				}
 				break;
 			default:
 				// The file is looked up under the app files directory in TestRecord/, using the

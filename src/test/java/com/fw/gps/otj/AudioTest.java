@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fw.audio.AudioModel;
 import com.fw.audio.MListView;
 import com.fw.gps.otj.activity.Audio;
@@ -139,6 +141,26 @@ public class AudioTest {
 				return !player.isPlaying();
 			}
 		});
+	}
+
+	@Test
+	public void clipStoppedByLeavingTheScreenPlaysAgainOnTap() throws Exception {
+		Audio a = start(Audio.class);
+		waitForClips(a, 3);
+		File file = new File(a.getFilesDir(), "TestRecord/voice1.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		list(a).getChildAt(1).findViewById(R.id.rl).performClick();
+		Callable<Boolean> playing = new Callable<Boolean>() {
+			public Boolean call() {
+				return player.isPlaying();
+			}
+		};
+		waitFor(playing);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		assertFalse(player.isPlaying());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		list(a).getChildAt(1).findViewById(R.id.rl).performClick();
+		waitFor(playing);
 	}
 
 	@Test
