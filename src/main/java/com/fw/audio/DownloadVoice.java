@@ -28,14 +28,17 @@ public class DownloadVoice {
 			} else {
 				
 				InputStream input = getInputStreamFromUrl(path);
-				File resultFile = fileUtils.write2SDFromInput(filePath1,
-						fileName1, input);
+				try {
+					File resultFile = fileUtils.write2SDFromInput(filePath1,
+							fileName1, input);
 
-				if (resultFile == null) {
-					return -1;
+					if (resultFile == null) {
+						return -1;
+					}
+				} finally {
+					// The stream is closed whether or not the write succeeds.
+					input.close();
 				}
-				// The stream is closed only after a successful write.
-				input.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -47,7 +50,7 @@ public class DownloadVoice {
 	public static InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
 
-		url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		InputStream input = urlConn.getInputStream();
 
