@@ -480,6 +480,14 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(codeThread!=null)
+			codeThread.interrupt();
+		handlerCode.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	private Thread codeThread = null;
 	// msg.what is the remaining countdown in seconds; -1 or 0 resets the button
 	private Handler handlerCode = new Handler() {
