@@ -333,20 +333,17 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 						timer.cancel();
 						timer.purge();
 					}
-					timer = new Timer();
-					timer.schedule(new TimerTask() {
+					final Timer current = new Timer();
+					timer = current;
+					current.schedule(new TimerTask() {
 						public void run() {
 							// The timer thread has no Looper of its own, and Toast needs one, so
-							// prepare() comes before the toast and loop() after it.
-							Looper.prepare();
+							// the toast is shown on the main thread through responseHandler.
 							if (loadingProgressDialog != null) {
-								Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000).show();
-								loadingDialogDismissHandler.sendEmptyMessage(0);
+								responseHandler.sendEmptyMessage(R.string.commandsendtimeout);
 							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							current.cancel();
+							current.purge();
 						}
 					}, 50000);
 
@@ -403,8 +400,11 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 					responseHandler.sendEmptyMessage(R.string.getdataerror);
 				}
 			} else if (typeID == _DelVoice) {
-				// Removes the row recorded at the long click. The reply content is not checked.
-				mDataArrays.remove(selectItem);
+				// Removes the row recorded at the long click when the reply's state is 0.
+				if (new JSONObject(requestEntity).getInt("state") == 0)
+					mDataArrays.remove(selectItem);
+				else
+					Toast.makeText(this, R.string.getdataerror, 3000).show();
 				selectItem = -1;
 				mAdapter.notifyDataSetChanged();
 			} else if (typeID == _SendCommand2) {
