@@ -109,7 +109,7 @@ public class ObdTest {
 		click(d, R.id.btn_data_flow);
 		DataFlow f = (DataFlow) follow(d);
 		waitForText(f, R.id.tv_VIN_code, "LSVAB4187E2000001");
-		String[] want = { "2150", "49", "13.8V", "35%", "88℃", "7.2ML", "32℃", "12.4g/s", "45kpa", "18%", "350kpa",
+		String[] want = { "2150", "49", "13.8V", "35%", "88℃", "7.2L/H", "32℃", "12.4g/s", "45kpa", "18%", "350kpa",
 				"42180.50km", "420.00km", "65%" };
 		int[] ids = { R.id.tv_rpm, R.id.tv_km, R.id.tv_battery_voltage, R.id.tv_engine_load, R.id.tv_coolant_temperature,
 				R.id.tv_instant_fuel, R.id.tv_intake_temperature, R.id.tv_air_flow, R.id.tv_manifold_absolute_pressure,

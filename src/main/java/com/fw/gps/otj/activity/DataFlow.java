@@ -171,6 +171,8 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 						Toast.makeText(this, getString(R.string.no_results), Toast.LENGTH_LONG).show();
 						circleBar_rev.update(0,1500);
 						circleBar_speed.update(0,1500);
+						tv_rpm.setText("0");
+						tv_km.setText("0");
 
 						tv_battery_voltage.setText("0V");
 						tv_engine_load.setText("0%");
@@ -186,24 +188,24 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 						tv_VIN_code.setText(vin);
 						tv_total_mileage.setText("0km");
 						// yl and xhlc stay null until a successful response has been received
-						if (yl != null && Integer.parseInt(yl) == 0){
+						if (yl != null && Double.parseDouble(yl) == 0){
 							ll_you_liang.setVisibility(View.GONE);
 						}
 						tv_extension_mileage.setText("0km");
-						if (xhlc != null && Integer.parseInt(xhlc) == 0){
+						if (xhlc != null && Double.parseDouble(xhlc) == 0){
 							ll_xu_hang.setVisibility(View.GONE);
 						}
-						// This overwrites the text set above; any unit other than 0 gets the mile
-						// label here, including unit 2.
-						tv_total_mileage.setText(AppData.GetInstance(this).getUnit() == 0 ? "0km":"0" +getResources().getString(R.string.unit_mi_desc));
+						// This overwrites the text set above; unit 1 gets the mile label and any
+						// other non-zero unit gets the nautical mile label.
+						tv_total_mileage.setText(AppData.GetInstance(this).getUnit() == 0 ? "0km":"0" +getResources().getString(AppData.GetInstance(this).getUnit() == 1 ? R.string.unit_mi_desc : R.string.unit_nmi_desc));
 
-						if (xhlc != null && Integer.parseInt(xhlc) == 0){
+						if (yl != null && Double.parseDouble(yl) == 0){
 							ll_you_liang.setVisibility(View.GONE);
 						}
 						// This overwrites the text set above in the same way: only unit 0 keeps
 						// "0km".
-						tv_extension_mileage.setText(AppData.GetInstance(this).getUnit() == 0 ? "0km":"0" +getResources().getString(R.string.unit_mi_desc));
-						if (yl != null && Integer.parseInt(yl) == 0){
+						tv_extension_mileage.setText(AppData.GetInstance(this).getUnit() == 0 ? "0km":"0" +getResources().getString(AppData.GetInstance(this).getUnit() == 1 ? R.string.unit_mi_desc : R.string.unit_nmi_desc));
+						if (xhlc != null && Double.parseDouble(xhlc) == 0){
 							ll_xu_hang.setVisibility(View.GONE);
 						}
 						tv_oil_percentage.setText("0%");
@@ -211,8 +213,7 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 					// These fields outlive this response and are what the no-data branch reads on
 					// a later refresh.
 					fdjzs = obj.getString("fdjzs");    //发动机转速
-					// cs, zlc and xhlc must parse as doubles, and yl and xhlc must also parse as
-					// integers in the checks below.
+					// cs, zlc, xhlc and yl must parse as doubles, including in the checks below.
 					cs = Unit.getDistanceStr1(this, Double.parseDouble(obj.getString("cs")),0);
 					dpdy = obj.getString("dpdy");
 					fdjfh = obj.getString("fdjfh"); //发动机负荷
@@ -232,7 +233,7 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 					tv_battery_voltage.setText(dpdy+"V");
 					tv_engine_load.setText(fdjfh+"%");
 					tv_coolant_temperature.setText(lqywd+"℃");
-					tv_instant_fuel.setText(sjyh+"ML");
+					tv_instant_fuel.setText(sjyh+"L/H");
 					tv_intake_temperature.setText(jqwd+"℃");
 					tv_air_flow.setText(kqll+"g/s");
 					tv_manifold_absolute_pressure.setText(jqgjdyl+"kpa");
@@ -247,10 +248,10 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 					tv_extension_mileage.setText(Unit.getDistanceStr(this, Double.parseDouble(xhlc),2));
 					// Once hidden, the fuel and range rows stay hidden for the life of this
 					// activity, because nothing here makes them visible again.
-					if (Integer.parseInt(yl) == 0){
+					if (Double.parseDouble(yl) == 0){
 						ll_you_liang.setVisibility(View.GONE);
 					}
-					if (Integer.parseInt(xhlc) == 0){
+					if (Double.parseDouble(xhlc) == 0){
 						ll_xu_hang.setVisibility(View.GONE);
 					}
 					tv_oil_percentage.setText(yl+"%");
