@@ -251,6 +251,8 @@ public class DeviceHistoryTest {
 		waitForToast(R.string.command_invalid1);
 		type(a, R.id.ed_share, "241");
 		click(a, R.id.ll_share);
+		type(a, R.id.ed_share, "9999999999");
+		click(a, R.id.ll_share);
 		Thread.sleep(200);
 		idle();
 		assertEquals(0, server.store.list("shares").length());

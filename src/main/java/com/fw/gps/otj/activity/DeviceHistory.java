@@ -239,7 +239,12 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
             public void onClick(View v) {
                 // The share term must be a whole number from 1 to 240.
                 if ((ed_share.getText().toString().trim() != null) && (ed_share.getText().toString().trim().length() > 0)) {
-                    int term = Integer.valueOf(ed_share.getText().toString().trim()).intValue();
+                    int term;
+                    try {
+                        term = Integer.valueOf(ed_share.getText().toString().trim()).intValue();
+                    } catch (NumberFormatException e) {
+                        term = 0;
+                    }
                     if ((term > 0) && (term < 241)) {
                         SaveShareURL(term);
                     } else {
@@ -885,6 +890,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(com.fw.gps.otj.activity.DeviceHistory.this, R.string.no_result, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -942,8 +948,8 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
         for (int i = 0; i < list.size(); i++) {
             // if parking
             if (list.get(i).isStop) {
-                // A parking point keeps the course from the server and only records the distance
-                // reached so far.
+                // A parking point keeps the course from the server, adds its incoming leg and
+                // records the distance reached so far.
                 FMarker markerpoint = new FMarker();
                 markerpoint.setOverlayId("parking_" + i);
                 // Marker titles hold the list index; OnMarkerClick parses them back to move the
@@ -955,6 +961,10 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
                 markerpoint.setPostion(parkPoint);
                 markerpoint.setDrawable(R.drawable.midd_point);
                 mapView.setMarker(markerpoint);
+                if (i > 0) {
+                    distance += (int) LocationUtils.distance(list.get(i - 1).lat,
+                            list.get(i - 1).lng, list.get(i).lat, list.get(i).lng);
+                }
                 list.get(i).distance = distance;
             } else {
                 // get every point course
