@@ -124,6 +124,7 @@ public class DeviceHistoryView extends BActivity implements FMarker.OnMarkerClic
 			public void OnFMapLoaded() {
 				// The history string is consumed once and cleared, so it is shown only on the
 				// first map load.
+				if (Application.Histroy == null) return;
 				ShowHistory(Application.Histroy);
 				Application.Histroy = null;
 			}
@@ -321,9 +322,12 @@ public class DeviceHistoryView extends BActivity implements FMarker.OnMarkerClic
             	isFirst = true;
             	seekBar_play.setProgress(0);
             	seekBar_play.setMax(list.size()-1);
+            	if(isFirst) moveToPoint(0);
              	}
     		} catch (JSONException e) {
     			e.printStackTrace();
+    			Toast.makeText(DeviceHistoryView.this, R.string.no_result, 3000).show();
+    			finish();
     			
     		}
     }	
@@ -381,7 +385,8 @@ public class DeviceHistoryView extends BActivity implements FMarker.OnMarkerClic
 				marker.setPostion(FMapView.getYWLatLon(list.get(i).lat, list.get(i).lng));
 				marker.setDrawable(R.drawable.midd_point);	
 				mapView.setMarker(marker);
-				// A stop point records the total so far without adding its own incoming segment.
+				// A stop point adds its own incoming segment and records the total so far.
+				if(i>0) index += (int)LocationUtils.distance(list.get(i-1).lat, list.get(i-1).lng, list.get(i).lat, list.get(i).lng);
 				list.get(i).distance = index;
 			}
 			
