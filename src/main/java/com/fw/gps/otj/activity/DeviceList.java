@@ -223,7 +223,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 							addToList(obj);
 						break;
 					case 2:
-						if (status == 3)
+						if (status != 0 && status != 1 && status != 2 && status != 4)
 							addToList(obj);
 						break;
 					case 3:
@@ -292,7 +292,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 	            // Back never closes the screen directly. Leaving goes through this confirmation.
 	            dialog();
 	        }
-	        return true;
+	        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	    }
 	protected void dialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(DeviceList.this);
