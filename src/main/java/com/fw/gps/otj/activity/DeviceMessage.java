@@ -49,6 +49,7 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 	 */
 	private int pageIndex=1,pageCount;
 	private int selectItem=-1;
+	private Alarm deleteAlarm;
 
 	/**
 	 * True while a page request is outstanding, so repeated idle scroll events cannot queue the
@@ -112,6 +113,7 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 			public void onClick(View v) {
 				// Clearing before the reload keeps page 1 from being appended after the old rows.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex=1;
 				GetData();
 			}
@@ -120,7 +122,7 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// Kept so that the delete reply (request code 2) knows which row to remove.
+				// Kept so that the confirm button knows which row to delete.
 				selectItem = position;
 				AlertDialog dlg = new AlertDialog.Builder(DeviceMessage.this).setTitle(R.string.notice).setMessage(R.string.sure_to_delete).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -140,7 +142,8 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 							params.put("ID",deviceId);
 						}
 						params.put("TypeID", AppData.GetInstance(DeviceMessage.this).getLoginType());
-						params.put("ExceptionID", list.get(selectItem).id);
+						deleteAlarm = list.get(selectItem);
+						params.put("ExceptionID", deleteAlarm.id);
 						ws.addWebServiceListener(DeviceMessage.this);
 						ws.SyncGet(params);
 						dlg.dismiss();
@@ -247,7 +250,7 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 				tv.setTextColor(Color.rgb(0, 0, 0));
 			}
 			if(list.get(position).lat!=0 && list.get(position).lng!=0){
-				view.findViewById(R.id.iv_position).setVisibility(View.GONE);
+				view.findViewById(R.id.iv_position).setVisibility(View.VISIBLE);
 
 			}
 			else {
@@ -296,13 +299,27 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
+				if (pageIndex > 1)
+					pageIndex--;
+				Toast.makeText(this, R.string.getdataerror, 3000).show();
 			}
 			break;
-			// The row at selectItem is removed whatever the reply text says.
+			// The remembered alarm is removed only when the reply's state is 0.
 			case 2:
-				list.remove(selectItem);
+				try {
+					if (new JSONObject(Result).getInt("state") == 0) {
+						list.remove(deleteAlarm);
+						myListAdapter.notifyDataSetChanged();
+					} else {
+						Toast.makeText(this, R.string.getdataerror, 3000).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Toast.makeText(this, R.string.getdataerror, 3000).show();
+				}
+				deleteAlarm = null;
 				selectItem=-1;
-				myListAdapter.notifyDataSetChanged();
 				break;
 		}
 
