@@ -104,12 +104,14 @@ public class DeviceTrackingTest {
 		assertEquals(View.VISIBLE, t.findViewById(R.id.ll_detail).getVisibility());
 		assertEquals("88%", text(t, R.id.tv_battery));
 		assertEquals("GPS", text(t, R.id.tv_locateType));
-		assertEquals(Unit.getSpeedStr(t, 48.5, 2), text(t, R.id.tv_time));
+		assertEquals("2024-05-10 10:00:00", text(t, R.id.tv_time));
+		assertEquals(Unit.getSpeedStr(t, 48.5, 2), text(t, R.id.tv_speed));
 		assertEquals(t.getString(R.string.movement), text(t, R.id.tv_statusTime));
 		assertEquals(t.getString(CaseData.returnCourse(90)), text(t, R.id.tv_direction));
 		assertEquals(t.getResources().getColor(R.color.status_move), ((TextView) t.findViewById(R.id.tv_name)).getCurrentTextColor());
 		final double before = lat(1);
 		server.store.device(1).put("lat", "22.59040");
+		server.store.device(1).remove("work");
 		until(8, new Callable<Boolean>() {
 			public Boolean call() {
 				return marker().getPosition().latitude == 22.5904;

@@ -536,7 +536,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
         map.put("Name", AppData.GetInstance(this).getLoginName());
         map.put("Pass", AppData.GetInstance(this).getUserPass());
         map.put("LoginType", AppData.GetInstance(this).getLoginType());
-        map.put("GMT", mhour + ":" + String.format(Locale.ENGLISH, "%02d", mminu));
+        map.put("GMT", mhour + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(mminu)));
         map.put("LoginAPP", Application.App);
         map.put("AppID", AppData.GetInstance(this).getPushId());
         map.put("ChannelType", AppData.GetInstance(this).getPushType());
@@ -1005,8 +1005,9 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
 				switch (location.intStatus) {
 					case 1:// 正在移动
-						tv_time.setText(Unit.getSpeedStr(DeviceTracking.this, location.speed, 2));
+						tv_speed.setText(Unit.getSpeedStr(DeviceTracking.this, location.speed, 2));
 						tv_statusTime.setText(R.string.movement);
+						tv_status.setVisibility(View.GONE);
 						tv_statusTime.setVisibility(View.VISIBLE);
 						rl_status.setBackgroundResource(R.mipmap.state_green_box);
 						iv_status_icon.setImageResource(R.mipmap.state_green_mark);
@@ -1145,7 +1146,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 					location.battery = jsonObject.getInt("battery");
 					location.time1 = jsonObject.getString("serverTime");
 
-					String workModel = jsonObject.getString("work");
+					String workModel = jsonObject.optString("work", "");
 
                     if (workModel.length() > 0) {
 						location.strStatus = "," + workModel;
@@ -1323,7 +1324,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Outside BLE mode (islanya not 1), Back tells BLEService to act on the stored address
 		// with action 50 and closes. In BLE mode, only login type 1 gets the exit prompt, and
-		// other types stay put. Returning true consumes every key-down, not only Back.
+		// other types stay put. Only Back is consumed; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {  //这里是监听返回键
 			if (AppData.GetInstance(this).getislanya() != 1) {
 				Intent intentBl = new Intent();
@@ -1338,7 +1339,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
     /**
