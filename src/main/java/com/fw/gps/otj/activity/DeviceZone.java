@@ -166,6 +166,7 @@ public class DeviceZone extends BActivity implements WebService.WebServiceListen
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
 			}
 		} else {
 			// The delete reply must be a bare integer, and 1 means deleted. A success triggers a
