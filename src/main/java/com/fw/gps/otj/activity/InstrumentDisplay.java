@@ -257,7 +257,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                         cBar_instant_fuel.setMaxNum(Float.valueOf(sjyh) + 10);
                         cBar_instant_fuel.update(Float.valueOf(sjyh), 1500);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
