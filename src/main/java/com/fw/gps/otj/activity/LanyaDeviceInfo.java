@@ -201,7 +201,7 @@ public class LanyaDeviceInfo extends BActivity implements
                                             field.set(dialog, false);
                                             String strPassword = passwordInput.getText().toString()
                                                     .trim();
-                                            if (strPassword.length() < 0) {
+                                            if (strPassword.length() == 0) {
                                                 return;
                                             }
                                             // Setting the flag back to true lets the button click
@@ -705,6 +705,7 @@ public class LanyaDeviceInfo extends BActivity implements
         // Pairs with the registration in onCreate; without it the receiver would outlive the
         // activity.
         unregisterReceiver(messageReceiver);
+        mMediaPlayer.release();
     }
 
     ArrayList<Entry> values;
