@@ -88,8 +88,12 @@ public class LanyaDeviceListTest {
 	 * warn digit, then a second "e2e2" block with serial and status bytes.
 	 */
 	static void advert(char warn) {
+		advert("A4:C1:38:00:00:01", warn);
+	}
+
+	static void advert(String mac, char warn) {
 		BluetoothAdapter a = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(a).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance("A4:C1:38:00:00:01"), -45,
+		shadowOf(a).getSingleLeScanCallback().onLeScan(ShadowBluetoothDevice.newInstance(mac), -45,
 				BLEService.hexToByte("0303e0e20c16e2e2" + "00010bb805400262" + warn + "000" + "e2e20000"));
 		idle();
 	}
@@ -132,6 +136,14 @@ public class LanyaDeviceListTest {
 		});
 		JSONObject w = server.store.list("sensorWarns").getJSONObject(3);
 		assertEquals("a4c138000001", w.getString("sensorMac"));
+		// another sensor's warning right after is reported too
+		advert("A4:C1:38:00:00:02", '1');
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.store.list("sensorWarns").length() == 5;
+			}
+		});
+		assertEquals("a4c138000002", server.store.list("sensorWarns").getJSONObject(4).getString("sensorMac"));
 	}
 
 	@Test

@@ -408,8 +408,9 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
             for (int i = 0; i < listALLDevice.size(); i++) {
                 BDevice mde = listALLDevice.get(i);
 
-                // The keyword is a case-sensitive substring test on the name or the address.
-                if (mde.name.contains(keyWord) || mde.address.contains(keyWord)) {
+                // The keyword is a case-sensitive substring test on the name, and is lowercased
+                // for the address.
+                if (mde.name.contains(keyWord) || mde.address.contains(keyWord.toLowerCase())) {
                     if (mde.isFollow == 1) {
                         isFollow++;
                     }
@@ -539,6 +540,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                 } else {
                     iv_heart.setBackgroundResource(R.mipmap.btn_heart_normal);
                 }
+                view.setVisibility(View.VISIBLE);
                 if (mde.isnearby == 0) {
                     detail.setVisibility(View.GONE);
                     iv_Icon.setBackgroundResource(R.mipmap.ic_waft_x);
@@ -603,17 +605,21 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                                         } else {
                                             warn3 = 0;
                                         }
+                                    } else {
+                                        warn2 = 0;
+                                        warn3 = 0;
                                     }
                                     // warn1 to warn3 are activity fields, so when bit 3 is clear,
-                                    // warn2 and warn3 keep the values from an earlier row.
+                                    // warn2 and warn3 are cleared here.
                                     String signInto = warn1 + "," + warn2 + "," + warn3;
                                     if (!signInto.equals("0,0,0")) {
                                         // 60000 * 1000 ms is 60,000,000 ms, about 16.7 hours.
-                                        // dtAlarm is one field for the whole screen, so one report
-                                        // from any sensor holds back reports from all sensors for
-                                        // that long.
-                                        if (dtAlarm == null || new Date().getTime() - dtAlarm.getTime() > 60000 * 1000) {
+                                        // The last report time is kept per sensor, so one report
+                                        // holds back only that sensor's reports for that long.
+                                        Date lastAlarm = dtAlarmMap.get(mde.address);
+                                        if (lastAlarm == null || new Date().getTime() - lastAlarm.getTime() > 60000 * 1000) {
                                             dtAlarm = new Date();
+                                            dtAlarmMap.put(mde.address, dtAlarm);
                                             ADDWarn(mde.address, signInto, "");//添加预警接口
                                         }
                                     }
@@ -696,7 +702,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
 
 
                         }
-                        if(!hex.contains("e0e2")&&tv_Temperature.toString()==null){
+                        if(!hex.contains("e0e2")&&hex.indexOf("e2e2")<=0){
                             view.setVisibility(View.GONE);
                         }else{
                             view.setVisibility(View.VISIBLE);
@@ -765,6 +771,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
 
             }catch (Exception e){
                 e.printStackTrace();
+                view.findViewById(R.id.rl_detail).setVisibility(View.GONE);
+                view.findViewById(R.id.iv_heart).setTag(position);
             }
 
             return view;
@@ -804,7 +812,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                                             // Lowercased so that it matches keys looked up with
                                             // the broadcast address. Both sides must use the same
                                             // case. A keyword search on the address is
-                                            // case-sensitive against this lowercase form.
+                                            // lowercased to match this form.
                                             String sensormac = sensorJson.getString("sensorMac").toLowerCase();
                                             BDevice btd = new BDevice();
                                             btd.address = sensormac;
@@ -851,12 +859,13 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
     //点击back 关闭页面
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning true consumes every key, not only back. Only the first back press, with repeat
-        // count 0, finishes the screen.
+        // Only the first back press, with repeat count 0, is consumed here and finishes the
+        // screen. Other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             dialog();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void dialog() {
@@ -1006,6 +1015,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
     }
 
     private Date dtAlarm;
+    private HashMap<String, Date> dtAlarmMap = new HashMap<String, Date>();
 
     private Handler receiveHander = new Handler() {
         @Override
