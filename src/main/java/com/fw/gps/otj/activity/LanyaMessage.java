@@ -150,9 +150,12 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 					break;
 				}
 				
+				final boolean[] initial = new boolean[]{true};
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						final boolean first = initial[0];
+						initial[0] = false;
 						
 						// The preset periods move only the start date back from now and leave the
 						// end date in AppData unchanged. Nothing is fetched until the dialog is
@@ -206,6 +209,9 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 						 // The custom period does not change the dates here; it opens
 						 // LanyaTimemassage instead.
 						 case 3:
+							if (first) {
+								break;
+							}
 							Intent intent = new Intent();
 							days = 3;
 							intent.setClass(LanyaMessage.this,LanyaTimemassage.class);
@@ -237,6 +243,7 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 							// Confirm reloads from page 1 using whatever start and end dates
 							// AppData now holds.
 							list.clear();
+							myListAdapter.notifyDataSetChanged();
 							pageIndex = 1;
 							GetData(true);										
 						}
@@ -318,6 +325,7 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 					AppData.GetInstance(LanyaMessage.this).setalarmchosing(String.valueOf(Spinner_alarm.getSelectedItemPosition()));
 					
 					list.clear();
+					myListAdapter.notifyDataSetChanged();
 					
 					pageIndex =1;
 					
@@ -334,6 +342,7 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 				@Override
 				public void onClick(View arg0) {
 					list.clear();
+					myListAdapter.notifyDataSetChanged();
 					pageIndex = 1;
 					GetData(true);									
 				}
@@ -350,6 +359,7 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 			userId = AppData.GetInstance(LanyaMessage.this).getUserId();
 			
 			list.clear();
+			myListAdapter.notifyDataSetChanged();
 			pageIndex = 1;
 			GetData(true);
 		}
@@ -417,6 +427,10 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					myListAdapter.notifyDataSetChanged();
+					if (pageIndex > 1)
+						pageIndex--;
+					Toast.makeText(LanyaMessage.this, R.string.getdataerror, 3000).show();
 				}
 			} else {
 				// Any request code other than 0 is treated as a delete reply. The stored row is
@@ -566,9 +580,13 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 				    break;
 				case "6":
 					textView_Name.setText( getResources().getString(R.string.TILTALARMS));
+					temperature_Tx.setText("");
+					unittext.setText("");
 				    break;
 				case "7":
 					textView_Name.setText( getResources().getString(R.string.VIBALARMS));
+					temperature_Tx.setText("");
+					unittext.setText("");
 				    break;
 				}
 			
