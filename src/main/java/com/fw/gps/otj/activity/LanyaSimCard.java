@@ -156,6 +156,8 @@ public class LanyaSimCard extends BActivity implements WebService.WebServiceList
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(LanyaSimCard.this, R.string.getdataerror, 3000)
+									.show();
 						}
 
 					}
