@@ -72,4 +72,11 @@ public class Loading extends BActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(timeOutTask);
+		mHandler.removeMessages(MSG_INIT_OK);
+		super.onDestroy();
+	}
 }
