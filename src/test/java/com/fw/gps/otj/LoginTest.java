@@ -133,6 +133,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void rememberMeAfterDeviceLoginRefillsTheAccountTab() throws Exception {
+		signIn(1, "demo", "demo2024");
+		signIn(0, "358899000000011", "car2024");
+		Login again = start(Login.class);
+		assertEquals("demo", field(again, R.id.editText_UserName));
+		assertEquals("demo2024", field(again, R.id.editText_Password));
+	}
+
+	@Test
 	public void privacyDisagreeClosesLoginAgreeRunsInit() {
 		data().setPrivacy(false);
 		Login login = start(Login.class);

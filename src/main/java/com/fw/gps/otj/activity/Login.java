@@ -256,8 +256,9 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		tabhost.setCurrentTab(1);
 
 		if(AppData.GetInstance(this).getLoginRemember()){ 
-			editText_UserName.setText(AppData.GetInstance(this).getLoginName()); 
-			editText_Password.setText(AppData.GetInstance(this).getUserPass());
+			boolean byUser = AppData.GetInstance(this).getLoginType() == 0;
+			editText_UserName.setText(byUser ? AppData.GetInstance(this).getLoginName() : AppData.GetInstance(this).getUserLoginUser()); 
+			editText_Password.setText(byUser ? AppData.GetInstance(this).getUserPass() : AppData.GetInstance(this).getUserLoginPass());
 			
 			tempUsername1=AppData.GetInstance(this).getUserLoginUser();
 			tempPassword1=AppData.GetInstance(this).getUserLoginPass();
@@ -438,7 +439,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 			} 
 			properties.put("LoginType",loginType);
 			
-			properties.put("GMT",hour + ":" + String.format(Locale.ENGLISH, "%02d", minutes));
+			properties.put("GMT",hour + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(minutes)));
 			
 			properties.put("LoginAPP",Application.App); 
 			
@@ -485,7 +486,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		{
 			dialog(); 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	} 
 	
 	protected void dialog() {
