@@ -159,7 +159,7 @@ public class Main extends TabActivity {
 		// 30, sent as "5:30".
 		int offset = (zoneOffset + dstOffset) / 60 / 1000;
 		int Hour = offset / 60;
-		int _Min = offset % 60;
+		int _Min = Math.abs(offset % 60);
 
 		WebService webService = new WebService(this, 0, false, "LoginByAndroid");
 		HashMap<String, Object> map = new HashMap<String, Object>();
@@ -247,12 +247,14 @@ public class Main extends TabActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Only the first Back press, with repeat count 0, opens the exit dialog. Every key returns
-		// true, so all keys are consumed.
+		// Only the first Back press, with repeat count 0, opens the exit dialog. Back is always
+		// consumed; other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 			dialog();
 
-		return true;
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
