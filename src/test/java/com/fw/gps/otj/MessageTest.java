@@ -86,6 +86,11 @@ public class MessageTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The visibility of row i's position icon. */
+	static int icon(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv).findViewById(R.id.iv_position).getVisibility();
+	}
+
 	static void assertPosition(Intent i, double lat, double lng, String name) {
 		assertEquals(DeviceMessagePosition.class.getName(), i.getComponent().getClassName());
 		assertEquals(lat, i.getDoubleExtra("lat", 0), 0);
@@ -125,10 +130,12 @@ public class MessageTest {
 		ListView lv = list(m, R.id.listView);
 		waitForRows(lv, 30);
 		assertEquals("Car 01|Geofence in alarm|2024-05-10 09:00:05|", row(lv, 0));
+		assertEquals(View.VISIBLE, icon(lv, 0));
 		scrollToEnd(lv);
 		waitForRows(lv, 36);
 		assertEquals("Pet 02|Test alarm 29|2024-04-01 10:00:00|", row(lv, 35));
-		// an alarm without a position opens nothing
+		// an alarm without a position shows no icon and opens nothing
+		assertEquals(View.GONE, icon(lv, 35));
 		assertNull(tap(m, lv, 35));
 	}
 
@@ -158,6 +165,21 @@ public class MessageTest {
 	}
 
 	@Test
+	public void refusedDeleteKeepsTheAlarm() throws Exception {
+		signIn(1, "demo", "demo2024");
+		Message m = start(Message.class);
+		ListView lv = list(m, R.id.listView);
+		waitForRows(lv, 6);
+		// already cleared elsewhere, so the server answers -1
+		server.store.remove("warnings", "id", 3);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1));
+		confirm();
+		waitForToast(R.string.getdataerror);
+		assertEquals(6, lv.getAdapter().getCount());
+		assertTrue(row(lv, 1).contains("Speeding alarm"));
+	}
+
+	@Test
 	public void accountWithoutAlarmsGetsNoResult() throws Exception {
 		waitForStarted(LoginTest.login("south", "south2024"));
 		start(Message.class);
@@ -180,6 +202,7 @@ public class MessageTest {
 		ListView lv = list(s, R.id.lv);
 		waitForRows(lv, 1);
 		assertEquals("Car 01|Speeding alarm|2024-05-10 08:40:03|", row(lv, 0));
+		assertEquals(View.VISIBLE, icon(lv, 0));
 		assertPosition(tap(s, lv, 0), 22.5579, 114.0906, "Car 01");
 	}
 
@@ -189,6 +212,7 @@ public class MessageTest {
 		// More and the push notice start it with no extra: the selected device (Car 01).
 		DeviceMessage d = start(DeviceMessage.class);
 		waitForRows(list(d, R.id.listView), 3);
+		assertEquals(View.VISIBLE, icon(list(d, R.id.listView), 0));
 		assertPosition(tap(d, list(d, R.id.listView), 0), 22.561, 114.108, "Car 01");
 
 		Intent alert = new Intent(RuntimeEnvironment.getApplication(), DeviceMessage.class).putExtra("deviceId", 2);

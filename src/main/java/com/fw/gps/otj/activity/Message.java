@@ -53,6 +53,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 	private MyListAdapter myListAdapter;
 
 	private int selectItem = -1;
+	private Alarm deleteAlarm;
 	/**
 	 * True while a request is outstanding. It stops scrolling from sending a second page request
 	 * at the same time.
@@ -115,6 +116,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 				// Clearing the list first lets page 1 replace the content instead of being
 				// appended after the old rows.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				GetData(true);
 			}
@@ -125,8 +127,8 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				// The position is kept in a field because the delete reply arrives later in
-				// onWebServiceReceive, which removes that index.
+				// The position is kept in a field because the delete request is sent later from
+				// the confirm button.
 				selectItem = position;
 				AlertDialog diaBuilder = new AlertDialog.Builder(Message.this)
 						.setTitle(R.string.notice)
@@ -154,7 +156,8 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 							map.put("ID", AppData.GetInstance(Message.this).getSelectedDevice());
 
 						map.put("TypeID", AppData.GetInstance(Message.this).getLoginType());
-						map.put("ExceptionID", list.get(selectItem).id);
+						deleteAlarm = list.get(selectItem);
+						map.put("ExceptionID", deleteAlarm.id);
 						webService.addWebServiceListener(Message.this);
 						webService.SyncGet(map);
 
@@ -196,6 +199,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 		{
 			userId = AppData.GetInstance(this).getUserId();
 			list.clear();
+			myListAdapter.notifyDataSetChanged();
 			pageIndex = 1;
 			GetData(true);
 		}
@@ -257,14 +261,28 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
+				if (pageIndex > 1)
+					pageIndex--;
+				Toast.makeText(this, R.string.getdataerror, 3000).show();
 			}
 		}
 		else {
-			// Any tag other than 0 is the delete reply. The row chosen by the long press is
-			// removed locally and the index reset.
-			list.remove(selectItem);
+			// Any tag other than 0 is the delete reply. On success the message chosen by the long
+			// press is removed locally, and the index is reset.
+			try {
+				if (new JSONObject(result).getInt("state") == 0) {
+					list.remove(deleteAlarm);
+					myListAdapter.notifyDataSetChanged();
+				}
+				else
+					Toast.makeText(this, R.string.getdataerror, 3000).show();
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Toast.makeText(this, R.string.getdataerror, 3000).show();
+			}
+			deleteAlarm = null;
 			selectItem = -1;
-			myListAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -325,7 +343,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 			if (list.get(position).lat == 0 || list.get(position).lng == 0)
 				layout.findViewById(R.id.iv_position).setVisibility(View.GONE);
 			else
-				layout.findViewById(R.id.iv_position).setVisibility(View.GONE);
+				layout.findViewById(R.id.iv_position).setVisibility(View.VISIBLE);
 
 			return layout;
 		}
@@ -333,10 +351,13 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
-			dialog();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (event.getRepeatCount() == 0)
+				dialog();
+			return true;
+		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
