@@ -56,6 +56,7 @@ public class MessageSearch extends BActivity implements
 	 * Position of the row awaiting delete confirmation, or -1 when there is none.
 	 */
 	private int selectItem = -1;
+	private Alarm deleteAlarm;
 	/**
 	 * One past the last visible position, so at the bottom of the list it equals the adapter
 	 * count.
@@ -98,7 +99,7 @@ public class MessageSearch extends BActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View itemView,
 					int position, long id) {
-				// Remembered so the delete response knows which row to remove.
+				// Remembered so the confirm button knows which row to delete.
 				selectItem = position;
 				AlertDialog tempPadDialog = new AlertDialog.Builder(
 						MessageSearch.this)
@@ -131,8 +132,9 @@ public class MessageSearch extends BActivity implements
 						}
 						map.put("TypeID", AppData
 								.GetInstance(MessageSearch.this).getLoginType());
+						deleteAlarm = list.get(selectItem);
 						map.put("ExceptionID",
-								list.get(selectItem).id);
+								deleteAlarm.id);
 						ws.addWebServiceListener(MessageSearch.this);
 						ws.SyncGet(map);
 						dialog.dismiss();
@@ -260,13 +262,27 @@ public class MessageSearch extends BActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
+				if (pageIndex > 1)
+					pageIndex--;
+				Toast.makeText(MessageSearch.this, R.string.getdataerror,3000).show();
 			}
 		} else {
-			// Every reply that is not type 0 is treated as a delete confirmation for the
-			// remembered row.
-			list.remove(selectItem);
+			// Every reply that is not type 0 is the delete reply. On success the remembered alarm
+			// is removed from the list.
+			try {
+				if (new JSONObject(result).getInt("state") == 0) {
+					list.remove(deleteAlarm);
+					myListAdapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(MessageSearch.this, R.string.getdataerror,3000).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Toast.makeText(MessageSearch.this, R.string.getdataerror,3000).show();
+			}
+			deleteAlarm = null;
 			selectItem = -1;
-			myListAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -333,7 +349,7 @@ public class MessageSearch extends BActivity implements
 				time.setTextColor(Color.rgb(0, 0, 0));
 			}
 			if(list.get(position).lat!=0 && list.get(position).lng!=0){
-				view.findViewById(R.id.iv_position).setVisibility(View.GONE);
+				view.findViewById(R.id.iv_position).setVisibility(View.VISIBLE);
 			}else{
 				view.findViewById(R.id.iv_position).setVisibility(View.GONE);
 			}
