@@ -162,6 +162,7 @@ public class MonitoringTest {
 	public void refreshButtonRedrawsAChangedDevice() throws Exception {
 		open();
 		server.store.device(1).put("lat", "22.59000").put("status", 3).put("stm", 10);
+		server.store.device(1).remove("work");
 		click(m, R.id.button_refresh);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

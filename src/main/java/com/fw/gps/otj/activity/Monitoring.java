@@ -241,8 +241,9 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
                                     break;
                                 case 1:
                                     //running
-                                    tv_time.setText(Unit.getSpeedStr(Monitoring.this,location.speed, 2));
+                                    tv_speed.setText(Unit.getSpeedStr(Monitoring.this,location.speed, 2));
                                     tv_statusTime.setText(R.string.movement);
+                                    tv_status.setVisibility(View.GONE);
                                     tv_statusTime.setVisibility(View.VISIBLE);
                                     rl_status.setBackgroundResource(R.mipmap.state_green_box);
                                     iv_status_icon.setImageResource(R.mipmap.state_green_mark);
@@ -1025,7 +1026,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
                     // intStatus, and the part after it becomes strStatus, followed by ",work" when
                     // "work" is non-empty. For example, "3-abc" with work "w" gives 3 and "abc,w".
                     // A plain number gives intStatus only, with strStatus left "".
-                    if (jor.getString("work").length() > 0) {
+                    if (jor.optString("work").length() > 0) {
                         if (jor.getString("status").indexOf("-") >= 0) {
                             String[] temp = jor.getString("status").split("-");
                             location.intStatus = Integer.parseInt(temp[0]);
@@ -1074,12 +1075,12 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press returns true, so no key reaches default handling. Only the first back
-        // press opens the dialog.
+        // Back presses return true and never reach default handling. Only the first back
+        // press opens the dialog. Other keys go to default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void dialog() {
