@@ -598,6 +598,7 @@ public class More extends BActivity implements ViewPager.OnPageChangeListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(More.this, R.string.getdataerror1, Toast.LENGTH_LONG).show();
 						}
 					}
 				});
