@@ -231,8 +231,8 @@ public class PicTest {
 		});
 		Cursor c = p.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		assertTrue(c.moveToFirst());
-		// The host puts the extension of the data's type (JPEG) after the name.
-		assertTrue(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)).matches("\\d{14}\\.png\\.jpg"));
+		// The name's extension matches the data's type (JPEG).
+		assertTrue(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)).matches("\\d{14}\\.jpg"));
 		assertEquals("DCIM/photo", c.getString(c.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
 		Uri photo = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(c.getColumnIndex("_id")));
 		assertEquals(96, BitmapFactory.decodeStream(p.getContentResolver().openInputStream(photo)).getWidth());

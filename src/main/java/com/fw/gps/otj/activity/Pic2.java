@@ -165,9 +165,9 @@ public class Pic2 extends Activity {
                 // From Q on, the image is written through MediaStore. Older versions write the
                 // file directly and ask the media scanner to index it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    saveQUp(bitmap, Pic2.this, simpleDateFormat.format(new Date()) + ".png", quality);
+                    saveQUp(bitmap, Pic2.this, simpleDateFormat.format(new Date()) + ".jpg", quality);
                 } else {
-                    saveQNext(bitmap, Pic2.this, simpleDateFormat.format(new Date()) + ".png", quality);
+                    saveQNext(bitmap, Pic2.this, simpleDateFormat.format(new Date()) + ".jpg", quality);
                 }
                 Toast.makeText(Pic2.this, "download success", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
@@ -392,8 +392,13 @@ public class Pic2 extends Activity {
 									// This runs on an OkHttp worker thread. The bitmap is decoded
 									// here and handed to handler so the UI work runs on the main
 									// thread.
-									InputStream is = response.body().byteStream();
-									Bitmap bitmap = BitmapFactory.decodeStream(is);
+									Bitmap bitmap;
+									try {
+										InputStream is = response.body().byteStream();
+										bitmap = BitmapFactory.decodeStream(is);
+									} finally {
+										response.close();
+									}
 									Message msg = new Message();
 									msg.obj = bitmap;
 									handler.sendMessage(msg);
@@ -1042,6 +1047,15 @@ public class Pic2 extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1084,6 +1098,7 @@ public class Pic2 extends Activity {
             if (imgUri != null) {
                 resolver.delete(imgUri, null, null);
             }
+            throw new RuntimeException(e);
         } finally {
             // The bitmap is recycled in every case, so callers must not use it after this returns.
             bitmap.recycle();
@@ -1135,20 +1150,26 @@ public class Pic2 extends Activity {
 							timer.cancel();
 							timer.purge();
 						}
-						timer = new Timer();
-						timer.schedule(new TimerTask() {
+						final Timer current = new Timer();
+						timer = current;
+						current.schedule(new TimerTask() {
 							public void run() {
-								// This runs on the Timer's own thread, which has no Looper until
-								// this call.
-								Looper.prepare();
-								if (loadingProgressDialog != null) {
-                                    loadingDialogDismissHandler.sendEmptyMessage(0);
-                                }
-                                GetCommandSet();
-                                timer.cancel();
-								timer.purge();
-								timer = null;
-								Looper.loop();
+								// This runs on the Timer's own thread, so the work is passed to
+								// the main thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (loadingProgressDialog != null) {
+											loadingDialogDismissHandler.sendEmptyMessage(0);
+										}
+										GetCommandSet();
+										current.cancel();
+										current.purge();
+										if (timer == current) {
+											timer = null;
+										}
+									}
+								});
 							}
 						}, 5 * 1000);
 					} else if (data.equals("-6")) {
@@ -1160,24 +1181,30 @@ public class Pic2 extends Activity {
 							timer.cancel();
 							timer.purge();
 						}
-						timer = new Timer();
+						final Timer current = new Timer();
+						timer = current;
 						// This is the 50 s timeout. If the wait dialog is still open then, the
 						// command is reported as timed out.
-						timer.schedule(new TimerTask() {
+						current.schedule(new TimerTask() {
 							public void run() {
-								// Toast needs a Looper, and the timer thread has none, so one is
-								// prepared before the timeout toast below.
-								Looper.prepare();
-								if (loadingProgressDialog != null) {
-									Toast.makeText(Pic2.this, R.string.commandsendtimeout, 3000).show();
-									loadingDialogDismissHandler.sendEmptyMessage(0);
-								}
-								// A task may cancel its own Timer. Setting the field to null lets
-								// the next command start fresh.
-								timer.cancel();
-								timer.purge();
-								timer = null;
-								Looper.loop();
+								// Toast needs a Looper, and the timer thread has none, so the
+								// timeout toast below runs on the main thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (loadingProgressDialog != null) {
+											Toast.makeText(Pic2.this, R.string.commandsendtimeout, 3000).show();
+											loadingDialogDismissHandler.sendEmptyMessage(0);
+										}
+										// A task may cancel its own Timer. Setting the field to null
+										// lets the next command start fresh.
+										current.cancel();
+										current.purge();
+										if (timer == current) {
+											timer = null;
+										}
+									}
+								});
 							}
 						}, 50 * 1000);
 						getResponseTimes = 0;
