@@ -19,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegTest {
+
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUpServer() throws Exception {
@@ -30,6 +34,7 @@ public class RegTest {
 	@After
 	public void end() throws Exception {
 		tearDown();
+		TimeZone.setDefault(zone);
 	}
 
 	/** The code the server mailed to the address, as the user reads it. */
@@ -39,6 +44,7 @@ public class RegTest {
 
 	@Test
 	public void registerWithMailedCodeSignsInAndOpensAddDevice() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
 		Login login = start(Login.class);
 		click(login, R.id.tv_reg);
 		Activity reg = follow(login);
@@ -54,6 +60,7 @@ public class RegTest {
 		assertTrue(reg.isFinishing());
 		assertEquals("new@mail.example", data().getLoginName());
 		assertEquals(4, data().getUserId());
+		assertEquals("-3:30", server.store.user(4).getString("timeZone"));
 	}
 
 	@Test

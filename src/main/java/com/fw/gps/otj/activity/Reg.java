@@ -206,7 +206,7 @@ public class Reg extends Activity implements OnClickListener {
 			properties_Register.put("LoginName", editText_UserName.getText().toString());
 			properties_Register.put("checkNumber", editText_Code.getText().toString());
 			properties_Register.put("Pass", editText_Password.getText().toString());
-			properties_Register.put("GMT", hour+":"+String.format("%02d", zone - hour * 60));
+			properties_Register.put("GMT", hour+":"+String.format("%02d", Math.abs(zone - hour * 60)));
 			webService_Register.addWebServiceListener(new WebServiceListener() {
 				public void onWebServiceReceive(String url, int mode, String resultString) {
 					try {
@@ -243,7 +243,7 @@ public class Reg extends Activity implements OnClickListener {
 		properties.put("Name", editText_UserName.getText().toString());
 		properties.put("Pass", editText_Password.getText().toString());
 		properties.put("LoginType", 0);
-		properties.put("GMT", hour+":"+String.format("%02d", zone - hour * 60));
+		properties.put("GMT", hour+":"+String.format("%02d", Math.abs(zone - hour * 60)));
 		properties.put("LoginAPP", Application.App);
 		
 		properties.put("AppID",AppData.GetInstance(this).getPushId());
@@ -322,6 +322,14 @@ public class Reg extends Activity implements OnClickListener {
 			}
 		});
 		webService.SyncGet(properties);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(codeThread!=null)
+			codeThread.interrupt();
+		handlerCode.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@SuppressLint("HandlerLeak")
