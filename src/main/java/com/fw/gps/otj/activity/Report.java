@@ -281,6 +281,8 @@ public class Report extends BActivity implements View.OnClickListener {
 					myListAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					myListAdapter.notifyDataSetChanged();
+					Toast.makeText(mContext, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -318,6 +320,8 @@ public class Report extends BActivity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					myListAdapter.notifyDataSetChanged();
+					Toast.makeText(mContext, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
