@@ -96,6 +96,17 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if( codeThread != null )
+		{
+			codeThread.interrupt();
+		}
+		handlerCode.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.btn_contact:
@@ -178,8 +189,9 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 						               catch (InterruptedException e)
 						               {
 						                   // An interrupted countdown stops without sending 0.
-						                   // That only happens when a new countdown replaces it,
-						                   // and the new one takes over the button.
+						                   // That happens when a new countdown replaces it, and
+						                   // the new one takes over the button, or when the
+						                   // screen is destroyed.
 						                   e.printStackTrace();
 						                   break;
 						               }
