@@ -229,6 +229,10 @@ public class SettingRecord  extends BActivity implements WebService.WebServiceLi
     		}catch( JSONException e)
     		{
     			e.printStackTrace();
+    			myListAdapter.notifyDataSetChanged();
+    			if( pageIndex > 1 )
+    				pageIndex--;
+    			Toast.makeText(SettingRecord.this, R.string.getdataerror, 3000).show();
     		}
     	}
 	}
