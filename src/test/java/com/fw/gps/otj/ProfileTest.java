@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -177,6 +179,34 @@ public class ProfileTest {
 			}
 		});
 		assertTrue(user.optString("headimg").endsWith(".png"));
+	}
+
+	@Test
+	public void avatarCropStillArrivesAfterTheScreenIsRecreated() throws Exception {
+		signIn(1, "demo", "demo2024");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		UserInfo info = start(UserInfo.class);
+		click(info, R.id.ib_avator);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		File photo = new File(info.getCacheDir(), "album.png");
+		Files.write(photo.toPath(), StandInServer.class.getResourceAsStream("/files/photo1.png").readAllBytes());
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		Files.copy(photo.toPath(), new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+		Bundle state = new Bundle();
+		info.onSaveInstanceState(state);
+		UserInfo again = Robolectric.buildActivity(UserInfo.class).setup(state).get();
+		shadowOf(again).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		final JSONObject user = server.store.user(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (server.store) {
+					return user.optString("headimg").endsWith(".png");
+				}
+			}
+		});
 	}
 
 	@Test

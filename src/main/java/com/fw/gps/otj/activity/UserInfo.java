@@ -37,6 +37,8 @@ import com.fw.gps.util.WebService.WebServiceListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,6 +69,10 @@ public class UserInfo extends BActivity implements OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去处标题栏
 		setContentView(R.layout.userinfo);
 		imageManager = ImageManager2.from(this);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+			photoName = savedInstanceState.getString("photoName");
+		}
 
 		this.findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
 
@@ -397,8 +403,18 @@ public class UserInfo extends BActivity implements OnClickListener {
 					Uri uri = Uri.fromFile(new File(photoPath, photoName));
 
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-						Bitmap newBitmap = zoomImg(bitmap, 300, 300);
+						InputStream in = getContentResolver().openInputStream(uri);
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							try {
+								in.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						Bitmap newBitmap = bitmap == null ? null : zoomImg(bitmap, 300, 300);
 						setPicToView(newBitmap);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
