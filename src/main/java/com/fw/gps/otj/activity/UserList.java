@@ -370,6 +370,8 @@ public class UserList extends BActivity implements WebService.WebServiceListener
                         } else {
                             Application.UserList.addAll(list);
                         }
+                        // 通知适配器去刷新数据
+                        myAdapter.notifyDataSetChanged();
                     }
                     break;
                 default:
