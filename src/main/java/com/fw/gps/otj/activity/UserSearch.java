@@ -110,6 +110,7 @@ public class UserSearch extends BActivity implements
 		// Results are appended by the response handler, so the previous search's users are dropped
 		// before the new request.
 		UserLists.clear();
+		myAdapter.notifyDataSetChanged();
 		WebService webService = new WebService(UserSearch.this, _GetUserDevices,
 				true, "SearchUsers", true);
 		HashMap<String, Object> map = new HashMap<String, Object>();
