@@ -311,20 +311,18 @@ public class Wifihot extends BActivity implements WebServiceListener {
 						timer.cancel();
 						timer.purge();
 					}
-					timer = new Timer();
-					timer.schedule(new TimerTask() {
+					final Timer current = new Timer();
+					timer = current;
+					current.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							// The dialog is closed through a handler bound to the main thread,
 							// because the timer runs on its own thread.
-							Looper.prepare();
 							if (loadingProgressDialog != null) {
 								loadingDialogDismissHandler.sendEmptyMessage(0);// 关闭滚动条
 							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							current.cancel();
+							current.purge();
 						}
 					}, 50000);
 					getResponseTimes = 0;// 请求响应次数
