@@ -356,31 +356,33 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 						}
 				).setPositiveButton(lanyaSetting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						tUpperLimit = new String();
-						tLowerLimit = new String();
+						String tUpperLimit2 = new String();
+						String tLowerLimit2 = new String();
 						String tUpperLimit1 = new String();
 						String tLowerLimit1 = new String();
 						tUpperLimit1 = editTextupperlimit.getText().toString();
 						tLowerLimit1 = editTextlowerlimit.getText().toString();
 						
-						if(tUpperLimit1.length() == 0 || tUpperLimit1 == null || tLowerLimit1.length() == 0 || tLowerLimit1 == null) {
+						if(tUpperLimit1.length() == 0 || tUpperLimit1 == null || tLowerLimit1.length() == 0 || tLowerLimit1 == null || !isNumber(tUpperLimit1) || !isNumber(tLowerLimit1)) {
 							Toast.makeText(lanyaSetting.this, R.string.lanyaTemperaturealarmrange1, 1).show();
 						}
 						else {
-							BigDecimal b1 = new BigDecimal(Double.valueOf(tUpperLimit1));
-							BigDecimal b2 = new BigDecimal(Double.valueOf(tLowerLimit1));
+							BigDecimal b1 = new BigDecimal(tUpperLimit1);
+							BigDecimal b2 = new BigDecimal(tLowerLimit1);
 							double f1 = b1.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 							double f2 = b2.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-							tUpperLimit = String.valueOf(f1);
-							tLowerLimit = String.valueOf(f2);
-							if(Double.valueOf(tLowerLimit) >= 140 || Double.valueOf(tUpperLimit) >= 140 || Double.valueOf(tLowerLimit) <= -4.0 || Double.valueOf(tUpperLimit) <= -4.0) {
+							tUpperLimit2 = String.valueOf(f1);
+							tLowerLimit2 = String.valueOf(f2);
+							if(Double.valueOf(tLowerLimit2) >= 140 || Double.valueOf(tUpperLimit2) >= 140 || Double.valueOf(tLowerLimit2) <= -4.0 || Double.valueOf(tUpperLimit2) <= -4.0) {
 								Toast.makeText(lanyaSetting.this, R.string.lanyaTemperaturealarmrange1, 1).show();
 							}
 							else {
-								if(Double.valueOf(tLowerLimit) >= Double.valueOf(tUpperLimit)) {
+								if(Double.valueOf(tLowerLimit2) >= Double.valueOf(tUpperLimit2)) {
 									Toast.makeText(lanyaSetting.this, "The \"Lower Limit\" value can't be larger than \"Upper Limit\"!", 1).show();
 								}
 								else {
+									tUpperLimit = tUpperLimit2;
+									tLowerLimit = tLowerLimit2;
 									byte[] bytes = new byte[10];
 									bytes[0] = 0x7e;
 									bytes[1] = 0x07;
@@ -642,7 +644,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 				case 19:
 					if (bytes[3] == 0) {
 						if (bytes.length > 6 && bytes[4] == 0) {
-							AppData.GetInstance(this).setBleTimeZone("" + (bytes[5] > 0 ? "+" + bytes[5] : "" + bytes[5]) + ":" + String.format("%02d", bytes[6]));
+							AppData.GetInstance(this).setBleTimeZone("" + (bytes[5] >= 0 ? "+" + bytes[5] : "" + bytes[5]) + ":" + String.format("%02d", bytes[6]));
 						} else {
 							Toast.makeText(this, "获取时区失败", 1).show();
 						}
@@ -650,6 +652,15 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 					stopProgressDialog();
 					break;
 			}
+		}
+	}
+
+	private static boolean isNumber(String s) {
+		try {
+			new BigDecimal(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
