@@ -206,6 +206,8 @@ public class LanyaSettingTest {
 		assertEquals(text(R.string.lanyaTemperaturealarmrange1), ShadowToast.getTextOfLatestToast());
 		confirm(dialog(a, R.id.rl_lanyaTemperatureAlarm), "5", "5");
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Lower Limit"));
+		confirm(dialog(a, R.id.rl_lanyaTemperatureAlarm), ".", "2");
+		assertEquals(text(R.string.lanyaTemperaturealarmrange1), ShadowToast.getTextOfLatestToast());
 		PlayedSensor.joinQueries();
 		idle();
 		assertSentNo(s, 4);
@@ -277,6 +279,19 @@ public class LanyaSettingTest {
 		JSONObject o = stored(s.key);
 		assertEquals("9.5/1.5 75.5/25.0", o.getString("tUpperLimit") + "/" + o.getString("tLowerLimit") + " "
 				+ o.getString("hUpperLimit") + "/" + o.getString("hLowerLimit"));
+		assertEquals("9.5/1.5", data().gettUpperLimit() + "/" + data().gettLowerLimit());
+	}
+
+	@Test
+	public void lateReplyKeepsTheSentTemperatureLimits() throws Exception {
+		PlayedSensor s = sensor(true);
+		data().setIsTemp(true);
+		lanyaSetting1 a = start(lanyaSetting1.class);
+		confirm(dialog(a, R.id.rl_lanyaTemperatureAlarm), "9.45", "1.5");
+		assertArrayEquals(PlayedSensor.frame(4, 0x09, 0x80, 0x01, 0x80, 0), s.next(4));
+		confirm(dialog(a, R.id.rl_lanyaTemperatureAlarm), "150", "1.5");
+		s.reply(4, 0);
+		waitStored(s.key, "tUpperLimit", "9.5");
 		assertEquals("9.5/1.5", data().gettUpperLimit() + "/" + data().gettLowerLimit());
 	}
 

@@ -624,12 +624,11 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        // The fields are overwritten before validation. After a
-                                        // rejected entry they hold "" or the rejected values, and
-                                        // the 0x04 reply handler persists whatever they hold at
-                                        // that moment.
-                                        tUpperLimit = new String();
-                                        tLowerLimit = new String();
+                                        // The fields are overwritten before the range checks and
+                                        // put back when the entry is rejected, so the 0x04 reply
+                                        // handler persists the values last sent.
+                                        String prevUpperLimit = tUpperLimit;
+                                        String prevLowerLimit = tLowerLimit;
                                         // 获取text输入的文本
                                         String upperLimit = tUpperTemperaturetxt.getText().toString();
                                         String lowerLimit = tLowerTemperaturetxt.getText().toString();
@@ -640,8 +639,17 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                                     Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        BigDecimal tUpperLimitbig = new BigDecimal(Double.valueOf(upperLimit));
-                                        BigDecimal tLowerLimitbig = new BigDecimal(Double.valueOf(lowerLimit));
+                                        BigDecimal tUpperLimitbig;
+                                        BigDecimal tLowerLimitbig;
+                                        try {
+                                            tUpperLimitbig = new BigDecimal(upperLimit);
+                                            tLowerLimitbig = new BigDecimal(lowerLimit);
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(lanyaSetting1.this,
+                                                    R.string.lanyaTemperaturealarmrange1,
+                                                    Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         // Rounds half up to one decimal before the range check. So
                                         // 25.46 becomes 25.5, and 139.96 becomes 140.0 and is then
                                         // rejected.
@@ -653,10 +661,14 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                         // 140.0, after rounding.
                                         if ( Double.valueOf(tLowerLimit) >= 140.0 || Double.valueOf(tUpperLimit) >= 140.0 ||Double.valueOf(tLowerLimit) <= -4.0 ||Double.valueOf(tUpperLimit) <=-4.0){
                                             Toast.makeText(lanyaSetting1.this,R.string.lanyaTemperaturealarmrange1,Toast.LENGTH_LONG).show();
+                                            tUpperLimit = prevUpperLimit;
+                                            tLowerLimit = prevLowerLimit;
                                         }else{
                                             // Equal limits are rejected as well.
                                             if(Double.valueOf(tLowerLimit) >= Double.valueOf(tUpperLimit)){//高温不能小于低温
                                                 Toast.makeText(lanyaSetting1.this,"The \"Lower Limit\" value can't be larger than \"Upper Limit\"!",Toast.LENGTH_LONG).show();
+                                                tUpperLimit = prevUpperLimit;
+                                                tLowerLimit = prevLowerLimit;
                                             }else{
                                                 int tUpperLimitByte;
                                                 int tLowerLimitByte;
@@ -761,6 +773,8 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                                         int which) {
                                         int hUpperLimitByte;
                                         int hLowerLimitByte;
+                                        String prevUpperLimit = hUpperLimit;
+                                        String prevLowerLimit = hLowerLimit;
                                         // 获取text输入的文本
                                         String upperLimit = hUpperTemperaturetxt.getText().toString();
                                         String lowerLimit = hLowerTemperaturetxt.getText().toString();
@@ -769,8 +783,15 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                             Toast.makeText(lanyaSetting1.this,R.string.lanyaHumidityalarmrange,Toast.LENGTH_LONG).show();
                                             return;
                                         }
-                                        BigDecimal tUpperLimitbig = new BigDecimal(Double.valueOf(upperLimit));
-                                        BigDecimal tLowerLimitbig = new BigDecimal(Double.valueOf(lowerLimit));
+                                        BigDecimal tUpperLimitbig;
+                                        BigDecimal tLowerLimitbig;
+                                        try {
+                                            tUpperLimitbig = new BigDecimal(upperLimit);
+                                            tLowerLimitbig = new BigDecimal(lowerLimit);
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(lanyaSetting1.this,R.string.lanyaHumidityalarmrange,Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         double tUpperLimitd = tUpperLimitbig.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                                         double tLowerLimitd = tLowerLimitbig.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                                         hUpperLimit = String.valueOf(tUpperLimitd);
@@ -779,10 +800,14 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                         // inclusive, after rounding.
                                         if (Double.valueOf(hUpperLimit) > 100.0 || Double.valueOf(hLowerLimit) > 100.0 || Double.valueOf(hUpperLimit) < 0.0 || Double.valueOf(hLowerLimit) < 0.0){
                                             Toast.makeText(lanyaSetting1.this,R.string.lanyaHumidityalarmrange,Toast.LENGTH_LONG).show();
+                                            hUpperLimit = prevUpperLimit;
+                                            hLowerLimit = prevLowerLimit;
                                         }else{
                                             // Equal limits are rejected here too.
                                             if(Double.valueOf(hLowerLimit) >= Double.valueOf(hUpperLimit)){//高湿不能小于低湿
                                                 Toast.makeText(lanyaSetting1.this,"The \"Lower Limit\" value can't be larger than \"Upper Limit\"!",Toast.LENGTH_LONG).show();
+                                                hUpperLimit = prevUpperLimit;
+                                                hLowerLimit = prevLowerLimit;
                                             }else{
                                                 byte[] cmd = new byte[10];
                                                 cmd[0] = 0x7e;
