@@ -628,9 +628,9 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                                                         {
                                                         // Builds "sign hour:two-digit minutes" from bytes 5
                                                         // and 6. For example, 8 and 0 give "+8:00", and -3
-                                                        // and 30 give "-3:30". Hour 0 gives "0:00" with no
-                                                        // sign.
-                                                        AppData.GetInstance(lanyaSetting2.this).setBleTimeZone((retval[5] > 0 ? "+" + retval[5] : "" + retval[5]) + ":" + String.format("%02d",retval[6]));
+                                                        // and 30 give "-3:30". Hour 0 gives "+0:00", matching
+                                                        // the list entry.
+                                                        AppData.GetInstance(lanyaSetting2.this).setBleTimeZone((retval[5] >= 0 ? "+" + retval[5] : "" + retval[5]) + ":" + String.format("%02d",retval[6]));
 
                                                         }
                                                             break;
@@ -693,6 +693,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                                                             else{
                                                                 WrittenInterval = "30";
                                                             }
+                                                            tv_Time.setText("UTC "+ AppData.GetInstance(lanyaSetting2.this).getBleTimeZone());
 
 
                                                             break;
