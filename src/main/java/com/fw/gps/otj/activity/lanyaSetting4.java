@@ -204,7 +204,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
     					{
 	        				// The old password must exactly match the value stored in AppData.
 	        				// Values are stored trimmed when set.
-	        				if(old_password.getText().toString().equals(AppData.GetInstance(lanyaSetting4.this).getMiCODUS())){
+	        				if(old_password.getText().toString().trim().equals(AppData.GetInstance(lanyaSetting4.this).getMiCODUS())){
 	        					if(new_password.getText().toString().equals(confirm_password.getText().toString())){
 	        						Intent intent = new Intent();
 	        						// The new code is saved locally before the command is sent.
