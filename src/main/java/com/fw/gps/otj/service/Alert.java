@@ -179,6 +179,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		if(getThread != null)
 			getThread.interrupt();
 		
+		if(alarm != null)
+			alarm.cancel(pendingIntent);
 		unregisterReceiver(serverBroadcastReceive);
 		super.onDestroy();
 	}
@@ -347,7 +349,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		parameters.put("Name", AppData.GetInstance(this).getLoginName());
 		parameters.put("Pass", AppData.GetInstance(this).getUserPass());
 		parameters.put("LoginType", AppData.GetInstance(this).getLoginType());		
-		parameters.put("GMT", hour + ":" + String.format("%02d",(min -  hour * 60))); 
+		parameters.put("GMT", hour + ":" + String.format("%02d",Math.abs(min -  hour * 60))); 
 		parameters.put("LoginAPP", Application.App);
 		parameters.put("AppID", AppData.GetInstance(this).getPushId());
 		parameters.put("ChannelType", AppData.GetInstance(this).getPushType());
