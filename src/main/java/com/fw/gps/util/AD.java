@@ -2,6 +2,7 @@ package com.fw.gps.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,7 +231,7 @@ public class AD {
                                         intent.setData(Uri.parse(jsonObject.getString("URL")));
                                         intent.setAction(Intent.ACTION_VIEW);
                                         activity.startActivity(intent);
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | ActivityNotFoundException e) {
                                         e.printStackTrace();
                                     }
                                     dialog.cancel();
