@@ -268,6 +268,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 */
 	private void playMusic(String name) {
 		try {
+			if (mMediaPlayer == null) {
+				mMediaPlayer = new MediaPlayer();
+			}
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}
@@ -295,9 +298,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 
 	public void stopPlay() {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
+		mMediaPlayer.release();
+		mMediaPlayer = null;
+		name_a = "";
 	}
 
 	/**
