@@ -133,7 +133,7 @@ public class CommandView {
                 // Field 5 picks the keyboard: 3 for password, 2 for digits, 1 for phone. Any other
                 // value keeps the default text input.
                 if(tempStrs[5].equals("3")) {
-                    mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if(tempStrs[5].equals("2")) {
                     mEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else if(tempStrs[5].equals("1")) {
@@ -151,6 +151,7 @@ public class CommandView {
                     TextView mTextView=new TextView(mContext);
                     mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     mTextView.setText(tempStrs[2]);
+                    mLineLayout.addView(mTextView);
                 }
 
 
@@ -169,7 +170,7 @@ public class CommandView {
                     mRadioGroup.addView(mRadioButton);
                 }
                 viewList.add(mRadioGroup);
-                viewIndex.add(1);
+                viewIndex.add(3);
                 mLineLayout.addView(mRadioGroup);
             }
             //下拉列表
@@ -414,6 +415,14 @@ public class CommandView {
                     result+=editText.getText().toString();
                     break;
 
+                case 3:
+
+                    int checkedId=((RadioGroup)viewList.get(i)).getCheckedRadioButtonId();
+                    if(checkedId>=0) {
+                        result+=viewStrList[i].split("-")[5].split(",")[checkedId];
+                    }
+                    break;
+
                 default:
                     break;
             }
@@ -446,7 +455,12 @@ public class CommandView {
         //数字
         if(strs[5].equals("2")) {
             // Integer.valueOf throws NumberFormatException for digits outside int range.
-            int number=Integer.valueOf(str);
+            int number;
+            try {
+                number=Integer.valueOf(str);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if((strs[6].equals("!")||number>=Integer.valueOf(strs[6]))&&(strs[7].equals("!")||number<=Integer.valueOf(strs[7]))) {
                 return true;
             } else {

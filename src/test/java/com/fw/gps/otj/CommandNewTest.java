@@ -124,6 +124,9 @@ public class CommandNewTest {
 		confirm(d);
 		waitForToast(R.string.entered_correctly_please);
 		d = tap(lv, "Upload interval");
+		fill(d, "99999999999");
+		confirm(d);
+		d = tap(lv, "Upload interval");
 		fill(d, "30");
 		confirm(d);
 		assertEquals("UPLOAD:30", sent(n));
