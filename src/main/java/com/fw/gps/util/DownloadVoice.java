@@ -23,12 +23,15 @@ public class DownloadVoice {
 				return fstate;
 			}
 			InputStream is = getInputStreamFromUrl(urlStr);
-			if(fileUtils.write2SDFromInput(FlieRepo, FlieName, is) == null)
-			{
-				fstate = -1;
-				return fstate;
+			try {
+				if(fileUtils.write2SDFromInput(FlieRepo, FlieName, is) == null)
+				{
+					fstate = -1;
+					return fstate;
+				}
+			} finally {
+				is.close();// 记住，要关闭打开的连接
 			}
-			is.close();// 记住，要关闭打开的连接
 			fstate = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -40,7 +43,7 @@ public class DownloadVoice {
 	// 该函数返回URL的输入流
 	public static InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
-		url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
 		
