@@ -13,7 +13,7 @@ public class TextUtil {
 			return strNew;
 		}
 		
-		if (str.length() >= size)
+		if (str.length() > size)
 		{
 			strNew = str.substring(0, size);
 			strNew = strNew + "...";
