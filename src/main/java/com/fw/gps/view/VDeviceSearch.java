@@ -133,6 +133,8 @@ public class VDeviceSearch
 
 	public void show()
 	{
+		if(view.getParent() instanceof ViewGroup)
+			((ViewGroup) view.getParent()).removeView(view);
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(context);
 		alt_bld.setView(view).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() 
 		{
