@@ -549,6 +549,11 @@ public class FMapView extends FMapFragment implements IFMapView {
 		if (mapView != null) {
 			mapView.onPause();
 		}
+
+		if (gpsReceiver != null) {
+			context.unregisterReceiver(gpsReceiver);
+			gpsReceiver = null;
+		}
 	}
 
 	@Override
@@ -562,11 +567,11 @@ public class FMapView extends FMapFragment implements IFMapView {
 		IntentFilter mFilter = new  IntentFilter();
 		mFilter.addAction(GPS_ACTION);
 
-		// A single Receiver instance is created and reused on every resume.
+		// A single Receiver is registered while resumed; onPause unregisters it.
 		if (gpsReceiver == null) {
 			gpsReceiver = new Receiver();
+			context.registerReceiver(gpsReceiver, mFilter);
 		}
-		context.registerReceiver(gpsReceiver, mFilter);
     }
 	
 	@Override

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -355,9 +356,11 @@ public class MonitoringTest {
 	@Test
 	public void userListOpensAndOnlyAnotherUserClearsTheMap() throws Exception {
 		open();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		click(m, R.id.ib_user);
 		assertEquals(UserList.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(m);
+		assertEquals(0, mapReceivers());
 		data().setUserId(2);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(m);
 		waitFor(new Callable<Boolean>() {
@@ -365,9 +368,24 @@ public class MonitoringTest {
 				return map.getMarkers().size() == 1 && marker(map, "Truck 05") != null;
 			}
 		});
+		// The cleared map gets its tiles back.
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(2, map.getTileOverlays().size());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(m);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(m);
 		assertEquals(1, map.getMarkers().size());
+		assertEquals(1, mapReceivers());
+	}
+
+	/** The map's location-provider receivers now registered. */
+	private static int mapReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (w.getBroadcastReceiver().getClass().getName().startsWith(FMapView.class.getName())) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	@Test
