@@ -65,6 +65,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     private boolean enableMyLocation;
     private boolean enableMyLocationCompass;
     private int mapType;
+    private int mapId;
     private Timer cameraTimer;
     private FMapStatus mapStatus;
     private OnFMapStatusChangedListener onFMapStatusChangedListener;
@@ -145,6 +146,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         aMap.setMapTextZIndex(3);
         // Replays the state that was set before the map existed. The loaded listener fires last,
         // so it sees the configured map.
+        setMapType(mapType, mapId);
         setMyLocationEnabled(enableMyLocation);
         if (mapStatus != null) {
             setMapStatus(mapStatus);
@@ -258,6 +260,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     @Override
     public void setMapType(int mapType, int mapId) {
         this.mapType = mapType;
+        this.mapId = mapId;
         if (aMap != null) {
             // 3: built-in AMap tiles, 4: local Google tiles drawn over the map
             if (mapType == 3) {
@@ -344,6 +347,9 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (tileOverlay_Google_Standard != null || GDMapView.this.mapType != 4 || GDMapView.this.mapId != 1 || !isAdded()) {
+                                    return;
+                                }
                                 // Each tile source uses two overlays built from the same provider:
                                 // the "_D" one at zIndex 40 (last argument true) and the main one
                                 // at zIndex 50 (false). Both are always assigned in the same
@@ -392,7 +398,9 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         }
         if (zoom != aMap.getCameraPosition().zoom) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, zoom));
-            mapStatus.setZoom(zoom);
+            if (mapStatus != null) {
+                mapStatus.setZoom(zoom);
+            }
         }
     }
 
@@ -491,16 +499,16 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         if (cameraTimer != null) {
             cameraTimer.cancel();
         }
-        cameraTimer = new Timer();
-        cameraTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        cameraTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The TimerTask runs on the timer's own thread. Sending to cameraHandler moves the
                 // listener call onto the thread that built the handler (the fragment's creating
                 // thread).
                 cameraHandler.sendEmptyMessage(0);
-                cameraTimer.cancel();
-                cameraTimer = null;
+                timer.cancel();
             }
         }, 100);
     }
@@ -554,6 +562,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 amapMarker.setPosition(new LatLng(
                         coorType == 1 ? marker.getPostion().getWGS84Lat() : marker.getPostion().getGCJ02Lat(),
                         coorType == 1 ? marker.getPostion().getWGS84Lon() : marker.getPostion().getGCJ02Lon()));
+                hashMapMarker.put(amapMarker, marker);
                 marker.setObject(amapMarker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
@@ -712,6 +721,17 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     public void removeAll() {
         if (aMap != null) {
             aMap.clear();
+            markerCompass = null;
+            polygonMapLoad = null;
+            tileOverlay_Google_Standard_D = null;
+            tileOverlay_Google_Standard = null;
+            tileOverlay_Google_Satellite_D = null;
+            tileOverlay_Google_Satellite = null;
+            tileOverlay_TDT_Standard_Base = null;
+            tileOverlay_TDT_Standard_Mark = null;
+            tileOverlay_TDT_Satellite_Base = null;
+            tileOverlay_TDT_Satellite_Mark = null;
+            setMapType(mapType, mapId);
         }
         // Both lookup maps are emptied along with the map's overlays.
         hashMapOverlay.clear();
