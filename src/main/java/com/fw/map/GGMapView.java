@@ -326,17 +326,20 @@ public class GGMapView extends FMapFragment implements IFMapView,
             if (onMapStatusSettingTimer != null) {
                 onMapStatusSettingTimer.cancel();
             }
-            onMapStatusSettingTimer = new Timer();
-            onMapStatusSettingTimer.schedule(new TimerTask() {
+            onMapStatusSettingTimerHandler.removeMessages(0);
+            final Timer timer = new Timer();
+            onMapStatusSettingTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the Timer's own thread, so it does not touch googleMap
                     // here; it posts to the Handler, which re-attaches the listener on the looper
                     // of the thread that created this fragment.
-                    onMapStatusSettingTimerHandler.sendEmptyMessage(0);
+                    if (onMapStatusSettingTimer == timer) {
+                        onMapStatusSettingTimerHandler.sendEmptyMessage(0);
+                    }
                     // Each Timer serves one run and is then cancelled, releasing its thread.
-                    onMapStatusSettingTimer.cancel();
-                    onMapStatusSettingTimer = null;
+                    timer.cancel();
                 }
             }, 100);
         }
@@ -344,6 +347,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
 
     @Override
     public void setMapType(int mapType, int satelliteType) {
+        if (googleMap == null) {
+            return;
+        }
         if (satelliteType == 2) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
@@ -363,7 +369,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
         if (zoom != googleMap.getCameraPosition().zoom) {
             googleMap.moveCamera(CameraUpdateFactory
                     .newLatLngZoom(googleMap.getCameraPosition().target, zoom));
-            mapStatus.setZoom(zoom);
+            if (mapStatus != null) {
+                mapStatus.setZoom(zoom);
+            }
         }
     }
 
@@ -464,15 +472,15 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     markerOption.icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.map_compass));
                     markerOption.anchor(0.5f, 0.5f);
-                    // The compass marker is rotated against the camera bearing so it keeps its
-                    // heading as the map turns. Rotate gestures are disabled in onMapReady, so the
-                    // bearing normally stays 0.
-                    markerOption.rotation(-googleMap.getCameraPosition().bearing);
+                    // The compass marker shows the sensor heading, offset by the camera bearing so
+                    // it keeps its heading as the map turns. Rotate gestures are disabled in
+                    // onMapReady, so the bearing normally stays 0.
+                    markerOption.rotation(mCurrentDirection - googleMap.getCameraPosition().bearing);
                     markerCompass = googleMap.addMarker(markerOption);
                 } else {
                     markerCompass.setPosition(new LatLng(location.getLatitude(),
                             location.getLongitude()));
-                    markerCompass.setRotation(-googleMap.getCameraPosition().bearing);
+                    markerCompass.setRotation(mCurrentDirection - googleMap.getCameraPosition().bearing);
                 }
             }
             if (onFMyLocationListener != null) {
@@ -489,10 +497,13 @@ public class GGMapView extends FMapFragment implements IFMapView,
     @Override
     public void onCameraChange(CameraPosition position) {
         if (markerCompass != null) {
-            markerCompass.setRotation(-position.bearing);
+            markerCompass.setRotation(mCurrentDirection - position.bearing);
         }
-        // Every camera change rebuilds the whole status from the visible region and the camera
-        // target. It is not reported during the window opened by setMapStatus.
+        if (mapStatus == null) {
+            return;
+        }
+        // Once a status exists, every camera change rebuilds it from the visible region and the
+        // camera target. It is not reported during the window opened by setMapStatus.
         FLatLon northeast = new FLatLon(2,
                 googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
                 googleMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude
@@ -569,6 +580,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                 }
                 marker.setPosition(new LatLng(fMarker.getPostion()
                         .getGCJ02Lat(), fMarker.getPostion().getGCJ02Lon()));
+                hashMapMarker.put(marker, fMarker);
                 fMarker.setObject(marker);
             } else {
                 // 生成地图标注点
@@ -646,7 +658,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     marker.setTitle(fMarker.getPop().toString());
                     marker.setTag(fMarker.getPop());
                 }
-                // Only newly created markers are indexed here. onMarkerClick and onInfoWindowClick
+                // Newly created markers are indexed here; updated ones are re-indexed above. onMarkerClick and onInfoWindowClick
                 // use this index to turn a Google Marker back into its FMarker.
                 hashMapMarker.put(marker, fMarker);
                 fMarker.setObject(marker);
@@ -690,12 +702,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                 // polygon. The previous drawing for the id is removed and a new one is added on
                 // every call.
                 if (fPolygon.getColor3() == 0) {
-                    if (fPolygonExist != null
-                            && fPolygonExist.getObject() != null) {
-                        Polyline polyline = (Polyline) fPolygonExist
-                                .getObject();
-                        polyline.remove();
-                    }
+                    removeDrawnShape(fPolygonExist);
                     PolylineOptions mPolylineOptions = new PolylineOptions();
                     for (int i = 0; i < fPolygon.getPoints().size(); i++) {
                         mPolylineOptions.add(new LatLng(((FLatLon) fPolygon.getPoints()
@@ -707,11 +714,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     // 构建路线overlay
                     fPolygon.setObject(googleMap.addPolyline(mPolylineOptions));
                 } else {
-                    if (fPolygonExist != null
-                            && fPolygonExist.getObject() != null) {
-                        Polygon polygon = (Polygon) fPolygonExist.getObject();
-                        polygon.remove();
-                    }
+                    removeDrawnShape(fPolygonExist);
                     PolygonOptions mPolygonOptions = new PolygonOptions();
                     for (int i = 0; i < fPolygon.getPoints().size(); i++) {
                         mPolygonOptions.add(new LatLng(((FLatLon) fPolygon.getPoints()
@@ -723,6 +726,8 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     // 构建多边形overlay
                     fPolygon.setObject(googleMap.addPolygon(mPolygonOptions));
                 }
+            } else {
+                removeDrawnShape(hashMapOverlay.get(fPolygon.getOverlayId()));
             }
         }
         // 将添加到map上的polyline加入到map集合当中,便于删除
@@ -749,9 +754,18 @@ public class GGMapView extends FMapFragment implements IFMapView,
         if (googleMap != null) {
             // The map is cleared first so that every drawn object goes along with the two indexes.
             googleMap.clear();
+            markerCompass = null;
         }
         hashMapOverlay.clear();
         hashMapMarker.clear();
+    }
+
+    private void removeDrawnShape(FOverlay overlay) {
+        if (overlay != null && overlay.getObject() instanceof Polyline) {
+            ((Polyline) overlay.getObject()).remove();
+        } else if (overlay != null && overlay.getObject() instanceof Polygon) {
+            ((Polygon) overlay.getObject()).remove();
+        }
     }
 
     // -----------------------[private]----------------------------
