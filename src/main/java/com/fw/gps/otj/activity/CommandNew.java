@@ -1917,27 +1917,31 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                         timer.cancel();
                         timer.purge();
                     }
-                    timer = new Timer();
+                    final Timer current = new Timer();
+                    timer = current;
                     // After 5 s the waiting dialog is closed and the stored settings are fetched
                     // again. No polling happens for this status.
-                    timer.schedule(new TimerTask() {
+                    current.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // Looper.prepare gives the timer thread a Looper, which Toast and
-                            // Handler creation on that thread need. Looper.loop then keeps this
-                            // thread running.
-                            Looper.prepare();
-
-                            if (loadingProgressDialog != null) {
-                                loadingDialogDismissHandler.sendEmptyMessage(0);
-                            }
-                            GetCommandSet();
-                            // The task clears the shared timer field itself, so later code finds
-                            // null and does not cancel a finished timer.
-                            timer.cancel();
-                            timer.purge();
-                            timer = null;
-                            Looper.loop();
+                            // This runs on the timer thread, which has no Looper, so the work is
+                            // passed to the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (loadingProgressDialog != null) {
+                                        loadingDialogDismissHandler.sendEmptyMessage(0);
+                                    }
+                                    GetCommandSet();
+                                    // The task clears the shared timer field itself, so later code
+                                    // finds null and does not cancel a finished timer.
+                                    current.cancel();
+                                    current.purge();
+                                    if (timer == current) {
+                                        timer = null;
+                                    }
+                                }
+                            });
                         }
                     }, 5000);
                 } else if (arg0.equals("-6")) {
@@ -1949,22 +1953,30 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                         timer.cancel();
                         timer.purge();
                     }
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    final Timer current = new Timer();
+                    timer = current;
+                    current.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Looper.prepare();
-                            // The timeout message shows only if the waiting dialog is still up. A
-                            // reply that arrived first has already set loadingProgressDialog to
-                            // null through the dismiss handler.
-                            if (loadingProgressDialog != null) {
-                                Toast.makeText(mContext, R.string.commandsendtimeout, 3000).show();
-                                loadingDialogDismissHandler.sendEmptyMessage(0);
-                            }
-                            timer.cancel();
-                            timer.purge();
-                            timer = null;
-                            Looper.loop();
+                            // Toast needs a Looper, and the timer thread has none, so the timeout
+                            // toast below runs on the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The timeout message shows only if the waiting dialog is still
+                                    // up. A reply that arrived first has already set
+                                    // loadingProgressDialog to null through the dismiss handler.
+                                    if (loadingProgressDialog != null) {
+                                        Toast.makeText(mContext, R.string.commandsendtimeout, 3000).show();
+                                        loadingDialogDismissHandler.sendEmptyMessage(0);
+                                    }
+                                    current.cancel();
+                                    current.purge();
+                                    if (timer == current) {
+                                        timer = null;
+                                    }
+                                }
+                            });
                         }
                     }, 50000);
                     // The poll counter is reset before the first GetResponse request for this

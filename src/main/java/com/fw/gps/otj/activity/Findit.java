@@ -422,23 +422,29 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 					timer.cancel();
 					timer.purge();
 				}
-				timer = new Timer();
-				timer.schedule(new TimerTask() {
+				final Timer current = new Timer();
+				timer = current;
+				current.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// TimerTask runs on the Timer's own thread, which needs a Looper before a
-						// Toast can be created there. Looper.loop then keeps that thread running.
-						Looper.prepare();
-						// The toast appears only while the waiting dialog is still up; the dismiss
-						// handler nulls the field.
-						if (loadingProgressDialog != null) {
-							Toast.makeText(Findit.this,
-									R.string.commandsendtimeout, 3000).show();
-						}
-						timer.cancel();
-						timer.purge();
-						timer = null;
-						Looper.loop();
+						// TimerTask runs on the Timer's own thread, which has no Looper, so the
+						// Toast is created on the main thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// The toast appears only while the waiting dialog is still up; the
+								// dismiss handler nulls the field.
+								if (loadingProgressDialog != null) {
+									Toast.makeText(Findit.this,
+											R.string.commandsendtimeout, 3000).show();
+								}
+								current.cancel();
+								current.purge();
+								if (timer == current) {
+									timer = null;
+								}
+							}
+						});
 					}
 
 				}, 50 * 1000);

@@ -915,30 +915,35 @@ public class Pic extends Activity {
 							timer.purge();
 						}
 
-						timer = new Timer();
-						timer.schedule(new TimerTask() {
+						final Timer current = new Timer();
+						timer = current;
+						current.schedule(new TimerTask() {
 
 							@Override
 							public void run() {
 								// A timer thread has no Looper, and Toast and Handler creation
-								// need one on the calling thread, so one is prepared here.
-								// Looper.loop() blocks, so nothing placed after it in this task
-								// would run.
-								Looper.prepare();
-								if (loadingProgressDialog != null) {
-									loadingDialogDismissHandler
-											.sendEmptyMessage(0);
-								}
+								// need one on the calling thread, so the work runs on the main
+								// thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (loadingProgressDialog != null) {
+											loadingDialogDismissHandler
+													.sendEmptyMessage(0);
+										}
 
-								GetCommandSet();
+										GetCommandSet();
 
-								// The task cancels its own timer, so each Timer runs exactly once.
-								// Any earlier timer is cancelled before a new one is made, so only
-								// one is pending at a time.
-								timer.cancel();
-								timer.purge();
-								timer = null;
-								Looper.loop();
+										// The task cancels its own timer, so each Timer runs exactly
+										// once. Any earlier timer is cancelled before a new one is
+										// made, so only one is pending at a time.
+										current.cancel();
+										current.purge();
+										if (timer == current) {
+											timer = null;
+										}
+									}
+								});
 							}
 						}, 1000 * 5);// 5秒后执行
 					} else if (text.equals("-6")) {
@@ -952,27 +957,33 @@ public class Pic extends Activity {
 							timer.purge();
 						}
 
-						timer = new Timer();
-						timer.schedule(new TimerTask() {
+						final Timer current = new Timer();
+						timer = current;
+						current.schedule(new TimerTask() {
 
 							@Override
 							public void run() {
-								Looper.prepare();
-								// The dismiss handler sets loadingProgressDialog to null. So this
-								// timeout toast only appears if no response or error has closed
-								// the dialog within the 50 s.
-								if (loadingProgressDialog != null) {
-									Toast.makeText(Pic.this,
-											R.string.commandsendtimeout,
-											3000).show();
-									loadingDialogDismissHandler
-											.sendEmptyMessage(0);
-								}
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// The dismiss handler sets loadingProgressDialog to null. So
+										// this timeout toast only appears if no response or error
+										// has closed the dialog within the 50 s.
+										if (loadingProgressDialog != null) {
+											Toast.makeText(Pic.this,
+													R.string.commandsendtimeout,
+													3000).show();
+											loadingDialogDismissHandler
+													.sendEmptyMessage(0);
+										}
 
-								timer.cancel();
-								timer.purge();
-								timer = null;
-								Looper.loop();
+										current.cancel();
+										current.purge();
+										if (timer == current) {
+											timer = null;
+										}
+									}
+								});
 							}
 						}, 1000 * 50);// 50秒后执行
 						// getResponseTimes must be reset before the first poll, or a later command

@@ -3372,24 +3372,30 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 				}
 				// Any earlier timeout timer is cancelled first, so only the latest command can
 				// raise the 30-second timeout.
-				timer = new Timer();
-				timer.schedule(new TimerTask() {
+				final Timer current = new Timer();
+				timer = current;
+				current.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						// The timer runs on its own thread. A Toast can only be created on a
-						// thread that has a Looper, so one is prepared here. Looper.loop does not
-						// return, so this thread stays in the loop after the task.
-						Looper.prepare();
-						// A non-null loadingProgressDialog means no reply has closed the waiting
-						// dialog yet. The dismiss handler sets it to null once a reply or failure
-						// has been handled.
-						if (loadingProgressDialog != null) {
-							Toast.makeText(Setting.this,
-									R.string.commandsendtimeout, 3000).show();
-							loadingDialogDismissHandler.sendEmptyMessage(0);
-						}
-						timer = null;
-						Looper.loop();
+						// thread that has a Looper, so the work runs on the main thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// A non-null loadingProgressDialog means no reply has closed the
+								// waiting dialog yet. The dismiss handler sets it to null once a
+								// reply or failure has been handled.
+								if (loadingProgressDialog != null) {
+									Toast.makeText(Setting.this,
+											R.string.commandsendtimeout, 3000).show();
+									loadingDialogDismissHandler.sendEmptyMessage(0);
+								}
+								current.cancel();
+								if (timer == current) {
+									timer = null;
+								}
+							}
+						});
 					}
 				}, 30 * 1000);// 30秒
 				// Resets the attempt counter for the new command before the first GetResponse
