@@ -119,13 +119,13 @@ public class LanyaMain extends TabActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back with no repeat asks for confirmation. Returning true consumes every key event, not
-        // just back.
+        // Back with no repeat asks for confirmation. Back is always consumed; other keys go to
+        // the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

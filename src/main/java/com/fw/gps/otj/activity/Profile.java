@@ -316,7 +316,7 @@ public class Profile extends BActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Returns true for every key, so no key gets its default handling here. Only the first back
+	 * Back is always consumed; other keys get their default handling. Only the first back
 	 * press opens the exit dialog; auto-repeats from a held key are ignored so only one dialog
 	 * appears.
 	 */
@@ -327,7 +327,7 @@ public class Profile extends BActivity implements View.OnClickListener {
 				dialog();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
