@@ -786,7 +786,7 @@ public class DeviceZoneEdit extends BActivity implements WebServiceListener,
 					location.strStatus = "";
 					location.icon = json.getInt("icon2");
 
-					String workhour = json.getString("work");
+					String workhour = json.optString("work", "");
 					if (workhour.length() > 0) {
 						location.strStatus = "," + workhour;
 						// Status can be "code-text". For example, "3-xyz" with work "2h" gives
