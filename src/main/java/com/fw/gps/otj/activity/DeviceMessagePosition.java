@@ -98,19 +98,19 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 
 		tv_address.setText(R.string.loading);
 		mapView = FMapView.newInstance();
-		android.app.FragmentTransaction localBD = getFragmentManager().beginTransaction();
-		localBD.replace(R.id.mapView, mapView);
-		localBD.commit();
+		android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.mapView, mapView);
+		transaction.commit();
 		mapView.setMyLocationEnabled(true);
 
 		mapView.setOnFMyLocationListener(new IFMapView.OnFMyLocationListener() {
 			@Override
-			public void onReceiveLocation(FLatLon localFLatLon) {
+			public void onReceiveLocation(FLatLon latLon) {
 				// Null fixes are ignored, and so are fixes within 1e-8 degrees of (0,0) on both
 				// axes; these leave location_person unchanged.
-				if ((localFLatLon == null) || (localFLatLon.getWGS84Lat() == 0.0D && localFLatLon.getWGS84Lon() == 0.0D) || (((localFLatLon.getWGS84Lat() < 1e-08) && (localFLatLon.getWGS84Lon() < 1e-08) && (localFLatLon.getWGS84Lat() > -1e-08) && (localFLatLon.getWGS84Lon() > -1e-08))))
+				if ((latLon == null) || (latLon.getWGS84Lat() == 0.0D && latLon.getWGS84Lon() == 0.0D) || (((latLon.getWGS84Lat() < 1e-08) && (latLon.getWGS84Lon() < 1e-08) && (latLon.getWGS84Lat() > -1e-08) && (latLon.getWGS84Lon() > -1e-08))))
 					return;
-				location_person = localFLatLon;
+				location_person = latLon;
 				// start is true only between onResume and onPause, so the distance row is not
 				// updated while paused.
 				if(start)
@@ -134,7 +134,7 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 		});
 		findViewById(R.id.button_zoomin).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View localView) {
+			public void onClick(View v) {
 				// Zoom moves one level per press. Reaching the limit disables this button, and the
 				// opposite button is always re-enabled.
 				mapView.setZoom(1.0f + mapView.getMapStatus().getZoom());
@@ -146,7 +146,7 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 
 		findViewById(R.id.button_zoomout).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View localView) {
+			public void onClick(View v) {
 				mapView.setZoom(mapView.getMapStatus().getZoom() - 1.0f);
 				if (mapView.getMapStatus().getZoom() <= mapView.getMinZoomLevel())
 					findViewById(R.id.button_zoomout).setEnabled(false);
@@ -157,7 +157,7 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 		((CheckBox) findViewById(R.id.cb_maptype)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				FMapStatus localBG = mapView.getMapStatus();
+				mapView.getMapStatus();
 				CheckBox tempCheckBox = (CheckBox)findViewById(R.id.cb_maptype);
 				if (tempCheckBox.isChecked()) {
 					// The current map type is kept as the first argument. Only the second argument
@@ -193,10 +193,10 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 				iv_me.setImageResource(CaseData.returnArrow(location.course));
 				marker.setDrawable(R.mipmap.green_arrow);
 				mapView.setMarker(marker);
-				FMapStatus localBG = new FMapStatus();
-				localBG.setCenter(location_device);
-				localBG.setZoom(16.0f);
-				mapView.setMapStatus(localBG);
+				FMapStatus mapStatus = new FMapStatus();
+				mapStatus.setCenter(location_device);
+				mapStatus.setZoom(16.0f);
+				mapView.setMapStatus(mapStatus);
 				setDistance();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -212,18 +212,18 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 			break;
 		case R.id.ib_person:
 			if (location_person != null) {
-				FMapStatus localBG = new FMapStatus();
-				localBG.setZoom(16.0F);// 设置放大等级
-				localBG.setCenter(location_person);// 设置中心点
-				mapView.setMapStatus(localBG);
+				FMapStatus mapStatus = new FMapStatus();
+				mapStatus.setZoom(16.0F);// 设置放大等级
+				mapStatus.setCenter(location_person);// 设置中心点
+				mapView.setMapStatus(mapStatus);
 			}
 			break;
 		case R.id.ib_device:
 			if (location_device != null) {
-				FMapStatus localBG = new FMapStatus();
-				localBG.setZoom(16.0F);// 设置放大等级
-				localBG.setCenter(location_device);// 设置中心点
-				mapView.setMapStatus(localBG);
+				FMapStatus mapStatus = new FMapStatus();
+				mapStatus.setZoom(16.0F);// 设置放大等级
+				mapStatus.setCenter(location_device);// 设置中心点
+				mapView.setMapStatus(mapStatus);
 			}
 			break;
 		default:
@@ -234,14 +234,14 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 		// Needs both points, and the phone's coordinates must not be 0 or -1 on either axis.
 		// Otherwise the distance row is hidden.
 		if (location_device != null && location_person != null && location_person.getWGS84Lat() != 0 && location_person.getWGS84Lon() != 0 && location_person.getWGS84Lat() != -1 && location_person.getWGS84Lon() != -1) {
-			double localDouble = LocationUtils.distance(location_device.getWGS84Lat(), location_device.getWGS84Lon(), location_person.getWGS84Lat(), location_person.getWGS84Lon());
+			double distance = LocationUtils.distance(location_device.getWGS84Lat(), location_device.getWGS84Lon(), location_person.getWGS84Lat(), location_person.getWGS84Lon());
 			double course = LocationUtils.bearing(location_person.getWGS84Lat(), location_person.getWGS84Lon(), location_device.getWGS84Lat(), location_device.getWGS84Lon());
 			// Bearing runs from the phone to the device and is truncated to int before choosing
 			// the arrow image.
 			iv_me.setImageResource(CaseData.returnArrow((int)course));
 			// The distance is divided by 1000 and formatted with 2 decimals. For example, 2500 is
 			// passed as 2.5.
-			tv_distance.setText(Unit.getDistanceStr(this, localDouble / 1000, 2));
+			tv_distance.setText(Unit.getDistanceStr(this, distance / 1000, 2));
 			ll_me.setVisibility(View.VISIBLE);
 		} else {
 			ll_me.setVisibility(View.GONE);
@@ -273,16 +273,16 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 	private void showAllPoint(){
 		if (location_person == null || location_device == null) {
 			if (location_device != null) {
-				FMapStatus localBG = new FMapStatus();
-				localBG.setZoom(16.0F);// 设置放大等级
-				localBG.setCenter(location_device);// 设置中心点
-				mapView.setMapStatus(localBG);
+				FMapStatus mapStatus = new FMapStatus();
+				mapStatus.setZoom(16.0F);// 设置放大等级
+				mapStatus.setCenter(location_device);// 设置中心点
+				mapView.setMapStatus(mapStatus);
 			} else {
 				if (location_person != null) {
-					FMapStatus localBG = new FMapStatus();
-					localBG.setZoom(16.0F);// 设置放大等级
-					localBG.setCenter(location_person);// 设置中心点
-					mapView.setMapStatus(localBG);
+					FMapStatus mapStatus = new FMapStatus();
+					mapStatus.setZoom(16.0F);// 设置放大等级
+					mapStatus.setCenter(location_person);// 设置中心点
+					mapView.setMapStatus(mapStatus);
 				}
 			}
 		} else {
@@ -297,7 +297,7 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 	 * Skips the lookup when the point equals the last one looked up. zh/cn locales ask the server
 	 * (request code 200); other locales use the map geocoder.
 	 */
-	private void GetAddress(FLatLon paramFLatLon) {
+	private void GetAddress(FLatLon latLon) {
 		// On the first call the cached point is dropped, so a lookup is always issued, and the
 		// text shows loading.
 		if (getAddressFistLoad) {
@@ -307,25 +307,25 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 				marker.setAddress("");
 		}
 		// Coordinates are compared exactly, so any change at all triggers a new lookup.
-		if ((locationAddress != null) && (locationAddress.getLat() == paramFLatLon.getLat()) && (locationAddress.getLon() == paramFLatLon.getLon())) {
+		if ((locationAddress != null) && (locationAddress.getLat() == latLon.getLat()) && (locationAddress.getLon() == latLon.getLon())) {
 			if (marker != null)
 				marker.setAddress(tempAddress);
 		} else if ((Locale.getDefault().toString().toLowerCase().contains("zh")) && (Locale.getDefault().toString().toLowerCase().contains("cn"))) {
 			WebService ws = new WebService(this, 200, false, "GetAddressByLatlng");
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("Lat", String.valueOf(paramFLatLon.getLat()));
-			params.put("Lng", String.valueOf(paramFLatLon.getLon()));
+			params.put("Lat", String.valueOf(latLon.getLat()));
+			params.put("Lng", String.valueOf(latLon.getLon()));
 			params.put("MapType", mapView.getYWCoorType());
 			params.put("Language", Locale.getDefault().toString());
 			ws.addWebServiceListener(this);
 			ws.SyncGet(params);
 			getAddressFistLoad = false;
 		} else {
-			mapView.getGeocode(paramFLatLon);
+			mapView.getGeocode(latLon);
 		}
 		// Recorded before the reply arrives, so a repeat call with the same point reuses
 		// tempAddress.
-		locationAddress = paramFLatLon;
+		locationAddress = latLon;
 		getAddressFistLoad = false;
 	}
 	
