@@ -500,8 +500,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 					Toast.makeText(this, R.string.getdataerror, 3000).show();
 
 				}
-			} catch (JSONException localJSONException4) {
-				localJSONException4.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		} else if (webServiceIdentifier == 5)
 		{
@@ -515,8 +515,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 					Toast.makeText(this, R.string.command_send_failed, 3000).show();
 
 				}
-			} catch (JSONException localJSONException4) {
-				localJSONException4.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
