@@ -131,7 +131,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 					web.addWebServiceListener(new WebService.WebServiceListener() {
 						
 						@Override
-						public void onWebServiceReceive(String url, int weatherData2code, String msg) {
+						public void onWebServiceReceive(String url, int id, String msg) {
 							try {
 								JSONObject jObject = new JSONObject(msg);
 								int state = jObject.getInt("state");
@@ -325,7 +325,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 		web.addWebServiceListener(new WebService.WebServiceListener() {
 			
 			@Override
-			public void onWebServiceReceive(String url, int weatherData2code, String msg) {
+			public void onWebServiceReceive(String url, int id, String msg) {
 				try {
 					JSONObject jObject = new JSONObject(msg);
 					int state = jObject.getInt("state");
@@ -377,7 +377,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 				web.addWebServiceListener(new WebService.WebServiceListener() {
 					
 					@Override
-					public void onWebServiceReceive(String url, int weatherData2code, String msg) {
+					public void onWebServiceReceive(String url, int id, String msg) {
 						try {
 							JSONObject jObject = new JSONObject(msg);
 							int state = jObject.getInt("state");
@@ -441,7 +441,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 		web.SyncGet(hm);
 	}
 	@Override
-	public void onWebServiceReceive(String url, int weatherData2code, String msg) {
+	public void onWebServiceReceive(String url, int id, String msg) {
 		try {
 			JSONObject jObject = new JSONObject(msg);
 			int state = jObject.getInt("state");
