@@ -543,7 +543,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
         service.addWebServiceListener(new WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String methodName, int state, String result) {
+            public void onWebServiceReceive(String methodName, int id, String result) {
                 try {
                     JSONObject object = new JSONObject(result);
                     // Any non-zero state means the stored credentials no longer work. Cached
@@ -795,7 +795,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
     };
 
     private void ClearShareURL() {
-        // Requests whose results come back to this activity pass a state code: 0 for tracking,
+        // Requests whose results come back to this activity pass a request id: 0 for tracking,
         // _SaveShareURL or _ClearShareURL for sharing, 200 for addresses. onWebServiceReceive
         // branches on that code.
         WebService service = new WebService(this, _ClearShareURL, true, "ClearShareURL");
@@ -848,7 +848,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
         service.addWebServiceListener(new WebServiceListener() {
 
             @Override
-            public void onWebServiceReceive(String methodName, int state, String result) {
+            public void onWebServiceReceive(String methodName, int id, String result) {
                 if (result.equals("-1")) {
                     Toast.makeText(DeviceTracking.this, R.string.device_notexist, Toast.LENGTH_LONG).show();
                 } else if (result.equals("-2")) {
@@ -919,7 +919,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
 	/**
 	 * Applies the latest Location to the marker, the detail panel and the camera. It runs after
-	 * every state-0 response.
+	 * every response to request id 0.
 	 */
 	private Handler refreshhandler = new Handler(){
 		@Override
@@ -1098,9 +1098,8 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 	};
 
     @Override
-    public void onWebServiceReceive(String methodName, int state, String result) {
-        // state is the code this request was created with, not the server's JSON state.
-        if (state == 0) {
+    public void onWebServiceReceive(String methodName, int id, String result) {
+        if (id == 0) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getInt("state") == 0) {
@@ -1192,7 +1191,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }else if(state == _SaveShareURL){
+        }else if(id == _SaveShareURL){
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if(jsonObject.getInt("state") == 0){
@@ -1206,7 +1205,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }else if(state == _ClearShareURL){
+        }else if(id == _ClearShareURL){
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if(jsonObject.getInt("state") == 0){
@@ -1429,14 +1428,14 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
         service.addWebServiceListener(new WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String methodName, int state, String result) {
+            public void onWebServiceReceive(String methodName, int id, String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int state1 = jsonObject.getInt("state");
-                    if (state1 == 2003) {
+                    int state = jsonObject.getInt("state");
+                    if (state == 2003) {
                         Toast.makeText(DeviceTracking.this, R.string.carno_exists, Toast.LENGTH_LONG).show();
                         return;
-                    } else if (state1 == 2005) {
+                    } else if (state == 2005) {
                         Toast.makeText(DeviceTracking.this, R.string.saveSucess, Toast.LENGTH_LONG).show();
                         getDetails();
                         return;
@@ -1459,14 +1458,12 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 
         service.addWebServiceListener(new WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String methodName, int state, String result) {
+            public void onWebServiceReceive(String methodName, int id, String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int state1 = jsonObject.getInt("state");
-                    // state is the request code given to WebService here, which is 0. state1 is
-                    // the server's result.
-                    if (state == 0) {
-                        if (state1 == 0) {
+                    int state = jsonObject.getInt("state");
+                    if (id == 0) {
+                        if (state == 0) {
                             tv_name.setText(jsonObject.getString("deviceName"));
                             AppData.GetInstance(DeviceTracking.this).setSelectedDeviceName(jsonObject
                                     .getString("deviceName"));
