@@ -180,8 +180,8 @@ public class Noti {
                 new WebService.WebServiceListener() {
 
                     @Override
-                    public void onWebServiceReceive(String datas, int step,
-                                                    String methodName) {
+                    public void onWebServiceReceive(String method, int id,
+                                                    String result) {
 
                     }
                 });

@@ -212,12 +212,12 @@ public class DeviceInfo extends BActivity implements OnClickListener{
 		s.addWebServiceListener(new WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String resultCode, int type, String message) {
+			public void onWebServiceReceive(String method, int id, String result) {
 				try {
-					JSONObject jo = new JSONObject(message);
+					JSONObject jo = new JSONObject(result);
 					int state = jo.getInt("state");
-					switch (type) {
-					// Type 0 matches the type passed to the WebService constructor above.
+					switch (id) {
+					// Id 0 matches the id passed to the WebService constructor above.
 					case 0:
 						if (state == 0) {
 							// Each getString throws if its key is missing, which stops the
@@ -379,10 +379,10 @@ public class DeviceInfo extends BActivity implements OnClickListener{
 		s.addWebServiceListener(new WebServiceListener() {
 			
 			@Override
-			public void onWebServiceReceive(String resultCode, int type, String message) {
+			public void onWebServiceReceive(String method, int id, String result) {
 				JSONObject jo;
 				try {
-					jo = new JSONObject(message);
+					jo = new JSONObject(result);
 					int state = jo.getInt("state");
 					if (state == 2003) {
 						Toast.makeText(DeviceInfo.this, R.string.carno_exists, Toast.LENGTH_LONG).show();

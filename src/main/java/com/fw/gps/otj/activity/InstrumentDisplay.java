@@ -135,7 +135,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Request code given to WebService. It comes back as the result argument of
+     * Request code given to WebService. It comes back as the id argument of
      * onWebServiceReceive and picks the case there.
      */
     final int _GetOBDIndex = 1;
@@ -149,9 +149,9 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onWebServiceReceive(String theRequest, int result,
+    public void onWebServiceReceive(String theRequest, int id,
                                     String theResult) {
-        switch (result) {
+        switch (id) {
             case _GetOBDIndex:
                 try {
                     JSONObject json = new JSONObject(theResult);

@@ -291,7 +291,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 		    		ws.addWebServiceListener(new WebServiceListener() {
 						@Override
 						public void onWebServiceReceive(String methodName,
-								int result, String response) {
+								int id, String response) {
 							try {
 								JSONObject jArgs = new JSONObject(response);
 								int state= jArgs.getInt("state");
@@ -514,13 +514,13 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int result, String response) { 
+	public void onWebServiceReceive(String methodName, int id, String response) { 
 		
 		try {
 			JSONObject jArgs = new JSONObject(response);
 			int state = jArgs.getInt("state");
 
-			if (result == 0) {
+			if (id == 0) {
 				 
 				if (state == 0) {
 					AppData.GetInstance(this).setLoginName(editText_UserName.getText().toString());	

@@ -319,7 +319,7 @@ public class Pic2 extends Activity {
 									webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 										@Override
-										public void onWebServiceReceive(String result, int tag, String data) {
+										public void onWebServiceReceive(String method, int tag, String data) {
 											// The reply is a plain integer. A value of 1 means the
 											// photo was deleted, and the list is then reloaded.
 											int state = Integer.parseInt(data);
@@ -999,7 +999,7 @@ public class Pic2 extends Activity {
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String result, int tag, String data) {
+			public void onWebServiceReceive(String method, int tag, String data) {
 				try {
 					JSONObject jsonObject = new JSONObject(data);
 					int code = jsonObject.getInt("Code");
@@ -1128,7 +1128,7 @@ public class Pic2 extends Activity {
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String result, int tag, String data) {
+			public void onWebServiceReceive(String method, int tag, String data) {
 				try {
 					// Negative replies are status codes. Only -5 and a command id open the wait
 					// dialog.
@@ -1264,7 +1264,7 @@ public class Pic2 extends Activity {
 				map.put("TimeZones", AppData.GetInstance(Pic2.this).getTimeZone());
 				webService.addWebServiceListener(new WebService.WebServiceListener() {
 					@Override
-					public void onWebServiceReceive(String result, int tag, String data) {
+					public void onWebServiceReceive(String method, int tag, String data) {
 						try {
 							JSONObject jsonObject = new JSONObject(data);
 							int state = jsonObject.getInt("state");
@@ -1390,7 +1390,7 @@ public class Pic2 extends Activity {
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String result, int tag, String data) {
+			public void onWebServiceReceive(String method, int tag, String data) {
 				if (tag == 0) {
 					try {
 						JSONObject jsonObject = new JSONObject(data);

@@ -186,12 +186,11 @@ public class Alert extends Service implements WebService.WebServiceListener {
 	}
 
 	
-	public void onWebServiceReceive(String args, int taskId, String ver)
+	public void onWebServiceReceive(String method, int taskId, String result)
 	{
 		try
 		{
-			// The response body arrives in ver, not args.
-			JSONObject obj = new JSONObject(ver);
+			JSONObject obj = new JSONObject(result);
 			if(taskId == _GetNewWarn)
 			{
 				if(obj.getInt("state") == 0)
