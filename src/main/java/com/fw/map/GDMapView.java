@@ -65,7 +65,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     private boolean enableMyLocation;
     private boolean enableMyLocationCompass;
     private int mapType;
-    private int mapId;
+    private int tileType;
     private Timer cameraTimer;
     private FMapStatus mapStatus;
     private OnFMapStatusChangedListener onFMapStatusChangedListener;
@@ -146,7 +146,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         aMap.setMapTextZIndex(3);
         // Replays the state that was set before the map existed. The loaded listener fires last,
         // so it sees the configured map.
-        setMapType(mapType, mapId);
+        setMapType(mapType, tileType);
         setMyLocationEnabled(enableMyLocation);
         if (mapStatus != null) {
             setMapStatus(mapStatus);
@@ -258,9 +258,9 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     }
 
     @Override
-    public void setMapType(int mapType, int mapId) {
+    public void setMapType(int mapType, int tileType) {
         this.mapType = mapType;
-        this.mapId = mapId;
+        this.tileType = tileType;
         if (aMap != null) {
             // 3: built-in AMap tiles, 4: local Google tiles drawn over the map
             if (mapType == 3) {
@@ -293,9 +293,9 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 if (tileOverlay_TDT_Satellite_Mark != null) {
                     tileOverlay_TDT_Satellite_Mark.setVisible(false);
                 }
-                if (mapId == 2) {
+                if (tileType == 2) {
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
-                } else if (mapId == 1) {
+                } else if (tileType == 1) {
                     aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 }
             } else if (mapType == 4) {
@@ -332,7 +332,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 if (tileOverlay_TDT_Satellite_Mark != null) {
                     tileOverlay_TDT_Satellite_Mark.setVisible(false);
                 }
-                if (mapId == 1) {
+                if (tileType == 1) {
                     if (tileOverlay_Google_Satellite != null) {
                         tileOverlay_Google_Satellite.setVisible(false);
                         tileOverlay_Google_Satellite_D.setVisible(false);
@@ -347,7 +347,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (tileOverlay_Google_Standard != null || GDMapView.this.mapType != 4 || GDMapView.this.mapId != 1 || !isAdded()) {
+                                if (tileOverlay_Google_Standard != null || GDMapView.this.mapType != 4 || GDMapView.this.tileType != 1 || !isAdded()) {
                                     return;
                                 }
                                 // Each tile source uses two overlays built from the same provider:
@@ -366,7 +366,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                             }
                         }, 200);
                     }
-                } else if (mapId == 2) {
+                } else if (tileType == 2) {
                     if (tileOverlay_Google_Standard != null) {
                         tileOverlay_Google_Standard.setVisible(false);
                         tileOverlay_Google_Standard_D.setVisible(false);
@@ -731,7 +731,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
             tileOverlay_TDT_Standard_Mark = null;
             tileOverlay_TDT_Satellite_Base = null;
             tileOverlay_TDT_Satellite_Mark = null;
-            setMapType(mapType, mapId);
+            setMapType(mapType, tileType);
         }
         // Both lookup maps are emptied along with the map's overlays.
         hashMapOverlay.clear();
