@@ -144,16 +144,16 @@ public class AppData {
         return sp.getString("userPass", "");
     }
 
-    public void setUserPass(String name) {
-        sp.edit().putString("userPass", name).commit();
+    public void setUserPass(String pass) {
+        sp.edit().putString("userPass", pass).commit();
     }
 
     public String getTimeZone() {
         return sp.getString("timeZone", "");
     }
 
-    public void setTimeZone(String name) {
-        sp.edit().putString("timeZone", name).commit();
+    public void setTimeZone(String timeZone) {
+        sp.edit().putString("timeZone", timeZone).commit();
     }
 
     public int getSelectedDevice() {
@@ -168,8 +168,8 @@ public class AppData {
         return sp.getInt("selectedDeviceIcon", 0);
     }
 
-    public void setSelectedDeviceIcon(int selectedDevice) {
-        sp.edit().putInt("selectedDeviceIcon", selectedDevice).commit();
+    public void setSelectedDeviceIcon(int icon) {
+        sp.edit().putInt("selectedDeviceIcon", icon).commit();
     }
 
     public String getSelectedDeviceName() {
@@ -184,8 +184,8 @@ public class AppData {
         return sp.getString("selectedDeviceSN", "");
     }
 
-    public void setSelectedDeviceSN(String selectedDeviceName) {
-        sp.edit().putString("selectedDeviceSN", selectedDeviceName).commit();
+    public void setSelectedDeviceSN(String sn) {
+        sp.edit().putString("selectedDeviceSN", sn).commit();
     }
 
     public int getSIMWarningCode() {
@@ -372,8 +372,8 @@ public class AppData {
         return sp.getInt("OuserId", 0);
     }
 
-    public void setOUserId(int newAppUser) {
-        sp.edit().putInt("OuserId", newAppUser).commit();
+    public void setOUserId(int userId) {
+        sp.edit().putInt("OuserId", userId).commit();
     }
 
     public boolean isPay() {
