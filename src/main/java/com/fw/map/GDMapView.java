@@ -262,8 +262,8 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         this.mapType = mapType;
         this.tileType = tileType;
         if (aMap != null) {
-            // 3: built-in AMap tiles, 4: local Google tiles drawn over the map
-            if (mapType == 3) {
+            // MapType_GaoDe: built-in AMap tiles, MapType_Tile_Google: local Google tiles drawn over the map
+            if (mapType == MapType_GaoDe) {
                 coorType = 2;
                 aMap.getUiSettings().setLogoBottomMargin(0);
                 aMap.showBuildings(true);
@@ -293,12 +293,12 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 if (tileOverlay_TDT_Satellite_Mark != null) {
                     tileOverlay_TDT_Satellite_Mark.setVisible(false);
                 }
-                if (tileType == 2) {
+                if (tileType == TileType_Satellite) {
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
-                } else if (tileType == 1) {
+                } else if (tileType == TileType_Standard) {
                     aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 }
-            } else if (mapType == 4) {
+            } else if (mapType == MapType_Tile_Google) {
                 coorType = 2;
                 if (polygonMapLoad == null) {
                     // Opaque fill polygon spanning the full latitude and longitude range at zIndex
@@ -332,7 +332,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 if (tileOverlay_TDT_Satellite_Mark != null) {
                     tileOverlay_TDT_Satellite_Mark.setVisible(false);
                 }
-                if (tileType == 1) {
+                if (tileType == TileType_Standard) {
                     if (tileOverlay_Google_Satellite != null) {
                         tileOverlay_Google_Satellite.setVisible(false);
                         tileOverlay_Google_Satellite_D.setVisible(false);
@@ -347,7 +347,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (tileOverlay_Google_Standard != null || GDMapView.this.mapType != 4 || GDMapView.this.tileType != 1 || !isAdded()) {
+                                if (tileOverlay_Google_Standard != null || GDMapView.this.mapType != MapType_Tile_Google || GDMapView.this.tileType != TileType_Standard || !isAdded()) {
                                     return;
                                 }
                                 // Each tile source uses two overlays built from the same provider:
@@ -366,7 +366,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                             }
                         }, 200);
                     }
-                } else if (tileType == 2) {
+                } else if (tileType == TileType_Satellite) {
                     if (tileOverlay_Google_Standard != null) {
                         tileOverlay_Google_Standard.setVisible(false);
                         tileOverlay_Google_Standard_D.setVisible(false);

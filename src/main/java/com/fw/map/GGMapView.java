@@ -350,7 +350,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
         if (googleMap == null) {
             return;
         }
-        if (satelliteType == 2) {
+        if (satelliteType == TileType_Satellite) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
