@@ -402,11 +402,11 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
                 FMapStatus mapStatus = mapView.getMapStatus();
                 CheckBox cb = ((CheckBox) findViewById(R.id.checkBox_maptype));
                 if (cb.isChecked()) {
-                    // The second argument selects the map layer: 2 while the box is checked, 1
-                    // otherwise.
-                    mapView.setMapType(mapView.getMapType(), 2);
+                    // The second argument selects the map layer: TileType_Satellite while the box is
+                    // checked, TileType_Standard otherwise.
+                    mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
                 } else {
-                    mapView.setMapType(mapView.getMapType(), 1);
+                    mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
                 }
             }
         });

@@ -211,11 +211,11 @@ public class DeviceHistoryView extends BActivity implements FMarker.OnMarkerClic
 				FMapStatus ms=mapView.getMapStatus();
 				
 				if(((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()){
-					// Checked selects type 2 and unchecked selects 1; the first argument keeps the
-					// current map type.
-					mapView.setMapType(mapView.getMapType(), 2);
+					// Checked selects TileType_Satellite and unchecked selects TileType_Standard; the
+					// first argument keeps the current map type.
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
 				}else{
-					mapView.setMapType(mapView.getMapType(), 1);
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
 				}
 
 				

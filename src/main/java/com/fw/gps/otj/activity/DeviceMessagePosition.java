@@ -161,10 +161,10 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 				CheckBox tempCheckBox = (CheckBox)findViewById(R.id.cb_maptype);
 				if (tempCheckBox.isChecked()) {
 					// The current map type is kept as the first argument. Only the second argument
-					// switches between 2 (checked) and 1.
-					mapView.setMapType(mapView.getMapType(), 2);
+					// switches between TileType_Satellite (checked) and TileType_Standard.
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
 				} else {
-					mapView.setMapType(mapView.getMapType(), 1);
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
 				}
 			}
 		});

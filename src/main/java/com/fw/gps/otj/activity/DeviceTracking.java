@@ -331,9 +331,9 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mapView.getMapStatus();
 				if (((CheckBox)findViewById(R.id.cb_maptype)).isChecked()) {
-					mapView.setMapType(mapView.getMapType(), 2);
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
 				} else {
-					mapView.setMapType(mapView.getMapType(), 1);
+					mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
 				}
 			}
 		});

@@ -39,6 +39,7 @@ import com.fw.map.FMapView;
 import com.fw.map.FMarker;
 import com.fw.map.FOverlay;
 import com.fw.map.FPolygon;
+import com.fw.map.IFMapView;
 import com.fw.map.IFMapView.OnFMapLoadedListener;
 import com.fw.map.IFMapView.OnFMapStatusChangedListener;
 import com.fw.map.IFMapView.OnFMyLocationListener;
@@ -344,9 +345,9 @@ public class DeviceZoneEdit extends BActivity implements WebServiceListener,
 						mapView.getMapStatus();
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
-							mapView.setMapType(mapView.getMapType(), 2);
+							mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
 						} else {
-							mapView.setMapType(mapView.getMapType(), 1);
+							mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
 						}
 					}
 				});

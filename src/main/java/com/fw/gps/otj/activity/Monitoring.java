@@ -540,12 +540,12 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 mapView.getMapStatus();
                 if(((CheckBox)findViewById(R.id.checkBox_maptype)).isChecked()) {
-                    // The first argument keeps the current map type. Only the second changes, to 2
-                    // when checked and 1 otherwise.
-                    mapView.setMapType(mapView.getMapType(), 2);
+                    // The first argument keeps the current map type. Only the second changes, to
+                    // TileType_Satellite when checked and TileType_Standard otherwise.
+                    mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Satellite);
                 }
                 else {
-                    mapView.setMapType(mapView.getMapType(), 1);
+                    mapView.setMapType(mapView.getMapType(), IFMapView.TileType_Standard);
                 }
             }
         });
