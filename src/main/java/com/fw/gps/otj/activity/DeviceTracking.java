@@ -605,7 +605,7 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
             if (AppData.GetInstance(this).getislanya() != 1) {
 				Intent intentBl = new Intent();
 				intentBl.setAction(BLEService.BLE_ACTION_NAME);
-				intentBl.putExtra("Action",50);
+				intentBl.putExtra("Action",BLEService.BLE_ACTION_DISCONNECT);
 				intentBl.putExtra("Address",AppData.GetInstance(this).getBluetoothaddress());
 				sendBroadcast(intentBl);
 				finish();
@@ -1322,13 +1322,14 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Outside BLE mode (islanya not 1), Back tells BLEService to act on the stored address
-		// with action 50 and closes. In BLE mode, only login type 1 gets the exit prompt, and
-		// other types stay put. Only Back is consumed; other keys get the default handling.
+		// with BLE_ACTION_DISCONNECT and closes. In BLE mode, only login type 1 gets the exit
+		// prompt, and other types stay put. Only Back is consumed; other keys get the default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {  //这里是监听返回键
 			if (AppData.GetInstance(this).getislanya() != 1) {
 				Intent intentBl = new Intent();
 				intentBl.setAction(BLEService.BLE_ACTION_NAME);
-				intentBl.putExtra("Action",50);
+				intentBl.putExtra("Action",BLEService.BLE_ACTION_DISCONNECT);
 				intentBl.putExtra("Address",AppData.GetInstance(this).getBluetoothaddress());
 				sendBroadcast(intentBl);
 				finish();

@@ -142,13 +142,10 @@ public class LanyaDeviceInfo extends BActivity implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BLEService.BLE_ACTION_NAME)) {
 
-                // Action codes shared with BLEService: 32 asks for the unlock code, 33 carries it,
-                // 40 means connected, 41 means disconnected, and 51 closes this screen for the
-                // stored address. This screen sends 31 to connect and 50 to disconnect.
                 switch (intent.getIntExtra("Action", 0)) {
-                    // Action 32 opens a prompt for the unlock code. It does nothing if the address
-                    // is not in BLEService's device list.
-                    case 32:
+                    // BLE_ACTION_CONNECT_NEEDPASSWORD opens a prompt for the unlock code. It does
+                    // nothing if the address is not in BLEService's device list.
+                    case BLEService.BLE_ACTION_CONNECT_NEEDPASSWORD:
                         String address = intent.getStringExtra("Address");
                         final BDevice bDevice = BLEService.BLEDeviceList
                                 .get(address);
@@ -174,7 +171,8 @@ public class LanyaDeviceInfo extends BActivity implements
                         linearLayout.addView(passwordInput);
 
                         builder.setView(linearLayout);
-                        // Cancelling sends action 50 for this device instead of an unlock code.
+                        // Cancelling sends BLE_ACTION_DISCONNECT for this device instead of an unlock
+                        // code.
                         builder.setNegativeButton(
                                 getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
@@ -182,7 +180,7 @@ public class LanyaDeviceInfo extends BActivity implements
                                                         int which) {
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 50);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
                                         intent.putExtra("Address",
                                                 bDevice.address);
                                         sendBroadcast(intent);
@@ -206,14 +204,14 @@ public class LanyaDeviceInfo extends BActivity implements
                                             }
                                             // Setting the flag back to true lets the button click
                                             // close the dialog as usual. The code is then sent on
-                                            // as an action-33 broadcast.
+                                            // as a BLE_ACTION_CONNECT_SENDPASSWORD broadcast.
                                             field.set(dialog, true);
                                             Intent intent = new Intent();
                                             AppData.GetInstance(LanyaDeviceInfo.this).setMiCODUS(passwordInput
                                                     .getText().toString()
                                                     .trim());
                                             intent.setAction(BLEService.BLE_ACTION_NAME);
-                                            intent.putExtra("Action", 33);
+                                            intent.putExtra("Action", BLEService.BLE_ACTION_CONNECT_SENDPASSWORD);
                                             // The dialog is shown before the broadcast so it is
                                             // already up if a reply arrives quickly. It closes on
                                             // a disconnect, a connect, or the 15-second timeout.
@@ -251,10 +249,10 @@ public class LanyaDeviceInfo extends BActivity implements
                         dialog.show();
 
                         break;
-                    // Action 33 is also what the unlock button broadcasts, so this receiver picks
-                    // up its own request. It records the entered code on the device and then asks
-                    // GATT to read the unlock characteristic.
-                    case 33:
+                    // BLE_ACTION_CONNECT_SENDPASSWORD is also what the unlock button broadcasts, so
+                    // this receiver picks up its own request. It records the entered code on the
+                    // device and then asks GATT to read the unlock characteristic.
+                    case BLEService.BLE_ACTION_CONNECT_SENDPASSWORD:
                         address = intent.getStringExtra("Address");
                         BDevice device = BLEService.BLEDeviceList
                                 .get(address);
@@ -271,7 +269,7 @@ public class LanyaDeviceInfo extends BActivity implements
                         }
 
                         break;
-                    case 41:
+                    case BLEService.BLE_ACTION_CONNECT_FAILED:
                         address = intent.getStringExtra("Address");
                         device = BLEService.BLEDeviceList.get(address);
 
@@ -282,7 +280,7 @@ public class LanyaDeviceInfo extends BActivity implements
                             stopProgressDialog();
                         }
                         break;
-                    case 51:
+                    case BLEService.BLE_ACTION_DISCONNECTED:
                         address = intent.getStringExtra("Address");
                         device = BLEService.BLEDeviceList.get(address);
                         // The screen finishes only when the address matches the one stored in
@@ -292,9 +290,9 @@ public class LanyaDeviceInfo extends BActivity implements
                             finish();
                         }
                         break;
-                    // Action 40 means the device connected. The received intent is reused, so
-                    // lanyaSetting opens with the same Action and Address extras.
-                    case 40:
+                    // BLE_ACTION_CONNECT_SUCCESS means the device connected. The received intent is
+                    // reused, so lanyaSetting opens with the same Action and Address extras.
+                    case BLEService.BLE_ACTION_CONNECT_SUCCESS:
 
                         address = intent.getStringExtra("Address");
                         device = BLEService.BLEDeviceList.get(address);
@@ -439,11 +437,11 @@ public class LanyaDeviceInfo extends BActivity implements
         findViewById(R.id.ib_back).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Leaving by the back button sends action 50 for the stored address before
-                        // closing, the same as the hardware back key.
+                        // Leaving by the back button sends BLE_ACTION_DISCONNECT for the stored
+                        // address before closing, the same as the hardware back key.
                         Intent intent = new Intent();
                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                        intent.putExtra("Action", 50);
+                        intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
                         intent.putExtra("Address",AppData.GetInstance(LanyaDeviceInfo.this).getBluetoothaddress());
                         sendBroadcast(intent);
                         finish();
@@ -482,11 +480,11 @@ public class LanyaDeviceInfo extends BActivity implements
 
                         /**打开连接**/
                         startProgressDialog(LanyaDeviceInfo.this.getResources().getString(R.string.blu_connecting));
-                        // Action 31 asks BLEService to connect to the stored address; the reply
-                        // arrives as action 40 or 41.
+                        // BLE_ACTION_CONNECT asks BLEService to connect to the stored address; the
+                        // reply arrives as BLE_ACTION_CONNECT_SUCCESS or BLE_ACTION_CONNECT_FAILED.
                         Intent intent2 = new Intent();
                         intent2.setAction(BLEService.BLE_ACTION_NAME);
-                        intent2.putExtra("Action", 31);
+                        intent2.putExtra("Action", BLEService.BLE_ACTION_CONNECT);
                         intent2.putExtra("Address",
                                 AppData.GetInstance(LanyaDeviceInfo.this).getBluetoothaddress());
                         sendBroadcast(intent2);
@@ -682,14 +680,14 @@ public class LanyaDeviceInfo extends BActivity implements
     }
 
     /**
-     * The hardware back key sends the same action 50 as the on-screen back button before
-     * finishing, and consumes the key.
+     * The hardware back key sends the same BLE_ACTION_DISCONNECT as the on-screen back button
+     * before finishing, and consumes the key.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             Intent intent = new Intent();
             intent.setAction(BLEService.BLE_ACTION_NAME);
-            intent.putExtra("Action", 50);
+            intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
             intent.putExtra("Address",
                     AppData.GetInstance(LanyaDeviceInfo.this).getBluetoothaddress());
             sendBroadcast(intent);

@@ -80,8 +80,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
     Boolean TIMER1 = true;
     /**
      * Registered without a handler, so it runs on the main thread and may touch the adapter
-     * directly. It also receives this screen's own scan broadcasts, Action 10 and 20, which no
-     * case here handles.
+     * directly. It also receives this screen's own scan broadcasts, BLE_ACTION_STARTSCAN and
+     * BLE_ACTION_STOPSCAN, which no case here handles.
      */
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -90,7 +90,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
             if (action.equals(BLEService.BLE_ACTION_NAME)) {
                 int data_action = intent.getIntExtra("Action", 0);
                 switch (data_action) {
-                    case 30:// 广播更新
+                    case BLEService.BLE_ACTION_FOUND:// 广播更新
                         String broadcast_address = intent.getStringExtra("Address");
                         BDevice device_broadcast = BLEService.BLEDeviceList.get(broadcast_address);
                         // Only sensors already loaded from the server are updated. Live BLE fields
@@ -115,11 +115,11 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                         }
 
                         break;
-                    case 51:
+                    case BLEService.BLE_ACTION_DISCONNECTED:
                         String address_51=intent.getStringExtra("Address");
                         BDevice device_51=BLEService.BLEDeviceList.get(address_51);
                         break;
-                    case 60:// 接收消息
+                    case BLEService.BLE_ACTION_RECEIVE:// 接收消息
                         String address_60=intent.getStringExtra("Address");
                         BDevice device_60=BLEService.BLEDeviceList.get(address_60);
                         if(device_60!=null){
@@ -927,12 +927,12 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
 
     // 开始扫描
     private void startScan() {
-        // Scanning starts only after a successful load. Action 10 is sent to the service on the
-        // shared action name.
+        // Scanning starts only after a successful load. BLE_ACTION_STARTSCAN is sent to the service
+        // on the shared action name.
         if(isScan) {
             Intent intent = new Intent();
             intent.setAction(BLEService.BLE_ACTION_NAME);
-            intent.putExtra("Action", 10);
+            intent.putExtra("Action", BLEService.BLE_ACTION_STARTSCAN);
             sendBroadcast(intent);
         }
     }
@@ -942,7 +942,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
         Intent intent = new Intent();
         intent.setAction(BLEService.BLE_ACTION_NAME);
         // Sent every time, regardless of isScan.
-        intent.putExtra("Action", 20);
+        intent.putExtra("Action", BLEService.BLE_ACTION_STOPSCAN);
         sendBroadcast(intent);
     }
 

@@ -95,11 +95,11 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 			
 			@Override
 			public void onClick(View v) {
-				// Tells BLEService to run action 50 for this sensor address before leaving. The
-				// back key sends the same broadcast, so keep the two in step.
+				// Tells BLEService to run BLE_ACTION_DISCONNECT for this sensor address before
+				// leaving. The back key sends the same broadcast, so keep the two in step.
 				Intent intent = new Intent();
 				intent.setAction(BLEService.BLE_ACTION_NAME);
-				intent.putExtra("Action", 50);
+				intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
 				intent.putExtra("Address", AppData.GetInstance(LanyaMessage.this).getBluetoothaddress());
 				LanyaMessage.this.sendBroadcast(intent);
 				LanyaMessage.this.finish();
@@ -450,7 +450,7 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			Intent intent = new Intent();
 			intent.setAction(BLEService.BLE_ACTION_NAME);
-			intent.putExtra("Action", 50);
+			intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
 			intent.putExtra("Address", AppData.GetInstance(LanyaMessage.this).getBluetoothaddress());
 			sendBroadcast(intent);
 		

@@ -52,12 +52,12 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 				int nAction = intent.getIntExtra("Action", 0);
 				switch (nAction)
 				{
-				case 51:
+				case BLEService.BLE_ACTION_DISCONNECTED:
 					HandleBLEDeviceDisconnectActionBroadcast(intent
 							.getStringExtra("Address"));
 					break;
 
-				case 60:
+				case BLEService.BLE_ACTION_RECEIVE:
 					HandleCommandBroadcast(intent);
 					break;
 
@@ -82,7 +82,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 			public void onClick(View arg0) {
 				Intent intent =new Intent();
 				intent.setAction(BLEService.BLE_ACTION_NAME);
-				intent.putExtra("Action", 50);
+				intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
 				intent.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 				lanyaSetting.this.sendBroadcast(intent);
 				lanyaSetting.this.finish();
@@ -190,7 +190,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 						checkSumGet(bytes);
 						Intent intent = new Intent();
 						intent.setAction(BLEService.BLE_ACTION_NAME);
-						intent.putExtra("Action", 70);
+						intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
 						intent.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 						intent.putExtra("Data", bytes);
 						lanyaSetting.this.sendBroadcast(intent);
@@ -222,7 +222,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 						checkSumGet(bytes);
 						Intent intent = new Intent();
 						intent.setAction(BLEService.BLE_ACTION_NAME);
-						intent.putExtra("Action", 70);
+						intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
 						intent.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 						intent.putExtra("Data", bytes);
 						lanyaSetting.this.sendBroadcast(intent);
@@ -398,7 +398,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 									checkSumGet(bytes);
 									Intent intent = new Intent();
 									intent.setAction(BLEService.BLE_ACTION_NAME);
-									intent.putExtra("Action", 70);
+									intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
 									intent.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 									intent.putExtra("Data", bytes);
 									lanyaSetting.this.sendBroadcast(intent);
@@ -446,7 +446,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 		{
 			Intent intent =new Intent();
 			intent.setAction(BLEService.BLE_ACTION_NAME);
-			intent.putExtra("Action", 50);
+			intent.putExtra("Action", BLEService.BLE_ACTION_DISCONNECT);
 			intent.putExtra("Address", AppData.GetInstance(this).getBluetoothaddress());
 			sendBroadcast(intent);
 			finish();
@@ -685,7 +685,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[3] = 0x08;
 							bytes[4] = 0x7e;
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -698,7 +698,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[3] = 0x0b;
 							bytes[4] = 0x7e;
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -712,7 +712,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[5] = 0x7e;
 							checkSumGet(bytes);
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -726,7 +726,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[5] = 0x7e;
 							checkSumGet(bytes);
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -740,7 +740,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[5] = 0x7e;
 							checkSumGet(bytes);
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -754,7 +754,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[5] = 0x7e;
 							checkSumGet(bytes);
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);
@@ -768,7 +768,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 							bytes[5] = 0x7e;
 							checkSumGet(bytes);
 							BLEMessage.setAction(BLEService.BLE_ACTION_NAME);
-							BLEMessage.putExtra("Action", 70);
+							BLEMessage.putExtra("Action", BLEService.BLE_ACTION_SEND);
 							BLEMessage.putExtra("Address", AppData.GetInstance(lanyaSetting.this).getBluetoothaddress());
 							BLEMessage.putExtra("Data", bytes);
 							lanyaSetting.this.sendBroadcast(BLEMessage);

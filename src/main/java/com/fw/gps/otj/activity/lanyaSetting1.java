@@ -35,8 +35,9 @@ import org.json.JSONObject;
 
 /**
  * Settings screen for the sensor at AppData's Bluetooth address. It turns five alarms on or off
- * and sets their limits by broadcasting framed commands to BLEService (Action 70 with Address and
- * Data). Values are persisted in AppData once the matching Action 60 reply acknowledges them.
+ * and sets their limits by broadcasting framed commands to BLEService (BLE_ACTION_SEND with Address
+ * and Data). Values are persisted in AppData once the matching BLE_ACTION_RECEIVE reply
+ * acknowledges them.
  */
 public class lanyaSetting1 extends BActivity implements WebService.WebServiceListener {
     private Button btn_save;
@@ -106,17 +107,18 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
     private String address;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
-        // Handles two Action codes. Code 60 carries a reply frame in Data; code 51 closes this
-        // screen for the configured address.
+        // Handles two Action codes. BLE_ACTION_RECEIVE carries a reply frame in Data;
+        // BLE_ACTION_DISCONNECTED closes this screen for the configured address.
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Matches the filter registered in onCreate. This receiver also gets the Action 70
-            // broadcasts this screen sends itself; they fall through to default and are ignored.
+            // Matches the filter registered in onCreate. This receiver also gets the
+            // BLE_ACTION_SEND broadcasts this screen sends itself; they fall through to default and
+            // are ignored.
             if (intent.getAction().equals(BLEService.BLE_ACTION_NAME)) {
                 int action = intent.getIntExtra("Action", 0);
                 switch (action) {
                     // 收到设备数据
-                    case 60:
+                    case BLEService.BLE_ACTION_RECEIVE:
                         String str = intent.getStringExtra("Address");
                         // Replies are ignored unless their address is listed in
                         // BLEService.BLEDeviceList.
@@ -215,7 +217,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                             // are overwritten; any other extras it carried go out
                                             // with the new broadcast.
                                             intent.setAction(BLEService.BLE_ACTION_NAME);
-                                            intent.putExtra("Action",70);
+                                            intent.putExtra("Action",BLEService.BLE_ACTION_SEND);
                                             intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                             intent.putExtra("Data",datax);
                                             sendBroadcast(intent);
@@ -232,7 +234,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                             }
                         }
                         break;
-                    case 51:
+                    case BLEService.BLE_ACTION_DISCONNECTED:
                         String addr = intent.getStringExtra("Address");
                         BDevice bd = BLEService.BLEDeviceList.get(addr);
                         if (bd != null) {
@@ -558,7 +560,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                 lanyaSetting1.this.checkSumGet(cmd);
                 Intent intent = new Intent();
                 intent.setAction(BLEService.BLE_ACTION_NAME);
-                intent.putExtra("Action", 70);
+                intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                 intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                 intent.putExtra("Data", cmd);
                 lanyaSetting1.this.sendBroadcast(intent);
@@ -702,7 +704,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                                 lanyaSetting1.this.isHumidityLimit = false;
                                                 Intent intent = new Intent();
                                                 intent.setAction(BLEService.BLE_ACTION_NAME);
-                                                intent.putExtra("Action", 70);
+                                                intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                                 intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                                 intent.putExtra("Data", cmd);
                                                 lanyaSetting1.this.sendBroadcast(intent);
@@ -835,7 +837,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                                 // these values as humidity limits (type 1).
                                                 lanyaSetting1.this.isHumidityLimit = true;
                                                 intent.setAction(BLEService.BLE_ACTION_NAME);
-                                                intent.putExtra("Action", 70);
+                                                intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                                 intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                                 intent.putExtra("Data", cmd);
                                                 lanyaSetting1.this.sendBroadcast(intent);
@@ -927,7 +929,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                         lanyaSetting1.this.checkSumGet(cmd);
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                         intent.putExtra("Data", cmd);
                                         lanyaSetting1.this.sendBroadcast(intent);
@@ -1027,7 +1029,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                         lanyaSetting1.this.checkSumGet(cmd);
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                         intent.putExtra("Data", cmd);
                                         lanyaSetting1.this.sendBroadcast(intent);
@@ -1137,7 +1139,7 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
                                         lanyaSetting1.this.checkSumGet(cmd);
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting1.this).getBluetoothaddress());
                                         intent.putExtra("Data", cmd);
                                         lanyaSetting1.this.sendBroadcast(intent);

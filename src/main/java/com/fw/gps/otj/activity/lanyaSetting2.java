@@ -247,11 +247,11 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
 
                                         tv_Collection.setText(textView_Radius.getText());
 
-                                        // The frame goes out as an Action 70 broadcast carrying
-                                        // the selected sensor address and the bytes in Data.
+                                        // The frame goes out as a BLE_ACTION_SEND broadcast
+                                        // carrying the selected sensor address and the bytes in Data.
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting2.this).getBluetoothaddress());
                                         intent.putExtra("Data", sensor_sms);
                                         sendBroadcast(intent);
@@ -376,7 +376,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                                         tv_Storage.setText(textView_Radius.getText());
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting2.this).getBluetoothaddress());
                                         intent.putExtra("Data", sensor_sms);
                                         sendBroadcast(intent);
@@ -523,7 +523,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
 
                                         Intent intent = new Intent();
                                         intent.setAction(BLEService.BLE_ACTION_NAME);
-                                        intent.putExtra("Action", 70);
+                                        intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                         intent.putExtra("Address", AppData.GetInstance(lanyaSetting2.this).getBluetoothaddress());
                                         intent.putExtra("Data", sensor_sms);
                                         sendBroadcast(intent);
@@ -592,14 +592,14 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Action 70 broadcasts sent from this screen use the same action string and arrive
-            // here too. The switch ignores them.
+            // BLE_ACTION_SEND broadcasts sent from this screen use the same action string and
+            // arrive here too. The switch ignores them.
             if (intent.getAction().equals(BLEService.BLE_ACTION_NAME)) {
                 int action = intent.getIntExtra("Action", 0);
                 switch (action) {
                     // The screen closes only when the disconnected device is in
                     // BLEService.BLEDeviceList and is the currently selected sensor.
-                    case 51:    //断开连接广播
+                    case BLEService.BLE_ACTION_DISCONNECTED:    //断开连接广播
                     {
                         String Mac_sms = intent.getStringExtra("Address");
                         BDevice deviceItem = (BDevice) BLEService.BLEDeviceList.get(Mac_sms);
@@ -610,7 +610,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                         }
                     }
                     break;
-                    case 60:    //接收数据广播
+                    case BLEService.BLE_ACTION_RECEIVE:    //接收数据广播
                     {
                         String Mac_sms = intent.getStringExtra("Address");
                         BDevice deviceItem = (BDevice) BLEService.BLEDeviceList.get(Mac_sms);
@@ -662,10 +662,10 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
 
                                                             checkSumGet(sensor_sms);
                                                             // The received intent is reused. Overwriting Action
-                                                            // with 70 and replacing Data turns it into an
-                                                            // outgoing command.
+                                                            // with BLE_ACTION_SEND and replacing Data turns it
+                                                            // into an outgoing command.
                                                             intent.setAction(BLEService.BLE_ACTION_NAME);
-                                                            intent.putExtra("Action", 70);
+                                                            intent.putExtra("Action", BLEService.BLE_ACTION_SEND);
                                                             intent.putExtra("Address", AppData.GetInstance(lanyaSetting2.this).getBluetoothaddress());
                                                             intent.putExtra("Data", sensor_sms);
                                                             sendBroadcast(intent);

@@ -157,11 +157,11 @@ public class lanyaSetting3 extends BActivity implements
 												// Send the command through the BLE service.
 												Intent intent = new Intent();
 												intent.setAction(BLEService.BLE_ACTION_NAME);
-												// Action 70 asks BLEService to write the frame. The
-												// receiver below ignores 70, though it listens on
+												// BLE_ACTION_SEND asks BLEService to write the frame.
+												// The receiver below ignores it, though it listens on
 												// the same action name.
 												intent.putExtra("Action",
-														70);
+														BLEService.BLE_ACTION_SEND);
 												intent.putExtra(
 														"Address",
 														AppData.GetInstance(
@@ -319,7 +319,7 @@ public class lanyaSetting3 extends BActivity implements
 												Intent intent = new Intent();
 												intent.setAction(BLEService.BLE_ACTION_NAME);
 												intent.putExtra("Action",
-														70);
+														BLEService.BLE_ACTION_SEND);
 												intent.putExtra(
 														"Address",
 														AppData.GetInstance(
@@ -373,7 +373,7 @@ public class lanyaSetting3 extends BActivity implements
 												Intent intent = new Intent();
 												intent.setAction(BLEService.BLE_ACTION_NAME);
 												intent.putExtra("Action",
-														70);
+														BLEService.BLE_ACTION_SEND);
 												intent.putExtra(
 														"Address",
 														AppData.GetInstance(
@@ -426,7 +426,7 @@ public class lanyaSetting3 extends BActivity implements
 												Intent intent = new Intent();
 												intent.setAction(BLEService.BLE_ACTION_NAME);
 												intent.putExtra("Action",
-														70);
+														BLEService.BLE_ACTION_SEND);
 												intent.putExtra(
 														"Address",
 														AppData.GetInstance(
@@ -482,9 +482,9 @@ public class lanyaSetting3 extends BActivity implements
 				int action = intent.getIntExtra("Action", 0);
 
 				switch (action) {
-				// 60 carries a reply frame from a device. Frames from addresses not in
-				// BLEDeviceList are dropped.
-				case 60:
+				// BLE_ACTION_RECEIVE carries a reply frame from a device. Frames from addresses not
+				// in BLEDeviceList are dropped.
+				case BLEService.BLE_ACTION_RECEIVE:
 					String address = intent.getStringExtra("Address");
 					BDevice readDev = (BDevice) BLEService.BLEDeviceList.get(address);
 					if (readDev != null) {
@@ -569,9 +569,9 @@ public class lanyaSetting3 extends BActivity implements
 						}
 					}
 					break;
-				// 51 reports a disconnect. The screen closes only when the disconnected device is
-				// the one selected in AppData.
-				case 51:
+				// BLE_ACTION_DISCONNECTED reports a disconnect. The screen closes only when the
+				// disconnected device is the one selected in AppData.
+				case BLEService.BLE_ACTION_DISCONNECTED:
 					String disconnectedaddress = intent
 							.getStringExtra("Address");
 					BDevice disconnectedBleDev = (BDevice) BLEService.BLEDeviceList

@@ -91,8 +91,9 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
     					// Setting the package limits the broadcast to receivers in this app,
     					// including BLEService.
     					intent.setPackage(getPackageName());
-    					// Action 35 carries only the target address and no code.
-    					intent.putExtra("Action", 35);
+    					// BLE_ACTION_CONNECT_REMOVEPASSWORD carries only the target address and no
+    					// code.
+    					intent.putExtra("Action", BLEService.BLE_ACTION_CONNECT_REMOVEPASSWORD);
     					intent.putExtra("Address", AppData.GetInstance(lanyaSetting4.this).getBluetoothaddress());
     					// The local flag is cleared before the command is broadcast and without
     					// waiting for the device to confirm. A failed reply later only shows a
@@ -213,10 +214,10 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 	        						AppData.GetInstance(lanyaSetting4.this).setMiCODUS(new_password.getText().toString().trim());
 	        						intent.setAction(BLEService.BLE_ACTION_NAME);
 	        						intent.setPackage(getPackageName());
-	        						// Action 34 with a LockCode extra sets the code. The Enable
-	        						// dialog sends the same command without asking for an old
-	        						// password.
-	        						intent.putExtra("Action", 34);
+	        						// BLE_ACTION_CONNECT_CHANGEPASSWORD with a LockCode extra sets
+	        						// the code. The Enable dialog sends the same command without
+	        						// asking for an old password.
+	        						intent.putExtra("Action", BLEService.BLE_ACTION_CONNECT_CHANGEPASSWORD);
 	        						intent.putExtra("Address", AppData.GetInstance(lanyaSetting4.this).getBluetoothaddress());
 	        						// The code sent is trimmed, matching the length checks and the
 	        						// stored value.
@@ -320,7 +321,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
     							AppData.GetInstance(lanyaSetting4.this).setMiCODUS(new_password.getText().toString().trim());
         						intent.setAction(BLEService.BLE_ACTION_NAME);
         						intent.setPackage(getPackageName());
-        						intent.putExtra("Action", 34);
+        						intent.putExtra("Action", BLEService.BLE_ACTION_CONNECT_CHANGEPASSWORD);
         						intent.putExtra("Address", AppData.GetInstance(lanyaSetting4.this).getBluetoothaddress());
         						intent.putExtra("LockCode", new_password.getText().toString().trim());
         						AppData.GetInstance(lanyaSetting4.this).setneedpassword(true);
@@ -391,8 +392,10 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 
 	/**
 	 * This receiver listens on the same action name the dialogs use to send commands. The outgoing
-	 * Action 34 and 35 broadcasts also arrive here and match no case. Only device replies (60) and
-	 * event 51 are handled, and only for addresses present in BLEService.BLEDeviceList.
+	 * BLE_ACTION_CONNECT_CHANGEPASSWORD and BLE_ACTION_CONNECT_REMOVEPASSWORD broadcasts also
+	 * arrive here and match no case. Only device replies (BLE_ACTION_RECEIVE) and the
+	 * BLE_ACTION_DISCONNECTED event are handled, and only for addresses present in
+	 * BLEService.BLEDeviceList.
 	 */
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
@@ -400,7 +403,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 			if(intent.getAction().equals(BLEService.BLE_ACTION_NAME)){
 				int action = intent.getIntExtra("Action", 0);
 				switch(action){
-					case 60:
+					case BLEService.BLE_ACTION_RECEIVE:
 					{
 						String address = intent.getStringExtra("Address");
 						BDevice TempDevice=(BDevice) BLEService.BLEDeviceList.get(address);
@@ -426,7 +429,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 					break;
 					// The screen closes only when the event is for the device whose address is
 					// stored in AppData. Events for other known devices are ignored.
-					case 51: {
+					case BLEService.BLE_ACTION_DISCONNECTED: {
 						String address = intent.getStringExtra("Address");
 						BDevice device = (BDevice) BLEService.BLEDeviceList.get(address);
 						if(device != null){
