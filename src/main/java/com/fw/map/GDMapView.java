@@ -545,7 +545,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     }
                 } else if (marker.getType() == FOverlay.Type_Marker_Rectangle_Circle || marker.getType() == FOverlay.Type_Marker_Rectangle_Triangle) {
                     if (marker.getDrawable() != delFMarker.getNowDrawable()) {
-                        View view = (View) delFMarker.getMarkerView();
+                        View view = delFMarker.getMarkerView();
                         ImageView imageView = (ImageView) view.findViewById(R.id.imageView_map_item);
                         imageView.setImageResource(marker.getDrawable());
                         amapMarker.setIcon(BitmapDescriptorFactory.fromView(view));

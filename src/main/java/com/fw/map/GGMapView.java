@@ -557,7 +557,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     if (fMarker.getDrawable() != markerExist.getNowDrawable()) {
                         // Rectangle markers keep their inflated view so a changed image can be
                         // re-rendered into a new bitmap without inflating again.
-                        View markerView = (View) markerExist.getMarkerView();
+                        View markerView = markerExist.getMarkerView();
                         ImageView imageView = (ImageView) markerView
                                 .findViewById(R.id.imageView_map_item);
                         imageView.setImageResource(fMarker.getDrawable());
@@ -653,7 +653,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
                                     (float) (drawable.getIntrinsicWidth() / 2.0 / (double) markerBitmap
                                             .getWidth()), -0.1f);
                 }
-                Marker marker = (Marker) googleMap.addMarker(markerOption);
+                Marker marker = googleMap.addMarker(markerOption);
                 if (fMarker.getPop() != null) {
                     marker.setTitle(fMarker.getPop().toString());
                     marker.setTag(fMarker.getPop());
@@ -678,7 +678,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
 
     @Override
     public void removeMarker(FMarker fMarker) {
-        FOverlay overlay = (FOverlay) hashMapOverlay.get(fMarker.getOverlayId());
+        FOverlay overlay = hashMapOverlay.get(fMarker.getOverlayId());
         if (overlay != null
                 && overlay.getObject() != null
                 && overlay.getObject().getClass() == Marker.class) {
@@ -705,9 +705,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     removeDrawnShape(fPolygonExist);
                     PolylineOptions mPolylineOptions = new PolylineOptions();
                     for (int i = 0; i < fPolygon.getPoints().size(); i++) {
-                        mPolylineOptions.add(new LatLng(((FLatLon) fPolygon.getPoints()
-                                .get(i)).getGCJ02Lat(), ((FLatLon) fPolygon.getPoints()
-                                .get(i)).getGCJ02Lon()));
+                        mPolylineOptions.add(new LatLng(fPolygon.getPoints()
+                                .get(i).getGCJ02Lat(), fPolygon.getPoints()
+                                .get(i).getGCJ02Lon()));
                     }
                     mPolylineOptions.color(fPolygon.getColor());
                     mPolylineOptions.width(fPolygon.getWitdh());
@@ -717,9 +717,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     removeDrawnShape(fPolygonExist);
                     PolygonOptions mPolygonOptions = new PolygonOptions();
                     for (int i = 0; i < fPolygon.getPoints().size(); i++) {
-                        mPolygonOptions.add(new LatLng(((FLatLon) fPolygon.getPoints()
-                                .get(i)).getGCJ02Lat(), ((FLatLon) fPolygon.getPoints()
-                                .get(i)).getGCJ02Lon()));
+                        mPolygonOptions.add(new LatLng(fPolygon.getPoints()
+                                .get(i).getGCJ02Lat(), fPolygon.getPoints()
+                                .get(i).getGCJ02Lon()));
                     }
                     mPolygonOptions.strokeColor(fPolygon.getColor1());
                     mPolygonOptions.fillColor(fPolygon.getColor2());
@@ -736,7 +736,7 @@ public class GGMapView extends FMapFragment implements IFMapView,
 
     @Override
     public void removePolygon(FPolygon fPolygon) {
-        FOverlay overlay = (FOverlay) hashMapOverlay.get(fPolygon
+        FOverlay overlay = hashMapOverlay.get(fPolygon
                 .getOverlayId());
         if (overlay != null) {
             hashMapOverlay.remove(fPolygon.getOverlayId());

@@ -28,7 +28,7 @@ public class RingView extends View {
 
         // Half the width is used for both x and y of the centre, so the view is expected to be
         // square.
-        int width = (int) getWidth() / 2;//view宽的一半 相当于圆心的x轴
+        int width = getWidth() / 2;//view宽的一半 相当于圆心的x轴
         int r = (int) radius;
         // A stroke as wide as the radius, drawn on a circle of half the radius, fills from 0 to r
         // as a translucent disc; e.g. r=40 gives a 40 px stroke centred at 20, covering 0 to 40.

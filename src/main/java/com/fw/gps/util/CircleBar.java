@@ -172,7 +172,7 @@ public class CircleBar extends View {
             // Mid-animation the shown value is cut to a whole number; the last frame sets the
             // exact num, so 1234.5 ends as 1234.5. maxNum must not be zero.
             if (interpolatedTime < 1.0f) {
-                mSweepAnglePer = (float) (num * interpolatedTime * 360 / maxNum);
+                mSweepAnglePer = num * interpolatedTime * 360 / maxNum;
                 numNow = (int) (num * interpolatedTime);
             } else {
                 mSweepAnglePer = num * 360 / maxNum;

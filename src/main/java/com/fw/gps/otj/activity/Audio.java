@@ -236,7 +236,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 				if (result == 0) {
 					JSONArray arr = args.getJSONArray("arr");
 					for (int i = 0; i < arr.length(); i++) {
-						JSONObject object = (JSONObject) arr.getJSONObject(i);
+						JSONObject object = arr.getJSONObject(i);
 
 						AudioModel model = new AudioModel();
 
@@ -285,7 +285,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 				if (result == 0) {
 					JSONArray arr = args.getJSONArray("arr");
 					for (int i = 0; i < arr.length(); i++) {
-						JSONObject object = (JSONObject) arr.getJSONObject(i);
+						JSONObject object = arr.getJSONObject(i);
 
 						AudioModel model = new AudioModel();
 

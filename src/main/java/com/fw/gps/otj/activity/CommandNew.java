@@ -120,55 +120,55 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                 // Type 0 runs a local action chosen by the command string. Type 1 asks for
                 // confirmation and sends the command with an empty parameter. Type 2 opens a
                 // parameter dialog built by CommandView. Other types do nothing.
-                switch (((CommandModel) commandList.get(position)).getType()) {
+                switch (commandList.get(position).getType()) {
                     case 0:
-                    	if(((CommandModel) commandList.get(position)).getCommand().equals("deviceinfo_url")){
+                    	if(commandList.get(position).getCommand().equals("deviceinfo_url")){
                     		Intent intent = new Intent(mContext, DeviceInfo.class);
                     		startActivity(intent);
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("changepass_url")){
+                    	else if(commandList.get(position).getCommand().equals("changepass_url")){
                     		Intent intent = new Intent();
                     		intent.putExtra("Type", "1");
                     		intent.setClass(mContext, Password.class);
                     		mContext.startActivity(intent);
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("wifi_command")){
+                    	else if(commandList.get(position).getCommand().equals("wifi_command")){
                     		Intent intent = new Intent(mContext, Wifihot.class);
                     		startActivity(intent);
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("offline_activation")){
+                    	else if(commandList.get(position).getCommand().equals("offline_activation")){
                     		offlineAct();
                     	}
-                    	else if( (((CommandModel) commandList.get(position)).getCommand().toLowerCase().indexOf("http://")>-1)
-                    	|| (((CommandModel) commandList.get(position)).getCommand().toLowerCase().indexOf("https://")>-1)){
+                    	else if( (commandList.get(position).getCommand().toLowerCase().indexOf("http://")>-1)
+                    	|| (commandList.get(position).getCommand().toLowerCase().indexOf("https://")>-1)){
                     		Intent intent = new Intent(mContext, NavigationView.class);
-                    		intent.putExtra("url", ((CommandModel) commandList.get(position)).getCommand());
-                    		intent.putExtra("search", ((CommandModel) commandList.get(position)).getName());
+                    		intent.putExtra("url", commandList.get(position).getCommand());
+                    		intent.putExtra("search", commandList.get(position).getName());
                     		startActivity(intent);
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("gl500_work_model")){
-                    		gl500_work_model(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("gl500_work_model")){
+                    		gl500_work_model(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("at4_work_model")){
-                    		at4_work_model(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("at4_work_model")){
+                    		at4_work_model(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("yl_manager_set")){
-                    		yl_manager_set(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("yl_manager_set")){
+                    		yl_manager_set(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("gl300_auto_reboot")){
-                    		gl300_auto_reboot(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("gl300_auto_reboot")){
+                    		gl300_auto_reboot(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("gl300_backup_set")){
-                    		gl300_backup_set(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("gl300_backup_set")){
+                    		gl300_backup_set(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("808_work_model")){
-                    		command_808_work_model(((CommandModel) commandList.get(position)));
+                    	else if(commandList.get(position).getCommand().equals("808_work_model")){
+                    		command_808_work_model(commandList.get(position));
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("808_photo")){
+                    	else if(commandList.get(position).getCommand().equals("808_photo")){
                     		Intent intent = new Intent(mContext, Pic.class);
                     		startActivity(intent);
                     	}
-                    	else if(((CommandModel) commandList.get(position)).getCommand().equals("808_photo2")){
+                    	else if(commandList.get(position).getCommand().equals("808_photo2")){
                     		Intent intent = new Intent(mContext, Pic2.class);
                     		startActivity(intent);
                     	}
@@ -176,18 +176,18 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                     case 1:
                     	// wifi_command opens its own screen even under type 1, so no confirmation
                     	// or send happens for it.
-                    	if(((CommandModel) commandList.get(position)).getCommand().equals("wifi_command")){
+                    	if(commandList.get(position).getCommand().equals("wifi_command")){
                     		Intent intent = new Intent(mContext, Wifihot.class);
                     		startActivity(intent);
                     	}
                     	else{
 	                    	AlertDialog.Builder builder = new AlertDialog.Builder(mContext);  
-	                        builder.setMessage(((CommandModel) commandList.get(position)).getConfig());  
-	                        builder.setTitle(((CommandModel) commandList.get(position)).getName()); 
+	                        builder.setMessage(commandList.get(position).getConfig());  
+	                        builder.setTitle(commandList.get(position).getName()); 
 	                        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 	                            @Override
 	                            public void onClick(DialogInterface dialog, int which) {
-	                            	SendCommand(((CommandModel) commandList.get(position)).getCommand(), "");
+	                            	SendCommand(commandList.get(position).getCommand(), "");
 	                                dialog.dismiss(); 
 	                            }
 	                        });
@@ -203,7 +203,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                         
                         break;
                     case 2:
-                    	CustDialog(((CommandModel) commandList.get(position)));
+                    	CustDialog(commandList.get(position));
                         break;
                 }
             }
@@ -340,14 +340,14 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
             holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
             // A pic containing http anywhere is loaded as a remote image. Anything else is looked
             // up as a local icon name through CommandIcon.
-            if (((CommandModel) commandList.get(position)).getPic().contains("http")) {
-            	imageLoader.displayImage(((CommandModel) commandList.get(position)).getPic(), holder.iv, options, new AnimateFirstDisplayListener());
+            if (commandList.get(position).getPic().contains("http")) {
+            	imageLoader.displayImage(commandList.get(position).getPic(), holder.iv, options, new AnimateFirstDisplayListener());
             } else {
-            	holder.iv.setImageResource(mCI.getIcon(getApplicationContext(), ((CommandModel) commandList.get(position)).getPic()));
+            	holder.iv.setImageResource(mCI.getIcon(getApplicationContext(), commandList.get(position).getPic()));
             }
-            Log.i("command", ((CommandModel) commandList.get(position)).getName()+","+((CommandModel) commandList.get(position)).getPic());
+            Log.i("command", commandList.get(position).getName()+","+commandList.get(position).getPic());
 
-            holder.tv_name.setText(((CommandModel) commandList.get(position)).getName());
+            holder.tv_name.setText(commandList.get(position).getName());
 
             return convertView;
         }

@@ -241,7 +241,7 @@ public class DeviceHistoryView extends BActivity implements FMarker.OnMarkerClic
 						// If the next point is a stop, playback pauses there for 1.5 s whatever
 						// the speed setting.
 						if(list.size()>seekBar_play.getProgress()+1){
-							if(list.get((int)seekBar_play.getProgress()+1).isStop){
+							if(list.get(seekBar_play.getProgress()+1).isStop){
 								 mhandler.sendEmptyMessage(0);
 								 Thread.sleep(1500);
 								 continue;

@@ -263,7 +263,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            final int position, long arg3) {
-                BDevice btd1 = (BDevice) listShowDevice.get(position);
+                BDevice btd1 = listShowDevice.get(position);
                 // The address is stored in AppData here, and the confirm handler reads it back for
                 // the delete request.
                 AppData.GetInstance(LanyaDeviceList.this).setBluetoothaddress(btd1.address);

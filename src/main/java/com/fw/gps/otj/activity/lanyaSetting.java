@@ -104,12 +104,12 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 			findViewById(R.id.rl_devicename).setVisibility(View.VISIBLE);
 			findViewById(R.id.rl_Clearhistoricaldata).setVisibility(View.VISIBLE);
 			findViewById(R.id.IV_lanyaBasicparameterssettings).setBackgroundResource(R.mipmap.ic_set_parameter);
-			((View) findViewById(R.id.v1)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.v2)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.v3)).setVisibility(View.GONE);
-			((View) findViewById(R.id.v5)).setVisibility(View.GONE);
-			((View) findViewById(R.id.v6)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.v7)).setVisibility(View.GONE);
+			findViewById(R.id.v1).setVisibility(View.VISIBLE);
+			findViewById(R.id.v2).setVisibility(View.VISIBLE);
+			findViewById(R.id.v3).setVisibility(View.GONE);
+			findViewById(R.id.v5).setVisibility(View.GONE);
+			findViewById(R.id.v6).setVisibility(View.VISIBLE);
+			findViewById(R.id.v7).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.rl_lanyaAlarmsettings).setVisibility(View.VISIBLE);
 			findViewById(R.id.rl_lanyaGeneralsettings).setVisibility(View.VISIBLE);
@@ -119,12 +119,12 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 			findViewById(R.id.rl_devicename).setVisibility(View.GONE);
 			findViewById(R.id.IV_lanyaBasicparameterssettings).setBackgroundResource(R.mipmap.ic_set_parameters);
 			findViewById(R.id.rl_Clearhistoricaldata).setVisibility(View.GONE);
-			((View) findViewById(R.id.v1)).setVisibility(View.GONE);
-			((View) findViewById(R.id.v2)).setVisibility(View.GONE);
-			((View) findViewById(R.id.v3)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.v5)).setVisibility(View.VISIBLE);
-			((View) findViewById(R.id.v6)).setVisibility(View.GONE);
-			((View) findViewById(R.id.v7)).setVisibility(View.GONE);
+			findViewById(R.id.v1).setVisibility(View.GONE);
+			findViewById(R.id.v2).setVisibility(View.GONE);
+			findViewById(R.id.v3).setVisibility(View.VISIBLE);
+			findViewById(R.id.v5).setVisibility(View.VISIBLE);
+			findViewById(R.id.v6).setVisibility(View.GONE);
+			findViewById(R.id.v7).setVisibility(View.GONE);
 		}
 
 		findViewById(R.id.rl_lanyaAlarmsettings).setOnClickListener(new OnClickListener() {
@@ -460,7 +460,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 
 	private void HandleBLEDeviceDisconnectActionBroadcast(String address)
 	{
-		BDevice _BDevice = (BDevice) BLEService.BLEDeviceList.get(address);
+		BDevice _BDevice = BLEService.BLEDeviceList.get(address);
 		
 		if (_BDevice != null)
 		{
@@ -523,7 +523,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 
 	private void HandleCommandBroadcast(Intent intent) {
 		String address = intent.getStringExtra("Address");
-		BDevice _BDevice = (BDevice) BLEService.BLEDeviceList.get(address);
+		BDevice _BDevice = BLEService.BLEDeviceList.get(address);
 		if (_BDevice == null) {
 			return;
 		}

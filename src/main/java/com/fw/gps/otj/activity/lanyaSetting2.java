@@ -602,7 +602,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                     case BLEService.BLE_ACTION_DISCONNECTED:    //断开连接广播
                     {
                         String Mac_sms = intent.getStringExtra("Address");
-                        BDevice deviceItem = (BDevice) BLEService.BLEDeviceList.get(Mac_sms);
+                        BDevice deviceItem = BLEService.BLEDeviceList.get(Mac_sms);
                         if (deviceItem != null) {
                             if (Mac_sms.equals(AppData.GetInstance(lanyaSetting2.this).getBluetoothaddress())) {
                                 finish();
@@ -613,7 +613,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
                     case BLEService.BLE_ACTION_RECEIVE:    //接收数据广播
                     {
                         String Mac_sms = intent.getStringExtra("Address");
-                        BDevice deviceItem = (BDevice) BLEService.BLEDeviceList.get(Mac_sms);
+                        BDevice deviceItem = BLEService.BLEDeviceList.get(Mac_sms);
                         if (deviceItem != null) {
                             byte[] retval = intent.getByteArrayExtra("Data");
                             // 判断是否为 0x7e 开头和结尾，若是则生成数据

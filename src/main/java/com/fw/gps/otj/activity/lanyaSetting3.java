@@ -486,7 +486,7 @@ public class lanyaSetting3 extends BActivity implements
 				// in BLEDeviceList are dropped.
 				case BLEService.BLE_ACTION_RECEIVE:
 					String address = intent.getStringExtra("Address");
-					BDevice readDev = (BDevice) BLEService.BLEDeviceList.get(address);
+					BDevice readDev = BLEService.BLEDeviceList.get(address);
 					if (readDev != null) {
 						byte[] data = intent.getByteArrayExtra("Data");
 						// A frame is accepted only if it has at least 4 bytes and 0x7e at both
@@ -574,7 +574,7 @@ public class lanyaSetting3 extends BActivity implements
 				case BLEService.BLE_ACTION_DISCONNECTED:
 					String disconnectedaddress = intent
 							.getStringExtra("Address");
-					BDevice disconnectedBleDev = (BDevice) BLEService.BLEDeviceList
+					BDevice disconnectedBleDev = BLEService.BLEDeviceList
 							.get(disconnectedaddress);
 					if (disconnectedBleDev != null) {
 						if (disconnectedaddress.equals(AppData.GetInstance(

@@ -406,7 +406,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 					case BLEService.BLE_ACTION_RECEIVE:
 					{
 						String address = intent.getStringExtra("Address");
-						BDevice TempDevice=(BDevice) BLEService.BLEDeviceList.get(address);
+						BDevice TempDevice=BLEService.BLEDeviceList.get(address);
 		    			if(TempDevice != null){
 			    			byte[] BLEData = intent.getByteArrayExtra("Data");
 			    			// The length of at least 4 guards the reads of bytes 2, 3 and the last
@@ -431,7 +431,7 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 					// stored in AppData. Events for other known devices are ignored.
 					case BLEService.BLE_ACTION_DISCONNECTED: {
 						String address = intent.getStringExtra("Address");
-						BDevice device = (BDevice) BLEService.BLEDeviceList.get(address);
+						BDevice device = BLEService.BLEDeviceList.get(address);
 						if(device != null){
 							if(address.equals(AppData.GetInstance(lanyaSetting4.this).getBluetoothaddress()))
 								finish();
