@@ -69,8 +69,7 @@ public class Conversion
 	     int pos = i * 2;  
 	     result[i] = (byte) (toByte(achar[pos]) << 4 | toByte(achar[pos + 1]));  
 	    }  
-	    byte conditions =  result[0];
-	    return conditions; 
+	    return result[0]; 
 	   }  
 	 public static byte[] hexStringToBytes(String hexString) {  
 	      // A trailing odd char is ignored.
