@@ -98,7 +98,6 @@ public class VDeviceSearch
 		try 
 		{
 			String content = et_search.getText().toString().trim().toLowerCase();
-			Application app = (Application) context.getApplicationContext();
 			
 			// The list is rebuilt from scratch on each search, so results never pile up.
 			list.clear();

@@ -179,7 +179,6 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 		online = offline = inactive = 0;
 		viewType = type;
 		try {
-			Application app = (Application) DeviceList.this.getApplication();
 			if (Application.GetDeviceListArray()!=null) {
 				
 				all = Application.GetDeviceListArray().length();

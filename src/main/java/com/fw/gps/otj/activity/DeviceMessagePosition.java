@@ -89,7 +89,6 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 		findViewById(R.id.ib_person).setOnClickListener(this);
 		findViewById(R.id.ib_device).setOnClickListener(this);
 
-		Application appState = ((Application) this.getApplication());
 		tv_address = (TextView) findViewById(R.id.tv_address);
 		tv_name = (TextView) findViewById(R.id.tv_name);
 		ll_me = (LinearLayout) findViewById(R.id.ll_me);

@@ -802,7 +802,6 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                             JSONObject rjo = new JSONObject(result);
                             switch (rjo.getInt("state")) {
                                 case 1:
-                                    Application app = (Application) getApplication();
                                     JSONArray array = rjo.getJSONArray("arr");
                                     if (array != null) {
                                         hashMapDevice.clear();

@@ -53,7 +53,6 @@ public class LanyaSimCard extends BActivity implements WebService.WebServiceList
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lanyasimcard);
-		final Application mainApp = (Application) this.getApplication();
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
 

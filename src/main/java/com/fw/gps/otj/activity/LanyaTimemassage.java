@@ -48,7 +48,6 @@ public class LanyaTimemassage extends BActivity implements WebService.WebService
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lanyatimemassage);
-		final Application mainApp = (Application) this.getApplication();
 		tv_starttime = (TextView)findViewById(R.id.tv_starttime);
 		tv_endtime = (TextView)findViewById(R.id.tv_endtime);
 		// Both ends default to today.

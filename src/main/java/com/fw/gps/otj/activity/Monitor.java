@@ -54,7 +54,6 @@ public class Monitor extends BActivity implements WebService.WebServiceListener{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.monitor);
-		Application myApp = (Application) this.getApplication();
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -153,7 +153,6 @@ public class Record extends BActivity implements WebService.WebServiceListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.record);
-        Application app = (Application) getApplication();
         phonenumber = (TextView) findViewById(R.id.phonenumber);
         rl1 = (RelativeLayout) findViewById(R.id.rl1);
         findViewById(R.id.button_back).setOnClickListener(

@@ -130,7 +130,6 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 
-		Application app = (Application) getApplication();
 		// For login type 0, the model is found by matching the selected device id in the
 		// application's device list. A JSON error on one entry skips only that entry.
 		if (AppData.GetInstance(this).getLoginType() == 0) {

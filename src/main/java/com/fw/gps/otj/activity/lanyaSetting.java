@@ -75,7 +75,6 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.lanyasetting);
 
-		Application app = (Application) getApplication();
 		View button_back = findViewById(R.id.button_back);
 		button_back.setOnClickListener(new OnClickListener() {
 			@Override

@@ -263,7 +263,6 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lanyasetting1);
-        Application mApp = (Application) getApplication();
         //获取控件
         cb_lanyaTemperatureAlarm = (CheckBox) this.findViewById(R.id.cb_lanyaTemperatureAlarm);
         cb_lanyaHumidityAlarm = (CheckBox) this.findViewById(R.id.cb_lanyaHumidityAlarm);

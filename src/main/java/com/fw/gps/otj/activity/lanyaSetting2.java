@@ -68,7 +68,6 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lanyasetting2);
-        Application app = (Application) getApplication();
         findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,6 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 设置无标题
 
         setContentView(R.layout.lanyasetting4);
-        Application app = (Application)this.getApplication();
 
         // This runs before the click listeners are set, so the correct rows are visible from the
         // first frame.

@@ -215,7 +215,6 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		
 		
 					Intent alertIntent = new Intent(); 
-					Application app = (Application) getApplication();
 
 					String name = "";
 					if (AppData.GetInstance(this).getLoginType() == 0) {

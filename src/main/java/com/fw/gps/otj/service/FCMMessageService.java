@@ -61,7 +61,6 @@ public class FCMMessageService extends FirebaseMessagingService {
         // new notifications reuse earlier ids.
         alarmId++;
         Intent alertIntent = new Intent();
-        Application app = (Application) getApplication();
 
         // Open the main screen or the device messages depending on login type
         if (AppData.GetInstance(Application.getInstance().getContext()).getLoginType() == 0) {
