@@ -80,7 +80,6 @@ public class DeviceSearch extends BActivity implements View.OnClickListener {
     private void initList() {
         try {
             deviceList = new ArrayList<>();
-            Application mApplication = (Application) getApplication();
             if (Application.GetDeviceListArray() != null) {
                 for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
                     JSONObject deviceObj = Application.GetDeviceListArray().getJSONObject(i);

@@ -176,8 +176,6 @@ public class DeviceTracking extends BActivity implements OnClickListener, WebSer
         cb_device = (CheckBox) findViewById(R.id.cb_device);
         cb_dp = (CheckBox) findViewById(R.id.cb_dp);
 
-        Application application = (Application) getApplication();
-
         // For login type 0, the model comes from the first device-list entry whose id matches the
         // selected device. Entries that fail to parse are skipped. If nothing matches, model stays
         // 0.

@@ -75,7 +75,6 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.findit);
-		Application application = (Application) getApplication();
 		// With login type 0 the model is looked up by matching the selected device id in the
 		// device list. If no entry matches, model stays 0. Other login types keep the model in
 		// AppData.

@@ -61,8 +61,6 @@ public class lanyaSetting3 extends BActivity implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.lanyasetting3);
 
-		Application application = (Application) getApplication();
-
 		findViewById(R.id.button_back).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
