@@ -71,11 +71,11 @@ public class AD {
         service1.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
             public void onWebServiceReceive(String methodName,
-                                            int rCode, String rMessage) {
-                if(rMessage!=null&&
-                        rMessage.length()>0){
+                                            int id, String result) {
+                if(result!=null&&
+                        result.length()>0){
                     try {
-                        final JSONObject jsonObject = new JSONObject(rMessage);
+                        final JSONObject jsonObject = new JSONObject(result);
                         int state = jsonObject.getInt("state");
 
                         if(state==1){//更新提示

@@ -234,7 +234,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 											@Override
 											public void onWebServiceReceive(
 													String methodName,
-													int reslutCode,
+													int id,
 													String result) {
 												if (result.equals("1")) {
 													coll.remove(position);

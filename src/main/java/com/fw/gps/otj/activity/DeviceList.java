@@ -593,7 +593,7 @@ public class DeviceList extends BActivity implements View.OnClickListener,WebSer
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int actionId,
+	public void onWebServiceReceive(String methodName, int id,
 			String result) {
 		try {
 			// State 0 carries the device array in "arr". 3001 sends the user back to login, and

@@ -351,7 +351,7 @@ public class DeviceMessagePosition extends BActivity implements View.OnClickList
 	private boolean start;
 
 	@Override
-	public void onWebServiceReceive(String tag, int requestCode, String result) {
+	public void onWebServiceReceive(String method, int requestCode, String result) {
 		// Only the address request registers this listener. An empty result keeps the current
 		// text.
 		if (result.length() > 0) {

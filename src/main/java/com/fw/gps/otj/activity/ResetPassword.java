@@ -115,7 +115,7 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 			HashMap<String, Object> parame = new HashMap<String, Object>();
 			webService.addWebServiceListener(new WebService.WebServiceListener() {
 				@Override
-				public void onWebServiceReceive(String id, int code, String result) {
+				public void onWebServiceReceive(String method, int id, String result) {
 					try{
 						JSONObject json = new JSONObject(result);
 						int state = json.getInt("state");
@@ -160,7 +160,7 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 			parame.put("Language", Locale.getDefault().toString());
 			webService.addWebServiceListener(new WebService.WebServiceListener() {
 				@Override
-				public void onWebServiceReceive(String id, int code, String result) {
+				public void onWebServiceReceive(String method, int id, String result) {
 					try{
 						JSONObject json = new JSONObject(result);
 						int state = json.getInt("state");
@@ -275,7 +275,7 @@ public class ResetPassword extends Activity implements View.OnClickListener {
 			parame.put("passWord",editText_Password.getText().toString());
 			webService.addWebServiceListener(new WebService.WebServiceListener() {
 				@Override
-				public void onWebServiceReceive(String id, int code, String result) {
+				public void onWebServiceReceive(String method, int id, String result) {
 					try{
 						JSONObject json = new JSONObject(result);
 						int state = json.getInt("state");

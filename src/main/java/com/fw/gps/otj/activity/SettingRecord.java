@@ -195,10 +195,10 @@ public class SettingRecord  extends BActivity implements WebService.WebServiceLi
     }
 
 	@Override
-	public void onWebServiceReceive(String id, int code, String result) {
+	public void onWebServiceReceive(String method, int id, String result) {
 		// Cleared on every response, including errors, so scrolling can request pages again.
 		load = false;
-		if( code == 0 )
+		if( id == 0 )
     	{
     		try{
     			JSONObject json = new JSONObject(result);

@@ -106,7 +106,7 @@ public class TemperatureUnit extends BActivity implements CompoundButton.OnCheck
 	}
 	
 	@Override
-	public void onWebServiceReceive(String id, int code, String result) {
+	public void onWebServiceReceive(String method, int id, String result) {
 		try{
 			JSONObject json = new JSONObject(result);
 			int state = json.getInt("state");
