@@ -227,10 +227,10 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 	private ProgressDialog loadingProgressDialog;
 
 	@Override
-	public void onWebServiceReceive(String action, int typeID, String requestEntity) {
+	public void onWebServiceReceive(String method, int id, String requestEntity) {
 		JSONObject args = null;
 		try {
-			if (typeID == _GetVoiceList) {
+			if (id == _GetVoiceList) {
 				args = new JSONObject(requestEntity);
 				int result = args.getInt("state");
 				if (result == 0) {
@@ -279,7 +279,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 						lastVoiceId = 0;
 					}
 				}
-			} else if (typeID == _GetVoiceNew) {
+			} else if (id == _GetVoiceNew) {
 				args = new JSONObject(requestEntity);
 				int result = args.getInt("state");
 				if (result == 0) {
@@ -311,7 +311,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 					mAdapter.notifyDataSetChanged();
 					mListView.setSelection(mListView.getCount() - 1);
 				}
-			} else if (typeID == _SendCommand) {
+			} else if (id == _SendCommand) {
 				// Replies -1 to -5 are error codes. Any other reply is taken as the numeric id of
 				// the queued command.
 				if (requestEntity.equals("-1")) {
@@ -352,7 +352,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 					getResponseHandler.sendEmptyMessage(0);
 
 				}
-			} else if (typeID == _GetResponse) {
+			} else if (id == _GetResponse) {
 				args = new JSONObject(requestEntity);
 				int result = args.getInt("state");
 				if (result == 0) {
@@ -399,7 +399,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 					}
 					responseHandler.sendEmptyMessage(R.string.getdataerror);
 				}
-			} else if (typeID == _DelVoice) {
+			} else if (id == _DelVoice) {
 				// Removes the row recorded at the long click when the reply's state is 0.
 				if (new JSONObject(requestEntity).getInt("state") == 0)
 					mDataArrays.remove(selectItem);
@@ -407,7 +407,7 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 					Toast.makeText(this, R.string.getdataerror, 3000).show();
 				selectItem = -1;
 				mAdapter.notifyDataSetChanged();
-			} else if (typeID == _SendCommand2) {
+			} else if (id == _SendCommand2) {
 				if (requestEntity.equals("-1")) {
 					Toast.makeText(this, R.string.device_notexist, 3000).show();
 				} else if (requestEntity.equals("-2")) {
@@ -525,14 +525,14 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 
 		ws.addWebServiceListener(new WebService.WebServiceListener() {
 			@Override
-			public void onWebServiceReceive(String method, int returnCode, String returnResult) {
+			public void onWebServiceReceive(String method, int id, String returnResult) {
 				JSONObject args = null;
 				int result;
 				try {
 					args = new JSONObject(returnResult);
 					result = args.getInt("state");
 
-					if (returnCode == 0) {
+					if (id == 0) {
 						if (result == 0) {
 							int icon2 = args.getInt("icon2");
 							AppData.GetInstance(Audio.this).setSelectedDeviceIcon(icon2);

@@ -1897,20 +1897,20 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
     };
 
     @Override
-    public void onWebServiceReceive(String url, int id, String arg0) {
+    public void onWebServiceReceive(String method, int id, String result) {
         try {
             if (id == _SendCommand) {
                 // Negative replies are status codes. Only -5 and a command id put up the waiting
                 // dialog; the others just show a message.
-                if (arg0.equals("-1")) {
+                if (result.equals("-1")) {
                     Toast.makeText(this, R.string.device_notexist, 3000).show();
-                } else if (arg0.equals("-2")) {
+                } else if (result.equals("-2")) {
                     Toast.makeText(this, R.string.device_offline, 3000).show();
-                } else if (arg0.equals("-3")) {
+                } else if (result.equals("-3")) {
                     Toast.makeText(this, R.string.command_send_failed, 3000).show();
-                } else if (arg0.equals("-4")) {
+                } else if (result.equals("-4")) {
                     Toast.makeText(this, R.string.command_invalid, 3000).show();
-                } else if (arg0.equals("-5")) {
+                } else if (result.equals("-5")) {
                     Toast.makeText(this, R.string.commandsave, 3000).show();
                     loadingDialogHandler.sendEmptyMessage(0);
                     if (timer != null) {
@@ -1944,7 +1944,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                             });
                         }
                     }, 5000);
-                } else if (arg0.equals("-6")) {
+                } else if (result.equals("-6")) {
                     Toast.makeText(this, R.string.command_save_success, 3000).show();
                 } else {
                     GetCommandSet();
@@ -1982,14 +1982,14 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                     // The poll counter is reset before the first GetResponse request for this
                     // command id.
                     getResponseTimes = 0;
-                    commandId = Integer.parseInt(arg0);
+                    commandId = Integer.parseInt(result);
                     getResponseHandler.sendEmptyMessage(0);
                 }
             } else if (id == _GetCommandSet) {
                 // Values are merged into CommandSetMap. A key missing from a newer reply keeps its
                 // old value, and a later duplicate Command in the list overwrites an earlier one.
                 // Any Code other than 1 leaves the map as it was.
-                JSONObject js = new JSONObject(arg0);
+                JSONObject js = new JSONObject(result);
                 int code = js.getInt("Code");
                 if (code == 1) {
                     JSONArray array = js.getJSONArray("List");
@@ -2000,7 +2000,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                 }
 
             } else if(id==_GetDeviceSetFormat){
-            	JSONObject js = new JSONObject(arg0);
+            	JSONObject js = new JSONObject(result);
             	int code = js.getInt("Code");
             	if (code == 1) {
             		JSONArray array = js.getJSONArray("list");
@@ -2021,7 +2021,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
             	}
             } 
             else if (id == _GetResponse) {
-                JSONObject js = new JSONObject(arg0);
+                JSONObject js = new JSONObject(result);
             	int state = js.getInt("state");
                 if (state == 0) {
                 	int isResponse = js.getInt("isResponse");

@@ -48,7 +48,7 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 
 	private List<AudioModel> mDataArrays = new ArrayList<AudioModel>();
 	/**
-	 * Task-type tags passed to WebService so onWebServiceReceive can tell which request a response
+	 * Request ids passed to WebService so onWebServiceReceive can tell which request a response
 	 * belongs to.
 	 */
 	private final int _GetDeviceSetInfo = 0, _GetResponse = 3, _SendCommand = 5;
@@ -373,12 +373,12 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 	}
 
 	@Override
-	public void onWebServiceReceive(String webServiceName, int taskType,
+	public void onWebServiceReceive(String webServiceName, int id,
 			String response) {
 		
 		// A key is copied only when present and non-empty; otherwise the field keeps its previous
 		// value (0 before the first load).
-		if (taskType == _GetDeviceSetInfo) {
+		if (id == _GetDeviceSetInfo) {
 			try {
 				JSONObject jb = new JSONObject(response);
 				if (jb.getInt("state") == 0) {
@@ -398,7 +398,7 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (taskType == _SendCommand) {
+		} else if (id == _SendCommand) {
 			// Negative codes are failures with no command id. -5 means the command was stored
 			// rather than answered, so no polling starts.
 			if (response.equals("-1")) {
@@ -451,7 +451,7 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 				commandId = Integer.parseInt(response);
 				getResponseHandler.sendEmptyMessage(0);
 			}
-		} else if (taskType == _GetResponse) {
+		} else if (id == _GetResponse) {
 			try {
 				JSONObject json = new JSONObject(response);
 				int state = json.getInt("state");

@@ -87,7 +87,7 @@ public class LanyaAddDevice extends Activity implements View.OnClickListener {
                 ws.addWebServiceListener(new WebService.WebServiceListener() {
 
                     @Override
-                    public void onWebServiceReceive(String theRequest,
+                    public void onWebServiceReceive(String method,
                                                     int requestCodee, String theResult) {
                         // State 1 means added, and the list is then reloaded. -1 means the sensor
                         // already exists. Any other value is reported as failure. A reply without
@@ -145,7 +145,7 @@ public class LanyaAddDevice extends Activity implements View.OnClickListener {
                 .getTimeZone());
         ws.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String theRequest, int requestCode,
+            public void onWebServiceReceive(String method, int requestCode,
                                             String theResult) {
                 try {
                     int state = new JSONObject(theResult).getInt("state");

@@ -125,10 +125,10 @@ public class Profile extends BActivity implements View.OnClickListener {
 		ws.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String tag, int type, String rs) {
+			public void onWebServiceReceive(String method, int id, String result) {
 
 				try {
-					JSONObject jb = new JSONObject(rs);
+					JSONObject jb = new JSONObject(result);
 					// State 0 means success; any other state leaves every field as it was. A
 					// missing key throws partway through, so fields read before it keep their new
 					// values and the rest keep their old ones.
@@ -257,8 +257,8 @@ public class Profile extends BActivity implements View.OnClickListener {
 
 							ws.addWebServiceListener(new WebService.WebServiceListener() {
 								@Override
-								public void onWebServiceReceive(String tag,
-										int type, String rs) {
+								public void onWebServiceReceive(String method,
+										int id, String result) {
 
 									// The reply content is ignored; local logout runs once any
 									// reply is delivered.

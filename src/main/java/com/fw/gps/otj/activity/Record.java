@@ -127,7 +127,7 @@ public class Record extends BActivity implements WebService.WebServiceListener {
     };
 
     /**
-     * Each poll builds a fresh WebService with id 2, so its reply lands in the statusCode == 2
+     * Each poll builds a fresh WebService with id 2, so its reply lands in the id == 2
      * branch, which decides whether to poll again.
      */
     private Handler getResponseHandler = new Handler() {
@@ -376,11 +376,11 @@ public class Record extends BActivity implements WebService.WebServiceListener {
     }
 
     @Override
-    public void onWebServiceReceive(String callerName, int statusCode,
+    public void onWebServiceReceive(String method, int id,
                                     String response) {
         // Branch 0 reads the reply whose WebService loadData creates with 0: it takes simNo from
         // it, and a state other than 0 is ignored.
-        if (statusCode == 0) {
+        if (id == 0) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 int state = jsonObject.getInt("state");
@@ -411,7 +411,7 @@ public class Record extends BActivity implements WebService.WebServiceListener {
                 e.printStackTrace();
             }
 
-        } else if (statusCode == 10) {
+        } else if (id == 10) {
 
             if (response.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, 3000).show();
@@ -431,7 +431,7 @@ public class Record extends BActivity implements WebService.WebServiceListener {
 
             }
 
-        } else if (statusCode == 2) {
+        } else if (id == 2) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 int state = jsonObject.getInt("state");

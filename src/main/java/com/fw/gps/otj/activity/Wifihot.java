@@ -275,16 +275,16 @@ public class Wifihot extends BActivity implements WebServiceListener {
 
 	Timer timer;
 	/**
-	 * These type codes route each reply in onWebServiceReceive and must stay distinct.
+	 * These request ids route each reply in onWebServiceReceive and must stay distinct.
 	 */
 	private final int _SendCommand = 0;
 	private final int _GetResponse = 3;
 	private final int _GetCommandSet = 2;
 
 	@Override
-	public void onWebServiceReceive(String tag, final int type, String result) {
+	public void onWebServiceReceive(String method, final int id, String result) {
 		try {
-			if (type == _SendCommand) {
+			if (id == _SendCommand) {
 				if (result.equals("-1")) {// 设备不存在
 					Toast.makeText(Wifihot.this, R.string.device_notexist, 3000)
 							.show();
@@ -331,7 +331,7 @@ public class Wifihot extends BActivity implements WebServiceListener {
 					commandId = Integer.parseInt(result);// 返回的是成功并返回指令id
 					getResponseHandler.sendEmptyMessage(0);
 				}
-			} else if (type == _GetCommandSet) {
+			} else if (id == _GetCommandSet) {
 				JSONObject object = new JSONObject(result);
 				if (object.getInt("Code") == 1) {
 					JSONArray array = object.getJSONArray("List");
@@ -385,7 +385,7 @@ public class Wifihot extends BActivity implements WebServiceListener {
 					}
 				}
 
-			} else if (type == _GetResponse) {
+			} else if (id == _GetResponse) {
 				JSONObject object = new JSONObject(result);
 
 				// State 0 means the query worked; isResponse then tells whether the device has
