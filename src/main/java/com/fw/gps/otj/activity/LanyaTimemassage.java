@@ -159,8 +159,8 @@ public class LanyaTimemassage extends BActivity implements WebService.WebService
 	}
 
 	@Override
-	public void onWebServiceReceive(String url, int type, String text) {
-		switch (type) {
+	public void onWebServiceReceive(String method, int id, String text) {
+		switch (id) {
 			case 0:
 				try {
 					JSONObject result = new JSONObject(text);

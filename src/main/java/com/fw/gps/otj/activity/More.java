@@ -298,8 +298,8 @@ public class More extends BActivity implements ViewPager.OnPageChangeListener {
 											web.addWebServiceListener(new WebService.WebServiceListener() {
 												@Override
 												public void onWebServiceReceive(
-														String url, int status,
-														String value) {
+														String method, int id,
+														String result) {
 													logout();
 												}
 											});
@@ -542,9 +542,9 @@ public class More extends BActivity implements ViewPager.OnPageChangeListener {
 				params.put("ICCID", iccid);
 				web.addWebServiceListener(new WebService.WebServiceListener() {
 					@Override
-					public void onWebServiceReceive(String url, int status,String value) {
+					public void onWebServiceReceive(String method, int id,String result) {
 						try {
-							JSONObject obj = new JSONObject(value);
+							JSONObject obj = new JSONObject(result);
 							int state = obj.getInt("state");
 							if(state==0) {
 								try {
@@ -576,9 +576,9 @@ public class More extends BActivity implements ViewPager.OnPageChangeListener {
 								params.put("TimeZones",AppData.GetInstance(More.this).getTimeZone());
 								web.addWebServiceListener(new WebService.WebServiceListener() {
 									@Override
-									public void onWebServiceReceive(String url, int status,String value) {
+									public void onWebServiceReceive(String method, int id,String result) {
 										try {
-											JSONObject obj = new JSONObject(value);
+											JSONObject obj = new JSONObject(result);
 											int state = obj.getInt("state");
 											if(state==0){
 												String topup = obj.getString("topup");

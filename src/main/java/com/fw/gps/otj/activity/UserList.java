@@ -252,7 +252,7 @@ public class UserList extends BActivity implements WebService.WebServiceListener
     }
 
     /**
-     * The what code tells the shared callback which request answered. Only _GetUserDevices is
+     * The request id tells the shared callback which request answered. Only _GetUserDevices is
      * handled there, and the other requests bring their own listeners.
      */
     private final int _GetUserDevices = 0;
@@ -276,13 +276,13 @@ public class UserList extends BActivity implements WebService.WebServiceListener
     }
 
     @Override
-    public void onWebServiceReceive(final String httpUrl, final int what,
+    public void onWebServiceReceive(final String method, final int id,
                                     final String jsondata) {
         // Only a reply with state 0 and userState 0 changes the list. Any other reply, or
         // malformed JSON, leaves it as it was.
         try {
             JSONObject json = new JSONObject(jsondata);
-            switch (what) {
+            switch (id) {
                 // 触发GetUserDevices后的回调
                 case _GetUserDevices:
                     // 如果json的key为"state"的值为0，并且"userState"的值为0
@@ -560,7 +560,7 @@ public class UserList extends BActivity implements WebService.WebServiceListener
 
                                                 @Override
                                                 public void onWebServiceReceive(
-                                                        String url,
+                                                        String method,
                                                         int requestCode,
                                                         String data) {
                                                     try {
@@ -649,7 +649,7 @@ public class UserList extends BActivity implements WebService.WebServiceListener
                     p5.put("Language", Locale.getDefault().toString());
                     w5.addWebServiceListener(new WebService.WebServiceListener() {
                         @Override
-                        public void onWebServiceReceive(final String httpUrl, final int what,
+                        public void onWebServiceReceive(final String method, final int id,
                                                         final String jsondata) {
 
                             try {
@@ -705,7 +705,7 @@ public class UserList extends BActivity implements WebService.WebServiceListener
 
                                         @Override
                                         public void onWebServiceReceive(
-                                                String url,
+                                                String method,
                                                 int requestCode,
                                                 String data) {
                                             // The ResetUserPass reply is compared as raw text, not

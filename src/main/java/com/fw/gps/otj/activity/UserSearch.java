@@ -133,11 +133,11 @@ public class UserSearch extends BActivity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String _Name, final int _Index,
+	public void onWebServiceReceive(String method, final int id,
 			String _Result) {
 		try {
 			JSONObject _jObj = new JSONObject(_Result);
-			switch (_Index) {
+			switch (id) {
 			case _GetUserDevices:
 				int state = _jObj.getInt("state");
 				int userState = _jObj.getInt("userState");
@@ -317,8 +317,8 @@ public class UserSearch extends BActivity implements
 				webservice1
 						.addWebServiceListener(new WebService.WebServiceListener() {
 							@Override
-							public void onWebServiceReceive(String name,
-									int index, String result) {
+							public void onWebServiceReceive(String method,
+									int id, String result) {
 								try {
 									JSONObject _jObj = new JSONObject(result);
 									// On success the device array and raw response are stored, the
@@ -476,7 +476,7 @@ public class UserSearch extends BActivity implements
 
 												@Override
 												public void onWebServiceReceive(
-														String Name, int Index,
+														String method, int id,
 														String Result) {
 													try {
 														JSONObject _jObj = new JSONObject(
@@ -558,7 +558,7 @@ public class UserSearch extends BActivity implements
 										.addWebServiceListener(new WebService.WebServiceListener() {
 											@Override
 											public void onWebServiceReceive(
-													String Name, int Index,
+													String method, int id,
 													String Result) {
 												// Success is reported only when the body is exactly
 												// "1"; anything else counts as failure.

@@ -479,8 +479,8 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 
 	@Override
 	public void onWebServiceReceive(String methodName,
-									int webServiceIdentifier, String webServiceData) {
-		if (webServiceIdentifier == 0) {
+									int id, String webServiceData) {
+		if (id == 0) {
 			try {
 				JSONObject jb = new JSONObject(webServiceData);
 				jb.getInt("state");
@@ -488,7 +488,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 				e.printStackTrace();
 			}
 
-		} else if (webServiceIdentifier == 1) {
+		} else if (id == 1) {
 
 			try {
 				JSONObject jb = new JSONObject(webServiceData);
@@ -502,7 +502,7 @@ public class lanyaSetting extends BActivity implements WebService.WebServiceList
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (webServiceIdentifier == 5)
+		} else if (id == 5)
 		{
 			try {
 				JSONObject jb = new JSONObject(webServiceData);

@@ -1194,15 +1194,15 @@ public class lanyaSetting1 extends BActivity implements WebService.WebServiceLis
     }
 
     @Override
-    public void onWebServiceReceive(String webServiceName, int responseCode, String response) {
-        if (responseCode == 0){
+    public void onWebServiceReceive(String webServiceName, int id, String response) {
+        if (id == 0){
             try {
                 JSONObject json = new JSONObject(response);
                 json.getInt("state");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }else if(responseCode == 1){
+        }else if(id == 1){
             try {
                 JSONObject json = new JSONObject(response);
                 int state = json.getInt("state");

@@ -768,7 +768,7 @@ public class lanyaSetting2 extends BActivity implements WebService.WebServiceLis
     }
 
     @Override
-    public void onWebServiceReceive(String tag, int taskid, String content) {
+    public void onWebServiceReceive(String method, int taskid, String content) {
         if (taskid == 0) {
             try {
                 new JSONObject(content).getInt("state");
