@@ -154,7 +154,7 @@ public class DataFlow extends Activity implements View.OnClickListener,WebServic
 	}
 	
 	@Override
-	public void onWebServiceReceive(String domain, int id, String result) {
+	public void onWebServiceReceive(String method, int id, String result) {
 		if (id == _GetOBDData){
 			// Any result that is not a JSON object throws JSONException, which is only logged, so
 			// every view keeps what it showed before.

@@ -262,7 +262,7 @@ public class DeviceMessage extends BActivity implements WebService.WebServiceLis
 	}
 
 	@Override
-	public void onWebServiceReceive(String TAG, int RequestCode, String Result) {
+	public void onWebServiceReceive(String method, int RequestCode, String Result) {
 		// Cleared before parsing, so an error state or bad JSON still lets the next page be
 		// requested.
 		load = false;

@@ -174,7 +174,7 @@ public class Main extends TabActivity {
 
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 			@Override
-			public void onWebServiceReceive(String methodName, int tag, String result)
+			public void onWebServiceReceive(String methodName, int id, String result)
 			{
 				try {
 					JSONObject jsonObject = new JSONObject(result);

@@ -145,7 +145,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Tag 1 marks the delete reply. Tag 0 marks a list page.
+						// Request id 1 marks the delete reply. Id 0 marks a list page.
 						WebService webService = new WebService(Message.this, 1, true, "ClearExceptionMessageByID");
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						// The ID is the user id for login type 0, and the selected device
@@ -222,10 +222,10 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int tag, String result) {
+	public void onWebServiceReceive(String methodName, int id, String result) {
 		// The flag is cleared for every reply, including deletes and replies that fail to parse.
 		load = false;
-		if (tag == 0)
+		if (id == 0)
 		{
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -268,7 +268,7 @@ public class Message extends BActivity implements WebService.WebServiceListener 
 			}
 		}
 		else {
-			// Any tag other than 0 is the delete reply. On success the message chosen by the long
+			// Any id other than 0 is the delete reply. On success the message chosen by the long
 			// press is removed locally, and the index is reset.
 			try {
 				if (new JSONObject(result).getInt("state") == 0) {

@@ -968,7 +968,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
 
 
     @Override
-    public void onWebServiceReceive(String Tag, int id, String result) {
+    public void onWebServiceReceive(String method, int id, String result) {
 
         // id 0 is the monitor list from GetData. Any other id is the address text from GetAddress.
         if(id==0) {
@@ -1160,7 +1160,7 @@ public class Monitoring extends BActivity implements WebService.WebServiceListen
         properties.put("Paramter", "");
         ms.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String Tag, int id, String result) {
+            public void onWebServiceReceive(String method, int id, String result) {
                 // Reply codes -1, -2 and -3 show a toast. Any other reply, including -4, shows
                 // nothing.
                 if (result.equals("-1")) {

@@ -102,7 +102,7 @@ public class Reg extends Activity implements OnClickListener {
 					0, true, "GetService");
 			HashMap<String, Object> properties_getservice = new HashMap<String, Object>();
 			webService_getservice.addWebServiceListener(new WebServiceListener() {
-				public void onWebServiceReceive(String url, int mode, String resultString) {
+				public void onWebServiceReceive(String method, int id, String resultString) {
 					try {
 						JSONObject result = new JSONObject(resultString);
 						int state = result.getInt("state");
@@ -130,7 +130,7 @@ public class Reg extends Activity implements OnClickListener {
 			properties_SendCode.put("Email", editText_UserName.getText().toString());
 			properties_SendCode.put("Language", Locale.getDefault().toString());
 			webService_SendCode.addWebServiceListener(new WebServiceListener() {
-				public void onWebServiceReceive(String url, int mode, String resultString) {
+				public void onWebServiceReceive(String method, int id, String resultString) {
 					try {
 						JSONObject result = new JSONObject(resultString);
 						int state = result.getInt("state");
@@ -208,7 +208,7 @@ public class Reg extends Activity implements OnClickListener {
 			properties_Register.put("Pass", editText_Password.getText().toString());
 			properties_Register.put("GMT", hour+":"+String.format("%02d", Math.abs(zone - hour * 60)));
 			webService_Register.addWebServiceListener(new WebServiceListener() {
-				public void onWebServiceReceive(String url, int mode, String resultString) {
+				public void onWebServiceReceive(String method, int id, String resultString) {
 					try {
 						JSONObject result = new JSONObject(resultString);
 						int state = result.getInt("state");
@@ -249,7 +249,7 @@ public class Reg extends Activity implements OnClickListener {
 		properties.put("AppID",AppData.GetInstance(this).getPushId());
 		properties.put("ChannelType",AppData.GetInstance(this).getPushType());
 		webService.addWebServiceListener(new WebServiceListener() {
-			public void onWebServiceReceive(String url, int mode, String resultString) {
+			public void onWebServiceReceive(String method, int id, String resultString) {
 				try {
 					JSONObject result = new JSONObject(resultString);
 					int state = result.getInt("state");

@@ -232,7 +232,7 @@ public class Report extends BActivity implements View.OnClickListener {
 		properties.put("TimeZones", AppData.GetInstance(this).getTimeZone());
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 			@Override
-			public void onWebServiceReceive(String servicename, int parse, String result) {
+			public void onWebServiceReceive(String servicename, int id, String result) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int state = jsonObject.getInt("state");
@@ -298,7 +298,7 @@ public class Report extends BActivity implements View.OnClickListener {
 		properties.put("TimeZones", AppData.GetInstance(this).getTimeZone());
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 			@Override
-			public void onWebServiceReceive(String servicename, int parse, String result) {
+			public void onWebServiceReceive(String servicename, int id, String result) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					int state = jsonObject.getInt("state");

@@ -118,7 +118,7 @@ public class UserInfo extends BActivity implements OnClickListener {
 		properties.put("LoginType", AppData.GetInstance(this).getLoginType());
 		properties.put("TimeZones", AppData.GetInstance(this).getTimeZone());
 		getProfile.addWebServiceListener(new WebServiceListener() {
-			public void onWebServiceReceive(String method, int resultId, String result) {
+			public void onWebServiceReceive(String method, int id, String result) {
 				JSONObject root;
 				try {
 					root = new JSONObject(result);
@@ -237,7 +237,7 @@ public class UserInfo extends BActivity implements OnClickListener {
 		properties.put("CellPhone", tv_phone.getText().toString().trim());
 		properties.put("Email", tv_email.getText().toString().trim());
 		updateProfile.addWebServiceListener(new WebServiceListener() {
-			public void onWebServiceReceive(String method, int resultId, String result) {
+			public void onWebServiceReceive(String method, int id, String result) {
 				JSONObject root;
 				try {
 					root = new JSONObject(result);
