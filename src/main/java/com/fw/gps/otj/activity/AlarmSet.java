@@ -131,9 +131,9 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 					web.addWebServiceListener(new WebService.WebServiceListener() {
 						
 						@Override
-						public void onWebServiceReceive(String url, int id, String msg) {
+						public void onWebServiceReceive(String method, int id, String result) {
 							try {
-								JSONObject jObject = new JSONObject(msg);
+								JSONObject jObject = new JSONObject(result);
 								int state = jObject.getInt("state");
 								if(state==1)
 								{
@@ -325,9 +325,9 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 		web.addWebServiceListener(new WebService.WebServiceListener() {
 			
 			@Override
-			public void onWebServiceReceive(String url, int id, String msg) {
+			public void onWebServiceReceive(String method, int id, String result) {
 				try {
-					JSONObject jObject = new JSONObject(msg);
+					JSONObject jObject = new JSONObject(result);
 					int state = jObject.getInt("state");
 					if(state==1)
 					{
@@ -377,9 +377,9 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 				web.addWebServiceListener(new WebService.WebServiceListener() {
 					
 					@Override
-					public void onWebServiceReceive(String url, int id, String msg) {
+					public void onWebServiceReceive(String method, int id, String result) {
 						try {
-							JSONObject jObject = new JSONObject(msg);
+							JSONObject jObject = new JSONObject(result);
 							int state = jObject.getInt("state");
 							if(state==1)
 							{
@@ -441,9 +441,9 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 		web.SyncGet(hm);
 	}
 	@Override
-	public void onWebServiceReceive(String url, int id, String msg) {
+	public void onWebServiceReceive(String method, int id, String result) {
 		try {
-			JSONObject jObject = new JSONObject(msg);
+			JSONObject jObject = new JSONObject(result);
 			int state = jObject.getInt("state");
 			// SetWarn reports success as state 0, unlike the email calls, which use 1. On any
 			// other state the local cache is left as it was, even though the boxes stay toggled.

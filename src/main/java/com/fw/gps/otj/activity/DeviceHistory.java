@@ -529,7 +529,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
 
         ws.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String webservice, int taskID, String result) {
+            public void onWebServiceReceive(String method, int taskID, String result) {
                 try {
                     JSONObject response = new JSONObject(result);
                     int state = response.getInt("state");
@@ -564,7 +564,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
         map.put("TimeZones", AppData.GetInstance(this).getTimeZone());
         ws.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String webservice, int taskID, String result) {
+            public void onWebServiceReceive(String method, int taskID, String result) {
                 try {
                     JSONObject response = new JSONObject(result);
                     int state = response.getInt("state");
@@ -635,7 +635,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
                 map.put("Language", Locale.getDefault().toString());
 
                 ws.addWebServiceListener(new WebService.WebServiceListener() {
-                    public void onWebServiceReceive(String webservice, int taskID, String result) {
+                    public void onWebServiceReceive(String method, int taskID, String result) {
                         if (result.length() > 0) {
                             tv_address.setText(result);
                             setAddressView(true);
@@ -688,7 +688,7 @@ public class DeviceHistory extends BActivity implements OnClickListener, FMarker
         hashistory = false;
         ws.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String webservice, int taskID, String result) {
+            public void onWebServiceReceive(String method, int taskID, String result) {
                 try {
                     JSONObject response = new JSONObject(result);
                     int state = response.getInt("state");

@@ -137,8 +137,8 @@ public class Password extends BActivity implements
 	 * trimmed new value and the screen closes. Any other number shows a failure toast and keeps
 	 * the screen open for another try.
 	 */
-	public void onWebServiceReceive(String tag, int type, final String rs) {
-		if (Integer.parseInt(rs) == 1) {
+	public void onWebServiceReceive(String method, int id, final String result) {
+		if (Integer.parseInt(result) == 1) {
 			AppData.GetInstance(Password.this).setUserPass(
 					editText_newpassword.getText().toString().trim());
 			Toast.makeText(this, R.string.change_password_success, 3000).show();

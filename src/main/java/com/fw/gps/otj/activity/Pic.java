@@ -182,7 +182,7 @@ public class Pic extends Activity {
 				webService3.addWebServiceListener(new WebService.WebServiceListener() {
 
 					@Override
-					public void onWebServiceReceive(String tag, int code,
+					public void onWebServiceReceive(String method, int id,
 							String text) {
 						try {
 							JSONObject js = new JSONObject(text);
@@ -393,7 +393,7 @@ public class Pic extends Activity {
 
 										@Override
 										public void onWebServiceReceive(
-												String tag, int code,
+												String method, int id,
 												String text) {
 											// The delete reply is expected to be a plain integer,
 											// with 1 meaning success; only on success is the list
@@ -843,7 +843,7 @@ public class Pic extends Activity {
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String tag, int code, String text) {
+			public void onWebServiceReceive(String method, int id, String text) {
 				try {
 					JSONObject json = new JSONObject(text);
 					int result = json.getInt("Code");
@@ -889,7 +889,7 @@ public class Pic extends Activity {
 		webService.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String tag, int code, String text) {
+			public void onWebServiceReceive(String method, int id, String text) {
 				try {
 					// Negative replies are status codes: -1 to -4 are errors and -6 only reports
 					// that the command was saved. Only -5 and a positive id raise the waiting
@@ -1050,15 +1050,15 @@ public class Pic extends Activity {
 		webService3.addWebServiceListener(new WebService.WebServiceListener() {
 
 			@Override
-			public void onWebServiceReceive(String tag, int code, String text) {
+			public void onWebServiceReceive(String method, int id, String text) {
 				try {
-					// A non-zero code skips the response entirely, so the previous thumbnails
+					// A non-zero id skips the response entirely, so the previous thumbnails
 					// stay. The main image keeps the loading placeholder set above.
-					if (code == 0) {
+					if (id == 0) {
 						JSONObject js = new JSONObject(text);
 						int state = js.getInt("state");
 						if (state == 0) {
-							if (code == 0) {
+							if (id == 0) {
 								imgList = js.getJSONArray("photos");
 								setPhotos();
 							}

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Settings screen for the selected device. It lists the commands its model supports, collects
  * parameters in dialogs and sends them to the server. Server replies arrive in
- * onWebServiceReceive, sorted by the type given to each WebService: 0 is settings, 1 is a command
+ * onWebServiceReceive, sorted by the id given to each WebService: 0 is settings, 1 is a command
  * that is polled for a device reply, 2 is a poll result, and 10 is a command that only reports
  * whether it was queued.
  */
@@ -3219,13 +3219,13 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 	}
 
 	/**
-	 * Dispatches on the type given to each WebService. 0 is settings, 1 is a command with polling,
+	 * Dispatches on the id given to each WebService. 0 is settings, 1 is a command with polling,
 	 * 10 is a command without polling, and 2 is a GetResponse poll result.
 	 */
-	public void onWebServiceReceive(String TAG, int TYPE, String RET) {
-		if (TYPE == 0) {// 设备设置信息
+	public void onWebServiceReceive(String method, int id, String result) {
+		if (id == 0) {// 设备设置信息
 			try {
-				JSONObject json = new JSONObject(RET);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {// OK
 					// Each key is read in its own try, so a missing key leaves that field at its
@@ -3337,22 +3337,22 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (TYPE == 1) {// 发送指令
+		} else if (id == 1) {// 发送指令
 			// Negative results are server error codes and end the exchange with a toast. Any other
 			// result is taken to be the numeric command id that the polling below asks about.
-			if (RET.equals("-1")) {
+			if (result.equals("-1")) {
 				Toast.makeText(Setting.this, R.string.device_notexist, 3000)
 						.show();
-			} else if (RET.equals("-2")) {
+			} else if (result.equals("-2")) {
 				Toast.makeText(Setting.this, R.string.device_offline, 3000)
 						.show();
-			} else if (RET.equals("-3")) {
+			} else if (result.equals("-3")) {
 				Toast.makeText(Setting.this, R.string.command_send_failed, 3000)
 						.show();
-			} else if (RET.equals("-4")) {
+			} else if (result.equals("-4")) {
 				Toast.makeText(Setting.this, R.string.command_invalid, 3000)
 						.show();
-			} else if (RET.equals("-5")) {
+			} else if (result.equals("-5")) {
 				Toast.makeText(Setting.this, R.string.commandsave, 3000).show();
 			} else {
 				// Only these three commands copy their pending bak value into the displayed state
@@ -3400,32 +3400,32 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 				// Resets the attempt counter for the new command before the first GetResponse
 				// query is posted.
 				getResponseTimes = 1;
-				// RET is assumed numeric here because every error code was handled above.
-				commandId = Integer.parseInt(RET);
+				// result is assumed numeric here because every error code was handled above.
+				commandId = Integer.parseInt(result);
 				getResponseHandler.sendEmptyMessage(0);
 			}
-		} else if (TYPE == 10) {// 发送指令
-			if (RET.equals("-1")) {
+		} else if (id == 10) {// 发送指令
+			if (result.equals("-1")) {
 				Toast.makeText(Setting.this, R.string.device_notexist, 3000)
 						.show();
-			} else if (RET.equals("-2")) {
+			} else if (result.equals("-2")) {
 				Toast.makeText(Setting.this, R.string.device_offline, 3000)
 						.show();
-			} else if (RET.equals("-3")) {
+			} else if (result.equals("-3")) {
 				Toast.makeText(Setting.this, R.string.command_send_failed, 3000)
 						.show();
-			} else if (RET.equals("-4")) {
+			} else if (result.equals("-4")) {
 				Toast.makeText(Setting.this, R.string.command_invalid, 3000)
 						.show();
-			} else if (RET.equals("-5")) {
+			} else if (result.equals("-5")) {
 				Toast.makeText(Setting.this, R.string.commandsave, 3000).show();
 			} else {
 				Toast.makeText(Setting.this, R.string.commandsending, 3000)
 						.show();
 			}
-		} else if (TYPE == 2) {// 查询指令回复
+		} else if (id == 2) {// 查询指令回复
 			try {
-				JSONObject json = new JSONObject(RET);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					int isResponse = json.getInt("isResponse");
