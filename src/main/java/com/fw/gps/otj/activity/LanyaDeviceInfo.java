@@ -711,7 +711,7 @@ public class LanyaDeviceInfo extends BActivity implements
     private LineChart lineChart;
 
     @Override
-    public void onWebServiceReceive(String method, int serviceId, String result) {
+    public void onWebServiceReceive(String method, int id, String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);
             int state = jsonObject.getInt("state");

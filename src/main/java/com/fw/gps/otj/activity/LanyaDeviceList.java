@@ -290,9 +290,9 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                         request.put("DeviceID", AppData.GetInstance(LanyaDeviceList.this).getSelectedDevice());
                         webService.addWebServiceListener(new WebService.WebServiceListener() {
                             @Override
-                            public void onWebServiceReceive(String showName,
-                                                            int action, String result) {
-                                switch (action) {
+                            public void onWebServiceReceive(String method,
+                                                            int id, String result) {
+                                switch (id) {
                                     case 4:
                                         try {
                                             JSONObject rjo = new JSONObject(result);
@@ -736,8 +736,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                         }
                         webService.addWebServiceListener(new WebService.WebServiceListener() {
                             @Override
-                            public void onWebServiceReceive(String showName, int action, String result) {
-                                switch (action) {
+                            public void onWebServiceReceive(String method, int id, String result) {
+                                switch (id) {
                                     case 8:
                                         try {
                                             JSONObject rjo = new JSONObject(result);
@@ -795,8 +795,8 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
         request.put("TimeZones", AppData.GetInstance(LanyaDeviceList.this).getTimeZone());
         webService.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String showName, int action, String result) {
-                switch (action) {
+            public void onWebServiceReceive(String method, int id, String result) {
+                switch (id) {
                     case 1:
                         try {
                             JSONObject rjo = new JSONObject(result);
@@ -968,7 +968,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
         request.put("Language", language);
         webService.addWebServiceListener(new WebService.WebServiceListener() {
             @Override
-            public void onWebServiceReceive(String showName, int action,
+            public void onWebServiceReceive(String method, int id,
                                             String result) {
                 try {
                     JSONObject rjo = new JSONObject(result);

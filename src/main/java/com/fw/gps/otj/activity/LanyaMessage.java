@@ -390,13 +390,13 @@ public class LanyaMessage extends BActivity implements WebService.WebServiceList
 		web_service.SyncGet(pros);
 	}
 
-	public void onWebServiceReceive(String Tag, int RequestCode, String Message) {
+	public void onWebServiceReceive(String method, int RequestCode, String result) {
 		// Cleared first so that a failed parse or an error state still lets later paging requests
 		// through.
 		load = false;
 			if (RequestCode == 0) {
 				try {
-					JSONObject o = new JSONObject(Message);
+					JSONObject o = new JSONObject(result);
 					int state = o.getInt("state");
 					if (state == 1) {
 						JSONArray arr = o.getJSONArray("arr");

@@ -124,7 +124,7 @@ public class LanyaSimCard extends BActivity implements WebService.WebServiceList
 		btn_recharge.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This request is tagged type 0 and answered by the listener added below.
+				// This request has id 0 and is answered by the listener added below.
 				WebService ImeiPackage = new WebService(LanyaSimCard.this,0,null,"GetProfile");
 				HashMap<String, Object> parameters = new HashMap<String, Object>();
 				// Login type 0 sends the user id as ID. Any other login type sends the selected
@@ -139,7 +139,7 @@ public class LanyaSimCard extends BActivity implements WebService.WebServiceList
 				ImeiPackage.addWebServiceListener(new WebService.WebServiceListener() {
 
 					@Override
-					public void onWebServiceReceive(String url, int type, String text) {
+					public void onWebServiceReceive(String method, int id, String text) {
 						try {
 							JSONObject result = new JSONObject(text);
 							int state = result.getInt("state");
@@ -167,9 +167,9 @@ public class LanyaSimCard extends BActivity implements WebService.WebServiceList
 	}
 
 	@Override
-	public void onWebServiceReceive(String url, int type, String text) {
+	public void onWebServiceReceive(String method, int id, String text) {
 
-		switch (type) {
+		switch (id) {
 		case 0:
 			try {
 				JSONObject result = new JSONObject(text);

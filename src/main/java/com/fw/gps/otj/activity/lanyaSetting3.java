@@ -587,10 +587,10 @@ public class lanyaSetting3 extends BActivity implements
 	};
 
 	@Override
-	public void onWebServiceReceive(String method, int returnCode,
+	public void onWebServiceReceive(String method, int id,
 			String returnValue) {
-		// A non-zero returnCode is ignored here, so no toast is shown.
-		if (returnCode == 0) {
+		// A non-zero id is ignored here, so no toast is shown.
+		if (id == 0) {
 			try {
 				JSONObject result = new JSONObject(returnValue);
 				int state = result.getInt("state");

@@ -443,12 +443,12 @@ public class lanyaSetting4 extends BActivity implements WebService.WebServiceLis
 	};
 	
 	@Override
-	public void onWebServiceReceive(String action, int state, String message) {
-		if(state==0){
+	public void onWebServiceReceive(String method, int id, String result) {
+		if(id==0){
 			try {
-				// Only state 0 responses are parsed. Malformed JSON is printed and otherwise
+				// Only id 0 responses are parsed. Malformed JSON is printed and otherwise
 				// ignored.
-				JSONObject json = new JSONObject(message);
+				JSONObject json = new JSONObject(result);
 				int returnState = json.getInt("state");
 			} catch (JSONException e) {
 				e.printStackTrace();
