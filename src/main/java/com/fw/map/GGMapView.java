@@ -658,8 +658,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     marker.setTitle(fMarker.getPop().toString());
                     marker.setTag(fMarker.getPop());
                 }
-                // Newly created markers are indexed here; updated ones are re-indexed above. onMarkerClick and onInfoWindowClick
-                // use this index to turn a Google Marker back into its FMarker.
+                // Newly created markers are indexed here; updated ones are re-indexed above.
+                // onMarkerClick and onInfoWindowClick use this index to turn a Google Marker back
+                // into its FMarker.
                 hashMapMarker.put(marker, fMarker);
                 fMarker.setObject(marker);
             }

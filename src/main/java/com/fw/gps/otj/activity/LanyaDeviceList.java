@@ -618,8 +618,7 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
                                         // holds back only that sensor's reports for that long.
                                         Date lastAlarm = dtAlarmMap.get(mde.address);
                                         if (lastAlarm == null || new Date().getTime() - lastAlarm.getTime() > 60000 * 1000) {
-                                            dtAlarm = new Date();
-                                            dtAlarmMap.put(mde.address, dtAlarm);
+                                            dtAlarmMap.put(mde.address, new Date());
                                             ADDWarn(mde.address, signInto, "");//添加预警接口
                                         }
                                     }
@@ -1013,7 +1012,6 @@ public class LanyaDeviceList extends BActivity implements View.OnClickListener {
         }
     }
 
-    private Date dtAlarm;
     private HashMap<String, Date> dtAlarmMap = new HashMap<String, Date>();
 
     private Handler receiveHander = new Handler() {
