@@ -156,20 +156,8 @@ public class ProfileTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		final UserInfo info = start(UserInfo.class);
-		click(info, R.id.ib_avator);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		File photo = new File(info.getCacheDir(), "album.png");
-		InputStream in = StandInServer.class.getResourceAsStream("/files/photo1.png");
-		Files.write(photo.toPath(), in.readAllBytes());
-		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-
-		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
-		assertEquals(Uri.fromFile(photo), crop.intent.getData());
-		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(photo.toPath(), new File(out.getPath()).toPath());
-		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		Intent crop = cropOfAlbumPhoto(info);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		final JSONObject user = server.store.user(1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,18 +175,11 @@ public class ProfileTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		UserInfo info = start(UserInfo.class);
-		click(info, R.id.ib_avator);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
-		File photo = new File(info.getCacheDir(), "album.png");
-		Files.write(photo.toPath(), StandInServer.class.getResourceAsStream("/files/photo1.png").readAllBytes());
-		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
-		Files.copy(photo.toPath(), new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+		Intent crop = cropOfAlbumPhoto(info);
 		Bundle state = new Bundle();
 		info.onSaveInstanceState(state);
 		UserInfo again = Robolectric.buildActivity(UserInfo.class).setup(state).get();
-		shadowOf(again).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(again).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		final JSONObject user = server.store.user(1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -207,6 +188,27 @@ public class ProfileTest {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Picks the served photo from the album in UserInfo and lets the crop app write it. Returns the
+	 * crop request, not yet answered.
+	 */
+	private static Intent cropOfAlbumPhoto(UserInfo info) throws Exception {
+		click(info, R.id.ib_avator);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_b).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File photo = new File(info.getCacheDir(), "album.png");
+		InputStream in = StandInServer.class.getResourceAsStream("/files/photo1.png");
+		Files.write(photo.toPath(), in.readAllBytes());
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Uri.fromFile(photo), crop.intent.getData());
+		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(photo.toPath(), new File(out.getPath()).toPath());
+		return crop.intent;
 	}
 
 	@Test
