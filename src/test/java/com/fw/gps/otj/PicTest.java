@@ -31,6 +31,8 @@ import com.fw.gps.otj.activity.Pic;
 import com.fw.gps.otj.activity.Pic2;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import standin.server.Store;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,12 +101,15 @@ public class PicTest {
 
 	@Test
 	public void showsPhotosOfBothCameras() throws Exception {
+		server.store.list("photos").put(Store.obj("id", 9, "deviceID", 2, "file", "photo2.png",
+				"createTime", "2024-05-10 07:00:00", "mode", 1, "channel", 3));
 		final Pic p = open(Pic.class, 2);
 		assertEquals("Tracker 2", text(p, R.id.textView_Title));
 		assertEquals("2024-05-10 07:50:00", text(p, R.id.tv_Time));
 		assertEquals(p.getString(R.string.photo_type_1), text(p, R.id.tv_Type));
 		assertEquals(2, flipper(p, R.id.vf_1).getChildCount());
 		assertEquals(1, flipper(p, R.id.vf_2).getChildCount());
+		assertEquals(2, ((ViewGroup) flipper(p, R.id.vf_2).getChildAt(0)).getChildCount());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Drawable d = ((ImageView) p.findViewById(R.id.imageView_Main)).getDrawable();

@@ -44,8 +44,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a device's photos in two pages of thumbnails, one per camera channel. It also sends photo
- * commands to the device and follows each command until it is answered or times out.
+ * Shows a device's photos in two pages of thumbnails, one for camera channel 1 and one for the
+ * other channels. It also sends photo commands to the device and follows each command until it is
+ * answered or times out.
  */
 public class Pic extends Activity {
 	DisplayMetrics dm;
@@ -1150,9 +1151,9 @@ public class Pic extends Activity {
 				View.OnTouchListener onTouchListener = null;
 				// Row the thumbnail goes into, depending on the camera channel
 				LinearLayout row = null;
-				// Channel 1 photos go to vf_1 and channel 2 photos go to vf_2. A new horizontal
-				// row is started after every three thumbnails, and each row is one page of its
-				// flipper.
+				// Channel 1 photos go to vf_1 and the other channels' photos go to vf_2. A new
+				// horizontal row is started after every three thumbnails, and each row is one page
+				// of its flipper.
 				if (channel == 1) {
 					if (i_1 % 3 == 0) {
 						ll_1 = new LinearLayout(Pic.this);
@@ -1164,7 +1165,7 @@ public class Pic extends Activity {
 					row = ll_1;
 
 					i_1++;
-				} else if (channel == 2) {
+				} else {
 					if (i_2 % 3 == 0) {
 						ll_2 = new LinearLayout(Pic.this);
 						ll_2.setOrientation(LinearLayout.HORIZONTAL);
