@@ -414,6 +414,9 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 FLatLon northeast = new FLatLon(coorType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
                 FLatLon southwest = new FLatLon(coorType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
                 FLatLon center = new FLatLon(coorType == 1 ? 1 : 2, aMap.getCameraPosition().target.latitude, aMap.getCameraPosition().target.longitude);
+                if (mapStatus == null) {
+                    mapStatus = new FMapStatus();
+                }
                 mapStatus.setZoom(aMap.getCameraPosition().zoom);
                 mapStatus.setCenter(center);
                 mapStatus.setNortheast(northeast);
@@ -486,9 +489,12 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
 
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
-        // mapStatus is updated immediately on every finished camera move, but the listener is
-        // debounced. Each finish cancels the pending timer and schedules a new one 100 ms out, so
-        // a burst of moves produces one notification carrying the latest status.
+        // Once a status exists, mapStatus is updated immediately on every finished camera move,
+        // but the listener is debounced. Each finish cancels the pending timer and schedules a new
+        // one 100 ms out, so a burst of moves produces one notification carrying the latest status.
+        if (mapStatus == null) {
+            return;
+        }
         FLatLon northeast = new FLatLon(coorType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
         FLatLon southwest = new FLatLon(coorType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
         FLatLon center = new FLatLon(coorType == 1 ? 1 : 2, cameraPosition.target.latitude, cameraPosition.target.longitude);

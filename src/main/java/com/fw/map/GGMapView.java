@@ -397,6 +397,9 @@ public class GGMapView extends FMapFragment implements IFMapView,
                     2, googleMap.getCameraPosition().target.latitude,
                     googleMap.getCameraPosition().target.longitude
             );
+            if (mapStatus == null) {
+                mapStatus = new FMapStatus();
+            }
             mapStatus.setZoom(googleMap.getCameraPosition().zoom);
             mapStatus.setCenter(center);
             mapStatus.setNortheast(northeast);
