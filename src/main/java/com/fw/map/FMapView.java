@@ -88,9 +88,9 @@ public class FMapView extends FMapFragment implements IFMapView {
     	// given center.
     	mapStatus.setZoom(2.8f);
     	mapStatus.setCenter(new FLatLon(1, 27.4545,104.011));
-    	// Map and tile types persist in the "config" preferences, defaulting to MapType_BaiDu and
-    	// TileType_Standard.
-    	mapType = sp.getInt("FMapView.MapType", IFMapView.MapType_BaiDu);
+    	// Map and tile types persist in the "config" preferences, defaulting to MapType_Tile_Google
+    	// and TileType_Standard.
+    	mapType = sp.getInt("FMapView.MapType", IFMapView.MapType_Tile_Google);
     	tileType = sp.getInt("FMapView.TileType", IFMapView.TileType_Standard);
     }
     
@@ -108,11 +108,11 @@ public class FMapView extends FMapFragment implements IFMapView {
     public static String getYWCoorType(){
     	String CoorType = "";
     	
-    	// Lazily loads the cached type. If the preference is also unset it stays 0 and falls to
-    	// the default branch.
+    	// Lazily loads the cached type. If the preference is also unset it is MapType_Tile_Google,
+    	// as in the constructor.
     	if (YWMapType == 0){
     		SharedPreferences sp = Application.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
-    		YWMapType = sp.getInt("FMapView.MapType", 0);
+    		YWMapType = sp.getInt("FMapView.MapType", IFMapView.MapType_Tile_Google);
         }
     	
     	switch (YWMapType) {
@@ -124,7 +124,7 @@ public class FMapView extends FMapFragment implements IFMapView {
     		break;
     	case IFMapView.MapType_GaoDe:
     		// MapType_GaoDe and MapType_Tile_Google report the same coordinate type as
-    		// MapType_Google. An unknown or unset type yields an empty string.
+    		// MapType_Google. An unknown type yields an empty string.
     		CoorType = "Google";		
     		break;		
     	case IFMapView.MapType_Tile_Google:
@@ -140,11 +140,11 @@ public class FMapView extends FMapFragment implements IFMapView {
     	
     	if (YWMapType == 0){
     		SharedPreferences sp = Application.getInstance().getSharedPreferences("config", Context.MODE_PRIVATE);
-    		YWMapType = sp.getInt("FMapView.MapType", 0);
+    		YWMapType = sp.getInt("FMapView.MapType", IFMapView.MapType_Tile_Google);
         }
     	
-    	// MapType_BaiDu is tagged 3 and the other three types are tagged 2. An unknown or unset
-    	// type returns null, so callers must check.
+    	// MapType_BaiDu is tagged 3 and the other three types are tagged 2. An unknown type
+    	// returns null, so callers must check.
     	switch (YWMapType) {
     	case IFMapView.MapType_BaiDu:
     		return new FLatLon(3,l1,l2);

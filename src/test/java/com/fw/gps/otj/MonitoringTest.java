@@ -354,6 +354,20 @@ public class MonitoringTest {
 	}
 
 	@Test
+	public void mapShowsWhenNoMapTypeIsStored() throws Exception {
+		signIn(1, "demo", "demo2024");
+		// as after a sign-up, which never passes the login button that stores the type
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("FMapView.MapType").commit();
+		m = start(Monitoring.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return m.getFragmentManager().findFragmentById(R.id.gdMapView) != null
+						&& map(m).getMarkers().size() == 4;
+			}
+		});
+	}
+
+	@Test
 	public void userListOpensAndOnlyAnotherUserClearsTheMap() throws Exception {
 		open();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
