@@ -396,10 +396,9 @@ public class Pic extends Activity {
 										public void onWebServiceReceive(
 												String method, int id,
 												String text) {
-											// The delete reply is expected to be a plain integer,
-											// with 1 meaning success; only on success is the list
-											// reloaded.
-											if (Integer.parseInt(text) == 1) {
+											// The delete reply is plain text, with "1" meaning
+											// success; only on success is the list reloaded.
+											if ("1".equals(text)) {
 												Toast.makeText(Pic.this,
 														R.string.deleteSuccess,
 														3000)

@@ -320,10 +320,9 @@ public class Pic2 extends Activity {
 
 										@Override
 										public void onWebServiceReceive(String method, int tag, String data) {
-											// The reply is a plain integer. A value of 1 means the
-											// photo was deleted, and the list is then reloaded.
-											int state = Integer.parseInt(data);
-											if (state == 1) {
+											// The reply is plain text. Only "1" means the photo was
+											// deleted, and the list is then reloaded.
+											if ("1".equals(data)) {
 												Toast.makeText(Pic2.this, R.string.deleteSuccess, 3000).show();
 												getPotos();
 											} else {
