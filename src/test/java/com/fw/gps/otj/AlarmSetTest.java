@@ -68,7 +68,7 @@ public class AlarmSetTest {
 		assertEquals(View.GONE, a.findViewById(R.id.ll_alertemail).getVisibility());
 		assertTrue(box(a, R.id.checkBox_alarmSOS).isChecked());
 		box(a, R.id.checkBox_alarmSOS).performClick();
-		waitForWarnStr("1-1-1-0-1-1-1-1-1-1-1-1-1");
+		waitForWarnStr("1-1-1-0-1-1-1-1-1-1-1-1-1-0");
 		waitForToast(R.string.saveSucess);
 		Context c = RuntimeEnvironment.getApplication();
 		assertEquals(Noti.channel_Sound_Vibration_Id, notify(c, 1).get(0).getChannelId());
@@ -76,7 +76,7 @@ public class AlarmSetTest {
 		box(a, R.id.checkBox_alarmAlert).performClick();
 		assertFalse(box(a, R.id.checkBox_alertSound).isChecked());
 		assertFalse(box(a, R.id.checkBox_alertVibration).isEnabled());
-		waitForWarnStr("0-0-0-0-1-1-1-1-1-1-1-1-1");
+		waitForWarnStr("0-0-0-0-1-1-1-1-1-1-1-1-1-0");
 		assertFalse(data().getAlarmAlert());
 		assertEquals(1, notify(c, 2).size());
 
@@ -122,6 +122,9 @@ public class AlarmSetTest {
 		assertEquals("me@mail.example", data().getemail());
 		waitForToast(R.string.saveSucess);
 		assertEquals(View.GONE, a.findViewById(R.id.rl_setemail).getVisibility());
+		click(a, R.id.checkBox_alertemail);
+		waitForWarnStr("1-1-1-1-1-1-1-1-1-1-1-1-1-1");
+		assertTrue(box(start(AlarmSet.class), R.id.checkBox_alertemail).isChecked());
 	}
 
 	@Test
@@ -171,6 +174,6 @@ public class AlarmSetTest {
 		panel.performClick();
 		assertEquals(View.GONE, panel.getVisibility());
 		click(a, R.id.checkBox_alertemail);
-		waitForWarnStr("1-1-1-1-1-1-1-1-1-1-1-1-1");
+		waitForWarnStr("1-1-1-1-1-1-1-1-1-1-1-1-1-0");
 	}
 }

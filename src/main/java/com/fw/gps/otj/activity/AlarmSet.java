@@ -208,9 +208,10 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 			else
 				ll_alertemail.setVisibility(View.GONE);
 			
-			// The stored set is 13 "0"/"1" fields joined by "-", in the same order save() builds.
-			// Only fields 3 to 12 are read here. Fields 0 to 2 (alert, sound, vibration) come from
-			// elsewhere. A string with fewer than 13 fields or a non-numeric field throws here.
+			// The stored set is 14 "0"/"1" fields joined by "-", in the same order save() builds.
+			// Only fields 3 to 13 are read here. Fields 0 to 2 (alert, sound, vibration) come from
+			// elsewhere. A string with fewer than 13 fields or a non-numeric field throws here;
+			// without field 13 the email box stays unchecked.
 			String alarmSet2 = AppData.GetInstance(this).getAlarmSet2();
 			String[] alarmSetArr2 = alarmSet2.split("-");
 
@@ -224,6 +225,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 			checkBox_alarmVibration.setChecked(Integer.parseInt(alarmSetArr2[10])==1);
 			checkBox_alarmDisplacement.setChecked(Integer.parseInt(alarmSetArr2[11])==1);
 			checkBox_alarmSpeeding.setChecked(Integer.parseInt(alarmSetArr2[12])==1);
+			checkBox_alertemail.setChecked(alarmSetArr2.length>13 && Integer.parseInt(alarmSetArr2[13])==1);
 			
 			checkBox_alarmAlert = (CheckBox) findViewById(R.id.checkBox_alarmAlert);
 			checkBox_alertSound = (CheckBox) findViewById(R.id.checkBox_alertSound);
@@ -423,7 +425,7 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 			hm.put("ID", AppData.GetInstance(AlarmSet.this).getSelectedDevice());
 		hm.put("TypeID",AppData.GetInstance(AlarmSet.this).getLoginType());
 		// Field order must match the indices read in onCreate. For example, with only SOS and
-		// speeding checked and alert on, this gives "1-0-0-1-0-0-0-0-0-0-0-0-1".
+		// speeding checked and alert on, this gives "1-0-0-1-0-0-0-0-0-0-0-0-1-0".
 		hm.put("WarnStr", (checkBox_alarmAlert.isChecked()?"1":"0")+"-"+
 				(checkBox_alertSound.isChecked()?"1":"0")+"-"+
 				(checkBox_alertVibration.isChecked()?"1":"0")+"-"+
@@ -436,7 +438,8 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 				(checkBox_alarmExpire.isChecked()?"1":"0")+"-"+
 				(checkBox_alarmVibration.isChecked()?"1":"0")+"-"+
 				(checkBox_alarmDisplacement.isChecked()?"1":"0")+"-"+
-				(checkBox_alarmSpeeding.isChecked()?"1":"0"));
+				(checkBox_alarmSpeeding.isChecked()?"1":"0")+"-"+
+				(checkBox_alertemail.isChecked()?"1":"0"));
 		web.addWebServiceListener(AlarmSet.this);
 		web.SyncGet(hm);
 	}
@@ -463,7 +466,8 @@ public class AlarmSet extends BActivity implements CompoundButton.OnCheckedChang
 						(checkBox_alarmExpire.isChecked()?"1":"0")+"-"+
 						(checkBox_alarmVibration.isChecked()?"1":"0")+"-"+
 						(checkBox_alarmDisplacement.isChecked()?"1":"0")+"-"+
-						(checkBox_alarmSpeeding.isChecked()?"1":"0"));
+						(checkBox_alarmSpeeding.isChecked()?"1":"0")+"-"+
+						(checkBox_alertemail.isChecked()?"1":"0"));
 				// This is a four-character string with inverted flags, where a checked box stores
 				// "0". The order is vibration, offline, displacement, speeding. For example, only
 				// offline checked gives "1011".
