@@ -56,7 +56,7 @@ public class AD {
 
     public void init(String loginName){
         WebService service1 = new WebService(activity,
-                "http://api.appinfo.example/AppInfo.asmx",
+                "https://api.appinfo.example/AppInfo.asmx",
                 0,
                 false,
                 "GetAppInfo");
