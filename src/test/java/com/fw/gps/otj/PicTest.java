@@ -167,6 +167,15 @@ public class PicTest {
 				return flipper(p, R.id.vf_1).getChildCount() == 1;
 			}
 		});
+		// the last photo: the list empties
+		for (int id : new int[] { 2, 3, 5 }) {
+			server.store.remove("photos", "id", id);
+		}
+		click(p, R.id.btn_del);
+		press(BUTTON_POSITIVE);
+		waitForToast(R.string.no_result);
+		assertEquals(0, flipper(p, R.id.vf_1).getChildCount());
+		assertEquals(0, flipper(p, R.id.vf_2).getChildCount());
 	}
 
 	@Test

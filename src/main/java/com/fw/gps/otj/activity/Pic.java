@@ -1063,6 +1063,8 @@ public class Pic extends Activity {
 								setPhotos();
 							}
 						} else if (state == 2002) {
+							imgList = new JSONArray();
+							setPhotos();
 							Toast.makeText(Pic.this, R.string.no_result,
 									3000).show();
 						} else {

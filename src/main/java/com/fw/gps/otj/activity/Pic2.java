@@ -1402,6 +1402,8 @@ public class Pic2 extends Activity {
 							}
 
 						} else if (state == 2002) {
+							imgList = new JSONArray();
+							setPhotos();
 							Toast.makeText(Pic2.this, R.string.no_result, 3000).show();
 						} else {
 							Toast.makeText(Pic2.this, R.string.getdataerror, 3000).show();
