@@ -358,17 +358,11 @@ public class Audio extends BActivity implements WebService.WebServiceListener, V
 				if (result == 0) {
 					int isresponse = args.getInt("isResponse");
 					if (isresponse == 0) {
-						// After the first poll, up to 3 more are made 5 s apart, 4 in all. This
-						// sleep blocks whichever thread delivers the callback. The 50 s timer can
-						// still end the wait first.
+						// After the first poll, up to 3 more are made 5 s apart, 4 in all. The
+						// 50 s timer can still end the wait first.
 						if (getResponseTimes < 3) {
 							getResponseTimes++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							if (timer != null) {
 								timer.cancel();

@@ -2032,14 +2032,7 @@ public class CommandNew extends Activity implements View.OnClickListener, WebSer
                 		// sent.
                 		if(getResponseTimes < 6){
 	                		getResponseTimes++;
-	                		try {
-								// This sleep holds the thread that delivered the reply for the
-								// whole 5 s before the next poll is queued.
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-	                		getResponseHandler.sendEmptyMessage(0);
+	                		getResponseHandler.sendEmptyMessageDelayed(0, 5000);
                 		}
                 		else{
                 			responseHandler.sendEmptyMessage(0);

@@ -459,16 +459,10 @@ public class Findit extends Activity implements WebService.WebServiceListener, V
 					int isResponse = json.getInt("isResponse");
 					if (isResponse == 0) {// 发送后的命令没有得到回复
 						// Up to 6 retries, 5 s apart, after the first poll: 7 requests and about
-						// 30 s of sleeping before the timeout message. The sleep blocks whichever
-						// thread delivers this callback.
+						// 30 s of waiting before the timeout message.
 						if (getResponseTimes < 6) {
 							getResponseTimes++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							responseHandler.sendEmptyMessage(0);
 						}

@@ -232,15 +232,10 @@ public class Monitor extends BActivity implements WebService.WebServiceListener{
 					// seconds apart give roughly 30 seconds before a timeout is reported.
 					if (isResponse == 0) {
 						if (getResponseTimes < 6) {
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							getResponseTimes++;
 							// The next poll is issued through a Handler rather than by calling the
 							// web service directly.
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							responseHandler.sendEmptyMessage(0);
 						}

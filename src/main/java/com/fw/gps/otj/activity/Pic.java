@@ -198,12 +198,7 @@ public class Pic extends Activity {
 									// is reset in SendCommand before the first poll.
 									if (getResponseTimes < 6) {
 										getResponseTimes = getResponseTimes + 1;
-										try {
-											Thread.sleep(5 * 1000);
-										} catch (InterruptedException e) {
-											e.printStackTrace();
-										}
-										getResponseHandler.sendEmptyMessage(0);
+										getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 									} else {
 										responseHandler.sendEmptyMessage(0);
 									}

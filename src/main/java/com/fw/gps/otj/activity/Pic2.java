@@ -1276,15 +1276,10 @@ public class Pic2 extends Activity {
 									// isResponse of 0 means no answer yet.
 									if (getResponseTimes < 6) {
 										getResponseTimes++;
-										try {
-											Thread.sleep(5 * 1000);
-										} catch (InterruptedException e) {
-											e.printStackTrace();
-										}
 										// Posting to this same handler again starts the next poll.
 										// getResponseTimes must be reset to 0 before the first
 										// post, as SendCommand does.
-										getResponseHandler.sendEmptyMessage(0);
+										getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 									} else {
 										// The retries are used up, so what 0 makes responseHandler
 										// report a timeout.

@@ -442,13 +442,8 @@ public class Record extends BActivity implements WebService.WebServiceListener {
                         // give the device about 30 seconds (6 × 5 s) to answer before
                         // responseHandler reports a timeout with what 0.
                         if (getResponseTimes < 6) {
-                            try {
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             getResponseTimes++;
-                            getResponseHandler.sendEmptyMessage(0);
+                            getResponseHandler.sendEmptyMessageDelayed(0, 5000);
                         } else {
                             responseHandler.sendEmptyMessage(0);
                         }

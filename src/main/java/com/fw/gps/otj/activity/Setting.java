@@ -3436,15 +3436,8 @@ public class Setting extends BActivity implements WebService.WebServiceListener 
 						// toast. That is six queries with five 5-second waits between them, so the
 						// 30-second timer can fire first.
 						if (getResponseTimes < 6) {
-							try {// 等待5秒后再次查询
-								// This blocks whichever thread delivers this reply for 5 seconds
-								// before the next query is requested.
-								Thread.sleep(1000 * 5L);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							getResponseTimes++;
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 5000);// 等待5秒后再次查询
 						} else {
 							responseHandler.sendEmptyMessage(0);
 						}

@@ -398,12 +398,7 @@ public class Wifihot extends BActivity implements WebServiceListener {
 						// about 30 s of waiting, which ends inside the 50 s timer.
 						if (getResponseTimes < 6) {// 响应次数小于6
 							getResponseTimes += 1;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							getResponseHandler.sendEmptyMessage(0);
+							getResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							// What 0 means the device never answered within the retries; the
 							// dialog closes without a success message.
