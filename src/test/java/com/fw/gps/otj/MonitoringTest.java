@@ -116,6 +116,11 @@ public class MonitoringTest {
 
 	private void open() throws Exception {
 		signIn(1, "demo", "demo2024");
+		show();
+	}
+
+	/** Starts the map screen and waits for the account's four placed devices. */
+	private void show() throws Exception {
 		m = start(Monitoring.class);
 		map = map(m);
 		waitFor(new Callable<Boolean>() {
@@ -358,13 +363,7 @@ public class MonitoringTest {
 		signIn(1, "demo", "demo2024");
 		// as after a sign-up, which never passes the login button that stores the type
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().remove("FMapView.MapType").commit();
-		m = start(Monitoring.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return m.getFragmentManager().findFragmentById(R.id.gdMapView) != null
-						&& map(m).getMarkers().size() == 4;
-			}
-		});
+		show();
 	}
 
 	@Test
